@@ -1,0 +1,98 @@
+package com.lorrazo.app_common.selectlist;
+
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.lorrazo.app_common.R2;
+
+import java.util.ArrayList;
+
+/**
+ * 包含目录数据的popwindow
+ */
+public class DirPopupWindow extends PopupWindow {
+
+    /**
+     * 目录选择监听
+     */
+    public interface OnDirSelectListener {
+        public void onDirSelect(MediaDir mediaDir, int position);
+    }
+
+
+    private DirAdapter dirAdapter;
+    private OnDirSelectListener dirSelectListener;
+
+    private Context context;
+    private ListView dirListView;
+    private int itemLayoutId;
+
+    private ArrayList<MediaDir> dirs;
+    private MediaDir selectedDir;
+
+    /**
+     * itemResId is the row layout handed to DirAdapter when setDirs first builds it.
+     */
+    public DirPopupWindow(Context ctx, int itemResId) {
+        super(ctx);
+        this.context = ctx;
+        this.itemLayoutId = itemResId;
+        initView(ctx);
+    }
+
+    /**
+     * The adapter is built once, on the first call; later calls only pass the new selection to it
+     * and redraw.
+     */
+    public void setDirs(ArrayList<MediaDir> dirs, MediaDir selectedDir) {
+        this.dirs = dirs;
+        this.selectedDir = selectedDir;
+        if (dirAdapter == null) {
+            dirAdapter = new DirAdapter(context, itemLayoutId, dirs, selectedDir);
+            dirListView.setAdapter(dirAdapter);
+        } else {
+            dirAdapter.setSelectedDir(selectedDir);
+            dirAdapter.notifyDataSetChanged();
+        }
+    }
+
+    private void initView(Context ctx) {
+        View root = LayoutInflater.from(ctx).inflate(R2.layout.act_select_media_dir, null);
+        dirListView = (ListView) root.findViewById(R2.id.lv_dir);
+
+        setContentView(root);
+        setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+        setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        setFocusable(true);
+        // A non-null background lets a focusable PopupWindow close on outside touches and the back
+        // key.
+        setBackgroundDrawable(new ColorDrawable(0x00000000));
+        setTouchable(true);
+        dirListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                // Selection is recorded and the popup dismissed before the listener runs, so the
+                // listener sees the popup already closed.
+                selectedDir = dirs.get(i);
+                dirAdapter.setSelectedDir(selectedDir);
+                dirAdapter.notifyDataSetChanged();
+                DirPopupWindow.this.dismiss();
+                if (dirSelectListener != null) {
+                    dirSelectListener.onDirSelect(dirs.get(i), i);
+                }
+            }
+        });
+    }
+
+
+    public void setOnDirSelectListener(OnDirSelectListener dirSelectListener) {
+        this.dirSelectListener = dirSelectListener;
+    }
+
+}
