@@ -22,9 +22,9 @@ import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.ba.ctact.CtDataLoader;
 import com.lorrazo.ba.ctact.CtUrlDataLoader;
 import com.lorrazo.common.helpers.LoginHelper;
-import com.tencent.mm.sdk.modelmsg.SendAuth;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.umeng.socialize.UMAuthListener;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.bean.SHARE_MEDIA;
@@ -182,7 +182,7 @@ public class HlthLoginActivity extends LoginActivity {
             for (Map.Entry<String, Object> e : m.entrySet())
                 data.putString(e.getKey(), e.getValue() == null ? "" : e.getValue().toString());
             intent.putExtras(data);
-            intent.setClass(this, RegisterActivity.registerActivityClass);
+            intent.setClass(this, RegisterActivity.activityClass);
             startActivityForResult(intent, 10001);
         }
         return sh;

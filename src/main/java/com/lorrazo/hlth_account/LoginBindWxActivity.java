@@ -131,7 +131,7 @@ public class LoginBindWxActivity extends Activity {
         String checkUrl = UserApp.getBaseCvUrl()
                 + "&cvId=10522&itemId=1&phone=" + UrlUtil.encode(phoneNo)
                 + "&appType=" + UrlUtil.encode(UserApp.getAppType())
-                + "&devId=" + UrlUtil.encode(UserApp.getInstance().getDeviceId())
+                + "&devId=" + UrlUtil.encode(UserApp.getInstance().getDeviceIdStr())
                 + "&curVer=" + UrlUtil.encode(UserApp.getCurVersion());
 
         // Recorded before the request finishes, so even a failed send counts. updateRegistButton
@@ -200,7 +200,7 @@ public class LoginBindWxActivity extends Activity {
                 + "&wxopenid=" + UrlUtil.encode(openId)
                 + "&wxacctoken=" + UrlUtil.encode(accessToken)
                 + "&appType=" + UrlUtil.encode(UserApp.getAppType())
-                + "&devId=" + UrlUtil.encode(UserApp.getInstance().getDeviceId())
+                + "&devId=" + UrlUtil.encode(UserApp.getInstance().getDeviceIdStr())
                 + "&curVer=" + UrlUtil.encode(UserApp.getCurVersion());
 
         CtUrlDataLoader dataLoader = new CtUrlDataLoader();
@@ -244,7 +244,7 @@ public class LoginBindWxActivity extends Activity {
 
     protected void onBindResult(Map<String, Object> dataMap) {
         Map<String, Object> accountMap = TypeUtil.toMap(getIntent().getSerializableExtra("accountMap"));
-        Map<String, Object> accountFullMap = new HashMap<String, Object>();
+        HashMap<String, Object> accountFullMap = new HashMap<String, Object>();
         accountFullMap.putAll(accountMap);
         // Order matters: server values overwrite login values under the same key.
         accountFullMap.putAll(dataMap);

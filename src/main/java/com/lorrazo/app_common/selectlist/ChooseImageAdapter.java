@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import com.lorrazo.app_common.R2;
 import com.lorrazo.app_common.util.ImageLoaderHelper;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.core.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.List;
 import java.util.Map;
@@ -27,15 +27,15 @@ public class ChooseImageAdapter extends BaseAdapter {
     private Context context;
     private boolean showAddButton = false;
 
-    c_2 options;
+    DisplayImageOptions options;
 
     public ChooseImageAdapter(Context context, List<Map<String, Object>> items) {
         this.context = context;
         this.items = items;
 
-        // Same chain as ImageLoaderHelper's defaults except c(false).
-        options = new c_2.a_2()
-                .b(true).c(false).d(true).a(ImageScaleType.EXACTLY).a(Bitmap.Config.RGB_565).a(false).a();
+        // Same chain as ImageLoaderHelper's defaults except cacheOnDisk(false).
+        options = new DisplayImageOptions.Builder()
+                .cacheInMemory(true).cacheOnDisk(false).considerExifParams(true).imageScaleType(ImageScaleType.EXACTLY).bitmapConfig(Bitmap.Config.RGB_565).resetViewBeforeLoading(false).build();
     }
 
     public void setShowAddButton(boolean showAddButton) {

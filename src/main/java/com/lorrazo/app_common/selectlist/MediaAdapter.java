@@ -13,7 +13,7 @@ import com.lorrazo.app_common.R2;
 import com.lorrazo.app_common.ui.ViewHolder;
 import com.lorrazo.app_common.util.ImageLoaderHelper;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.core.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 
@@ -36,18 +36,18 @@ public class MediaAdapter extends BaseAdapter {
         this.dir = dir;
     }
 
-    private c_2 options;
+    private DisplayImageOptions options;
 
     public MediaAdapter(Context c, int mediaType, ArrayList<String> selectedPaths, MediaDir dir) {
         this.mediaType = mediaType;
         context = c;
         this.selectedPaths = selectedPaths;
         this.dir = dir;
-        options = new c_2.a_2()
-                .a(R2.drawable.ic_picture_loading)
-                .b(R2.drawable.ic_picture_loading)
-                .c(R2.drawable.ic_picture_loading)
-                .b(true).c(true).d(true).a(true).a(ImageScaleType.EXACTLY).a(Bitmap.Config.RGB_565).a();
+        options = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R2.drawable.ic_picture_loading)
+                .showImageForEmptyUri(R2.drawable.ic_picture_loading)
+                .showImageOnFail(R2.drawable.ic_picture_loading)
+                .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).resetViewBeforeLoading(true).imageScaleType(ImageScaleType.EXACTLY).bitmapConfig(Bitmap.Config.RGB_565).build();
 
     }
 

@@ -7,15 +7,15 @@ import android.widget.ImageView;
 import com.lorrazo.ba.ct.UserApp;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
-import com.nostra13.universalimageloader.core.c_2;
-import com.nostra13.universalimageloader.core.d_2;
-import com.nostra13.universalimageloader.core.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 // 图像加载工具
 public class ImageLoaderHelper {
     private static ImageLoaderHelper instance = null;
 
-    private static c_2 defaultOptions = null;
+    private static DisplayImageOptions defaultOptions = null;
 
     public static synchronized ImageLoaderHelper getInstance() {
         if (instance == null)
@@ -28,35 +28,35 @@ public class ImageLoaderHelper {
         // skip straight to building the default options.
         String inited = UserApp.getApp().getSettingValue("APP_SETTINGS.IMGLOADER_INITED");
         if (!"1".equals(inited)) {
-            e_2 config = new e_2.a_2(context).
-                    a(480, 800)
-                    .a(480, 800, null)
-                    .a(3).b(4).a(
-                            QueueProcessingType.FIFO).a()
-                    .a(new com.nostra13.universalimageloader.a.b.a.b(2 * 1024 * 1024))
-                    .c(2 * 1024 * 1024)
-                    .d(13)
-                    .a(new com.nostra13.universalimageloader.a.a.a.b(context.getApplicationContext().getCacheDir()))
-                    .e((int) (50 * 1024 * 1024)).f(100).a(new com.nostra13.universalimageloader.a.a.b.b()).
-                            a(new com.nostra13.universalimageloader.core.download.a_2(context)).a(new com.nostra13.universalimageloader.core.a.a_2(false)).a(c_2.t()).b();
+            ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context).
+                    memoryCacheExtraOptions(480, 800)
+                    .diskCacheExtraOptions(480, 800, null)
+                    .threadPoolSize(3).threadPriority(4).tasksProcessingOrder(
+                            QueueProcessingType.FIFO).denyCacheImageMultipleSizesInMemory()
+                    .memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache(2 * 1024 * 1024))
+                    .memoryCacheSize(2 * 1024 * 1024)
+                    .memoryCacheSizePercentage(13)
+                    .diskCache(new com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache(context.getApplicationContext().getCacheDir()))
+                    .diskCacheSize((int) (50 * 1024 * 1024)).diskCacheFileCount(100).diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator()).
+                            imageDownloader(new com.nostra13.universalimageloader.core.download.BaseImageDownloader(context)).imageDecoder(new com.nostra13.universalimageloader.core.decode.BaseImageDecoder(false)).defaultDisplayImageOptions(DisplayImageOptions.createSimple()).build();
             // Initialize ImageLoader with configuration.
-            d_2.a().a(config);
+            ImageLoader.getInstance().init(config);
             UserApp.getApp().setSettingValue("APP_SETTINGS.IMGLOADER_INITED", (Object) "1");
         }
         // Built once and shared by every display call that passes no options of its own.
         if (defaultOptions == null) {
-            defaultOptions = new c_2.a_2()
-                    .b(true).c(true).d(true).a(ImageScaleType.EXACTLY).a(Bitmap.Config.RGB_565).a(false).a();
+            defaultOptions = new DisplayImageOptions.Builder()
+                    .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).imageScaleType(ImageScaleType.EXACTLY).bitmapConfig(Bitmap.Config.RGB_565).resetViewBeforeLoading(false).build();
         }
     }
 
     public void display(Context context, String path, ImageView target) {
         initLoader(context);
-        d_2.a().a("file://" + path, target, defaultOptions);
+        ImageLoader.getInstance().displayImage("file://" + path, target, defaultOptions);
     }
 
-    public void display(Context context, String path, ImageView target, c_2 options) {
+    public void display(Context context, String path, ImageView target, DisplayImageOptions options) {
         initLoader(context);
-        d_2.a().a("file://" + path, target, options);
+        ImageLoader.getInstance().displayImage("file://" + path, target, options);
     }
 }

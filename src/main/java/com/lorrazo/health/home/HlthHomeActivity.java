@@ -254,7 +254,7 @@ public class HlthHomeActivity extends CtFragmentActivity implements MemberPopupW
                         // trailing empty entry stands for the "add family member" item
                         familyMembers.add(new HashMap<String, Object>());
                         MemberPopupWindow memberPopup = new MemberPopupWindow(HlthHomeActivity.this, familyMembers);
-                        memberPopup.setOnMemberSelectedListener(HlthHomeActivity.this);
+                        memberPopup.setSelectionListener(HlthHomeActivity.this);
                         // Anchored 10 pixels below the current-user name.
                         memberPopup.showAsDropDown(currentUserView, 0, 10);
                     }

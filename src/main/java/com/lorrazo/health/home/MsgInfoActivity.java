@@ -275,7 +275,7 @@ public class MsgInfoActivity extends CtFragmentActivity {
 		params.put("userId", StringCodec.toValueStr(Integer.valueOf(UserApp.getInstance().getUserId())));
 		params.put("devInfo", UserApp.getInstance().getDeviceModel() + "::"
 				+ UserApp.getInstance().getOsVersion() + "::"
-				+ UserApp.getInstance().getDeviceId());
+				+ UserApp.getInstance().getDeviceIdStr());
 		params.put("appInfo", UserApp.getAppName() + "::"
 				+ UserApp.getAppVersionName() + "::"
 				+ UserApp.getAppVersionCode());

@@ -364,7 +364,7 @@ public class ShareHelper {
         dataLoader.custDataUrl = UserApp.getServerUrl()+"ctweixun.nx?action=hit";
         Map<String, String> params = new HashMap<String, String>();
         params.put("userId", StringCodec.asString(UserApp.getInstance().getUserId()));
-        params.put("devInfo", UserApp.getInstance().getDeviceModel() + "::" + UserApp.getInstance().getDeviceId() + "::"
+        params.put("devInfo", UserApp.getInstance().getDeviceModel() + "::" + UserApp.getInstance().getDeviceIdStr() + "::"
                 + UserApp.getInstance().getDeviceOsVersion());
         params.put("appInfo", UserApp.getAppName() + "::" + UserApp.getAppPackage() + "::"
                 + UserApp.getAppVersion());

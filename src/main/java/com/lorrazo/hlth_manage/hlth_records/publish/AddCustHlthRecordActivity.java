@@ -186,7 +186,7 @@ public class AddCustHlthRecordActivity extends Activity {
         publisher = new PublishDataLoader();
         publisher.submitUrl = UserApp.getUploadBaseUrl() + "ct/utf8cv.nx?dataType=json&ctAction=NewAndSave&isWM=1&cvId=114080";
         publisher.attachActivity(this);
-        publisher.addUploader(imageParams);
+        publisher.addStep(imageParams);
         publisher.addStep(params);
         CtDataLoader.OnCtDataEvent ctDataEvent = new CtDataLoader.OnCtDataEvent() {
             @Override

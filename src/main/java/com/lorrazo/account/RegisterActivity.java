@@ -1,0 +1,213 @@
+package com.lorrazo.account;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import com.lorrazo.ba.ct.StringCodec;
+import com.lorrazo.ba.ct.UrlUtil;
+import com.lorrazo.ba.ct.UserApp;
+import com.lorrazo.ba.ctact.AppUrlManager;
+import com.lorrazo.ba.ctact.CtActEnvHelper;
+import com.lorrazo.ba.ctact.CtDataLoader;
+
+import java.util.Map;
+
+/**
+ * Base of the register screen: phone + SMS verify code + password.
+ * Named views: phone, yzm (the verify code), password. Commands: cmd://sendCode/,
+ * cmd://finishReg/. The SMS code is asked from the cell view regCvId, the account is
+ * created in the cell view loginCv.
+ */
+public class RegisterActivity extends Activity {
+    /** The app's register screen: app://register/ opens this class (the app points it at its subclass). */
+    public static Class<?> activityClass = RegisterActivity.class;
+
+    /** cvId of the register view (sends the SMS code). */
+    protected int regCvId;
+    /** cvId of the login-account view (creates the account). */
+    protected int loginCv;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        initView();
+        CtActEnvHelper.createCtTagUI(this, null, new CtActEnvHelper.OnCtViewUrlExecEvent() {
+            @Override
+            public boolean doExecUrl(Activity activity, View view, String url) {
+                return execCtUrl(activity, view, url);
+            }
+        });
+    }
+
+    /** Sets the screen's layout; the tag UI is built after it. */
+    protected void initView() {
+        setContentView(AppUrlManager.getAndroidResourceIdOfURL("res://layout/act_register"));
+    }
+
+    /** Handles the screen's commands; false lets AppUrlManager run the URL. */
+    public boolean execCtUrl(Activity activity, View eventView, String ctUrl) {
+        if (ctUrl.startsWith("cmd://sendCode/")) {
+            AppUrlManager.gotoURL(activity, eventView, "cmd://hidekb/");
+            sendVerifyCode();
+            return true;
+        }
+        if (ctUrl.startsWith("cmd://finishReg/")) {
+            AppUrlManager.gotoURL(activity, eventView, "cmd://hidekb/");
+            doRegister();
+            return true;
+        }
+        return false;
+    }
+
+    protected void showMessage(String msg) {
+        UserApp.showToast(msg);
+    }
+
+    /** True when the verify-code field holds text. */
+    protected boolean hasVerifyCode() {
+        String code = CtActEnvHelper.getCtViewValue(this, "yzm");
+        return code != null && code.trim().length() > 0;
+    }
+
+    /**
+     * Checks the phone number (present, 11 digits starting with 1) and, once entered, the
+     * password length (6 to 12). Shows the first failure.
+     */
+    protected boolean checkInput() {
+        String phone = CtActEnvHelper.getCtViewValue(this, "phone");
+        if (phone == null || phone.trim().length() == 0) {
+            showMessage("请输入手机号");
+            return false;
+        }
+        if (!phone.matches("1\\d{10}")) {
+            showMessage("请输入正确的手机号");
+            return false;
+        }
+        String pass = CtActEnvHelper.getCtViewValue(this, "password");
+        if (pass != null && pass.length() > 0) {
+            if (pass.length() < 6) {
+                showMessage("密码不能少于6个字符!");
+                return false;
+            }
+            if (pass.length() > 12) {
+                showMessage("密码不能多于12个字符!");
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** SMS request: cell view regCvId with the phone and the app type. */
+    protected String getSendCodeUrl() {
+        String phone = CtActEnvHelper.getCtViewValue(this, "phone");
+        return UserApp.getCvDataUrl()
+                + "&cvId=" + regCvId
+                + "&itemId=1"
+                + "&addparam=P_PHONENUM:" + UrlUtil.encode(phone)
+                + "&addparam=P_APPTYPE:" + UrlUtil.encode(UserApp.getAppType())
+                + "&addparam_P_LANG=ZHCN";
+    }
+
+    /** Register request: cell view loginCv with the phone, the verify code and the password. */
+    protected String getRegisterUrl() {
+        String phone = CtActEnvHelper.getCtViewValue(this, "phone");
+        String code = CtActEnvHelper.getCtViewValue(this, "yzm");
+        String pass = CtActEnvHelper.getCtViewValue(this, "password");
+        return UserApp.getCvDataUrl()
+                + "&cvId=" + loginCv
+                + "&itemId=1"
+                + "&addparam=P_PHONENUM:" + UrlUtil.encode(phone)
+                + "&addparam=P_VERCODE:" + UrlUtil.encode(code == null ? "" : code.trim())
+                + "&addparam=P_PASSWORD:" + UrlUtil.encode(pass)
+                + "&addparam=P_APPTYPE:" + UrlUtil.encode(UserApp.getAppType())
+                + "&addparam_P_LANG=ZHCN";
+    }
+
+    protected void sendVerifyCode() {
+        if (!checkInput())
+            return;
+        AccountRequests.load(this, getSendCodeUrl(), null, new CtDataLoader.OnCtDataEvent() {
+            @Override
+            public void onDataLoaded(CtDataLoader loader) {
+                String err = AccountRequests.failureMessage(loader);
+                if (err != null)
+                    showMessage(err);
+                else
+                    showCodeResult(loader.getCurrentDataMap());
+            }
+
+            @Override
+            public void onDataError(String errorMessage) {
+                showMessage(errorMessage);
+            }
+
+            @Override
+            public void afterFetchData() {
+            }
+
+            @Override
+            public void onDataCanceled() {
+                showMessage("操作中止");
+            }
+        });
+    }
+
+    /** Shows the server's message about the sent code. */
+    protected void showCodeResult(Map<String, Object> dataMap) {
+        String msg = StringCodec.toStr(dataMap.get("CTMESSAGE_POPUP"));
+        showMessage(msg.length() > 0 ? msg : "验证码已发送，请查收");
+    }
+
+    protected void doRegister() {
+        if (!checkInput())
+            return;
+        if (!hasVerifyCode()) {
+            showMessage("请输入验证码");
+            return;
+        }
+        final String user = CtActEnvHelper.getCtViewValue(this, "phone");
+        final String pass = CtActEnvHelper.getCtViewValue(this, "password");
+        if (pass == null || pass.length() == 0) {
+            showMessage("请输入密码");
+            return;
+        }
+        AccountRequests.load(this, getRegisterUrl(), null, new CtDataLoader.OnCtDataEvent() {
+            @Override
+            public void onDataLoaded(CtDataLoader loader) {
+                String err = AccountRequests.failureMessage(loader);
+                if (err != null)
+                    showMessage(err);
+                else
+                    onRegisterSuccess(user, pass);
+            }
+
+            @Override
+            public void onDataError(String errorMessage) {
+                showMessage(errorMessage);
+            }
+
+            @Override
+            public void afterFetchData() {
+            }
+
+            @Override
+            public void onDataCanceled() {
+                showMessage("操作中止");
+            }
+        });
+    }
+
+    /** Returns the new account to the caller (username, password, returnurl) and closes. */
+    protected void onRegisterSuccess(String user, String pass) {
+        showMessage("注册成功");
+        String returnUrl = getIntent().getStringExtra("returnurl");
+        Intent data = new Intent();
+        data.putExtra("username", user);
+        data.putExtra("password", pass);
+        data.putExtra("returnurl", returnUrl == null ? "" : returnUrl);
+        setResult(RESULT_OK, data);
+        finish();
+    }
+}

@@ -1,0 +1,16 @@
+package com.lorrazo.common.helpers;
+
+import android.app.Activity;
+
+/**
+ * Another name of the activity tracker; see ActivityTracker.
+ */
+public class ActivityStatsHelper {
+    public static void onResume(Activity act) {
+        ActivityTracker.onActivityResumed(act);
+    }
+
+    public static void onPause(Activity act) {
+        ActivityTracker.onActivityPaused(act);
+    }
+}
