@@ -12,6 +12,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -101,17 +102,29 @@ public class CtUrlDataLoader extends CtDataLoader {
     }
 
     protected HttpURLConnection openConnection(String url) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL(toAsciiUrl(url)).openConnection();
         conn.setConnectTimeout(20000);
         conn.setReadTimeout(60000);
         conn.setUseCaches(false);
-        if (needVerifyCode) {
-            String cookie = sessionCookie;
-            if (cookie != null)
-                conn.setRequestProperty("Cookie", cookie);
-        }
+        // every request belongs to the session that the last verified request (login) opened
+        String cookie = sessionCookie;
+        if (cookie != null)
+            conn.setRequestProperty("Cookie", cookie);
         currentConn = conn;
         return conn;
+    }
+
+    /** Percent-encodes (UTF-8) the characters a URL can't carry as they are; %xx stays as it is. */
+    public static String toAsciiUrl(String url) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : url.getBytes(StandardCharsets.UTF_8)) {
+            int c = b & 0xff;
+            if (c > 32 && c < 127 && "\"<>\\^`{|}".indexOf(c) < 0)
+                sb.append((char) c);
+            else
+                sb.append(String.format("%%%02X", c));
+        }
+        return sb.toString();
     }
 
     /** Checks the HTTP status and reads the reply as text (UTF-8 unless the reply names a charset). */

@@ -81,7 +81,7 @@ public class CtWebImageLoader {
     private static Bitmap downloadBitmap(String url) {
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
+            conn = (HttpURLConnection) new URL(CtUrlDataLoader.toAsciiUrl(url)).openConnection();
             conn.setConnectTimeout(20000);
             conn.setReadTimeout(60000);
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)

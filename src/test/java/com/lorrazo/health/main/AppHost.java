@@ -7,6 +7,12 @@ import com.android.sdksandbox.flags.Flags;
 import com.lorrazo.ba.ct.UserApp;
 
 import android.os.Looper;
+import android.widget.TextView;
+
+import com.lorrazo.hlth_account.HlthLoginActivity;
+import com.lorrazo.hlth_account.R;
+
+import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -46,5 +52,15 @@ public class AppHost {
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Logs in through the real login screen, as the user does, and returns that screen. */
+    public static HlthLoginActivity login(String account, String password) throws Exception {
+        HlthLoginActivity login = Robolectric.buildActivity(HlthLoginActivity.class).setup().get();
+        ((TextView) login.findViewById(R.id.account_name)).setText(account);
+        ((TextView) login.findViewById(R.id.account_password)).setText(password);
+        login.getWindow().getDecorView().findViewWithTag("cmd://doLogin/").performClick();
+        runUntil(() -> login.isFinishing());
+        return login;
     }
 }
