@@ -109,7 +109,7 @@ public class ChangePasswordActivity extends com.lorrazo.account.ChangePasswordAc
 
     private void handleChangeResult(CtDataLoader ctDataLoaded){
         Map<String,Object> resUpdateUser = ctDataLoaded.getCurrentDataMap();
-        if(resUpdateUser.get("userupdate_res").toString() == null ||resUpdateUser.get("userupdate_res").toString().length()==0){
+        if(resUpdateUser.get("userupdate_res") == null ||resUpdateUser.get("userupdate_res").toString().length()==0){
             showMessage("密码修改失败！");
             return;
         }else if("密码修改成功！".equals(resUpdateUser.get("userupdate_res").toString())){

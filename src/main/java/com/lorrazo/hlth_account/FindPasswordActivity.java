@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorrazo.account.VerPwdActivity;
+import com.lorrazo.ba.ct.StringCodec;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.ba.ctact.CtDataLoader;
 import com.lorrazo.ba.ctact.CtUrlDataLoader;
@@ -42,6 +43,7 @@ public class FindPasswordActivity extends VerPwdActivity {
     //获取验证码
     private TextView sendCodeButton;
     private int countdownSeconds = 60;
+    private boolean counting;
 
     @Override
     protected void initViews() {
@@ -72,8 +74,10 @@ public class FindPasswordActivity extends VerPwdActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Every edit re-checks the field, so clearing it disables the button again.
+                // Outside the countdown every edit re-checks the field, so clearing it disables
+                // the button again.
                 phoneNumber = phoneEdit.getText().toString();
+                if (counting) return;
                 if (!TextUtils.isEmpty(phoneNumber)) {
                     sendCodeButton.setBackgroundResource(R.drawable.btn_bg_solid_green);
                     sendCodeButton.setTextColor(getResources().getColor(R.color.white));
@@ -136,6 +140,7 @@ public class FindPasswordActivity extends VerPwdActivity {
                 if (dLoader.getCurrentDataMap() != null) {
                     sendCodeButton.setBackgroundResource(R.drawable.yanzhengma2);
                     sendCodeButton.setClickable(false);
+                    counting = true;
                     startCountdown();
                     //弹窗显示提示性内容
                     handlePopupMessage(dLoader.getCurrentDataMap());
@@ -186,6 +191,7 @@ public class FindPasswordActivity extends VerPwdActivity {
                     sendCodeButton.setText("重新发送");
                     // Resetting to 60 lets the next successful send start a full countdown again.
                     countdownSeconds = 60;
+                    counting = false;
                     sendCodeButton.setClickable(true);
                 }
             }
@@ -219,8 +225,12 @@ public class FindPasswordActivity extends VerPwdActivity {
 
             @Override
             public void onDataLoaded(CtDataLoader dLoader) {
-                // Hands back the phone and password captured before the request, not values
-                // re-read after it completes.
+                // A refused reply goes to onDataError. Hands back the phone and password captured
+                // before the request, not values re-read after it completes.
+                if (dLoader.resultCode.length() > 0 && !"0".equals(dLoader.resultCode)) {
+                    onDataError(StringCodec.toStr(dLoader.dataMap.get("errorMsg")));
+                    return;
+                }
                 returnCredentials(p, pwd);
             }
 

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorrazo.account.RegisterActivity;
+import com.lorrazo.ba.ct.StringCodec;
 import com.lorrazo.ba.ct.UrlUtil;
 import com.lorrazo.ba.ct.UserApp;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
@@ -202,6 +203,7 @@ public class HlthRegisterActivity extends RegisterActivity {
                     sendCodeButton.setBackgroundResource(R.drawable.yanzhengma1);
                     sendCodeButton.setText("重新发送");
                     countdown = 60;
+                    codeSent = false;
                     sendCodeButton.setClickable(true);
                 }
             }
@@ -228,7 +230,12 @@ public class HlthRegisterActivity extends RegisterActivity {
             ctDataLoader.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
                 @Override
                 public void onDataLoaded(CtDataLoader loader) {
-                    // The phone and password captured above are passed on to onRegisterSuccess.
+                    // A refused reply goes to onDataError. The phone and password captured above
+                    // are passed on to onRegisterSuccess.
+                    if (loader.resultCode.length() > 0 && !"0".equals(loader.resultCode)) {
+                        onDataError(StringCodec.toStr(loader.dataMap.get("errorMsg")));
+                        return;
+                    }
                     onRegisterSuccess(user, pass);
                 }
 
@@ -272,6 +279,7 @@ public class HlthRegisterActivity extends RegisterActivity {
                     if (loader.getCurrentDataMap() != null) {
                         sendCodeButton.setBackgroundResource(R.drawable.yanzhengma2);
                         sendCodeButton.setClickable(false);
+                        codeSent = true;
                         startCountdown();
 
                         showCodeResult(loader.getCurrentDataMap());

@@ -276,7 +276,7 @@ public class LoginBindWxActivity extends Activity {
 
     // 验证手机号格式
     final boolean isValidPhone(String phone) {
-        String reg = "^[1][3-8]+\\d{9}";
+        String reg = "^[1][3-8]\\d{9}";
         // matches() must cover the whole string, so surrounding text fails. For example,
         // "13812345678" passes and "23812345678" fails.
         return phone.matches(reg);

@@ -274,8 +274,8 @@ public class MyInfoActivity extends CommonMoreActivity implements MemberPopupWin
     private void deleteMember() {
         String currentJrId = StringCodec.toStr(UserApp.getInstance().getUserProps().get("JRID"));
         String xyJrId = "";
-        // Mode 0 only refreshes memberList; the loop below reads whatever memberList holds at this
-        // point.
+        // Mode 0 refreshes memberList; the loop below reads what it holds now, and a member not
+        // found there yet is left for a retry once the refresh is in.
         loadMemberList(0);
         //Find the current member in the memberList
         for (int i = 0; i < memberList.size() - 1; i++) {
@@ -284,6 +284,7 @@ public class MyInfoActivity extends CommonMoreActivity implements MemberPopupWin
                 break;
             }
         }
+        if (xyJrId.length() == 0) { UserApp.showToast("正在获取成员信息，请稍后重试"); return; }
 
         CtUrlDataLoader dataLoader = new CtUrlDataLoader();
         dataLoader.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {

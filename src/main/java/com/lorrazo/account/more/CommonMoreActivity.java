@@ -4,15 +4,14 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.lorrazo.ba.ct.UserApp;
-import com.lorrazo.ba.ctact.AppUrlManager;
 import com.lorrazo.ba.ctact.CtActivity;
 import com.lorrazo.ba.ctact.CtDataLoader;
 import com.lorrazo.ba.ctact.CtUrlDataLoader;
 
 /**
  * Base of the "mine / more" screens. The layout comes from the "layout" intent extra (see
- * CtActivity); a subclass without that extra sets its own content view. URLs run through the
- * screen's handler are reported to onCtUrlResult.
+ * CtActivity); a subclass without that extra sets its own content view. A logout run from the
+ * screen (by AppUrlManager) is reported to onCtUrlResult.
  */
 public class CommonMoreActivity extends CtActivity {
     /** The screen's loader; helpers such as the avatar uploader use it for its context and values. */
@@ -23,17 +22,6 @@ public class CommonMoreActivity extends CtActivity {
         ctDataLoader = new CtUrlDataLoader();
         ctDataLoader.init(this, 1);
         super.onCreate(savedInstanceState);
-    }
-
-    /** app://logout/ runs through AppUrlManager, then goes to onCtUrlResult. */
-    @Override
-    public boolean doExecUrl(View view, String url) {
-        if (url.startsWith("app://logout/")) {
-            boolean done = AppUrlManager.gotoURL(this, view, url);
-            onCtUrlResult(url, done ? "1" : "0", null, view);
-            return true;
-        }
-        return super.doExecUrl(view, url);
     }
 
     /**

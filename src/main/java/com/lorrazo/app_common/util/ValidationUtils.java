@@ -43,12 +43,12 @@ public class ValidationUtils {
 	        // Only the current year and month are compared; the day is ignored.
 	        String y_now = sdf.format(d).substring(0, 4);
 	        String m_now = sdf.format(d).substring(5, 7);
-	        // Once the birth month is reached, the year difference plus one is returned. Born in
-	        // month 5 of year Y: in year Y+30 the result is 31 from month 5 on and 30 before it.
+	        // Once the birth month is reached, the year difference is returned. Born in month 5 of
+	        // year Y: in year Y+30 the result is 30 from month 5 on and 29 before it.
 	        if (Integer.parseInt(m) <= Integer.parseInt(m_now)) {
-	            age = Integer.parseInt(y_now) - Integer.parseInt(y) + 1;
-	        } else {
 	            age = Integer.parseInt(y_now) - Integer.parseInt(y);
+	        } else {
+	            age = Integer.parseInt(y_now) - Integer.parseInt(y) - 1;
 	        }
 	 
 	        map.put("sex", sex);
@@ -80,9 +80,9 @@ public class ValidationUtils {
 	        String y_now = sdf.format(d).substring(0, 4);
 	        String m_now = sdf.format(d).substring(5, 7);
 	        if (Integer.parseInt(m) <= Integer.parseInt(m_now)) {
-	            age = Integer.parseInt(y_now) - Integer.parseInt(y) + 1;
-	        } else {
 	            age = Integer.parseInt(y_now) - Integer.parseInt(y);
+	        } else {
+	            age = Integer.parseInt(y_now) - Integer.parseInt(y) - 1;
 	        }
 	        map.put("sex", sex);
 	        map.put("age", age);
@@ -110,12 +110,11 @@ public class ValidationUtils {
 	    public static boolean isValidIdCard(String idCard) {  
 	        boolean ret = false;  
 	          
-	        // Only 18-character input is checked; anything else returns false.
-	        if (idCard != null && !"".equals(idCard.trim()) && idCard.length() == 18) {  
+	        // Only 18-character input whose first 17 characters are digits is checked; anything
+	        // else returns false.
+	        if (idCard != null && !"".equals(idCard.trim()) && idCard.length() == 18 && idCard.substring(0, 17).matches("\\d{17}")) {  
 	            int sum = 0;  
 	            String idCard18;  
-	            // The first 17 characters must be digits, or parseInt throws
-	            // NumberFormatException.
 	            for (int i = 0; i < idCard.length(); i++) {  
 	                String idCardNum = idCard.substring(i, i + 1);  
 	                if (i != 17) {  

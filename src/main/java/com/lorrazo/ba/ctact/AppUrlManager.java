@@ -101,6 +101,8 @@ public class AppUrlManager {
         }
         if (host.equals("logout")) {
             UserApp.getInstance().resetLogin();
+            if (act instanceof com.lorrazo.account.more.CommonMoreActivity)
+                ((com.lorrazo.account.more.CommonMoreActivity) act).onCtUrlResult("app://logout/", "1", null, null);
             return true;
         }
         return false;

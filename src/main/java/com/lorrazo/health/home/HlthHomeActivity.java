@@ -287,12 +287,12 @@ public class HlthHomeActivity extends CtFragmentActivity implements MemberPopupW
         final int jrId = StringCodec.toInt(UserApp.getInstance().getUserInfo().get("JRID"));
 
         // Rebuilds the tag UI and health labels when logged out, when JRID differs from the member
-        // last shown here, or when MYINFO_UPDATE differs from the value read in initViews.
-        // myInfoUpdateTime is read only once, so the comparison is always against the value
-        // captured at creation.
+        // last shown here, or when MYINFO_UPDATE differs from the value remembered at the last build.
         if (!UserApp.getInstance().isLoggedIn() || currentJrId != jrId || !myInfoUpdateTime.equals(UserApp.getInstance().getConfigValue("MYINFO_UPDATE"))) {
             CtActEnvHelper.createCtTagUI(this, null, urlExecListener);
             updateHealthLabels();
+            currentJrId = jrId;
+            myInfoUpdateTime = UserApp.getInstance().getConfigValue("MYINFO_UPDATE");
         }
     }
 

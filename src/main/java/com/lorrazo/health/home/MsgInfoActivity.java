@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -26,6 +27,9 @@ import com.lorrazo.ba.ctact.CtUrlDataLoader;
 import com.lorrazo.ba.ctact.CtWebImageLoader;
 import com.lorrazo.common.helpers.ActivityStatsHelper;
 import com.lorrazo.fragment.CtFragmentActivity;
+import com.lorrazo.share.model.ShareContent;
+import com.lorrazo.share.widget.ShareHelper;
+import com.lorrazo.share.widget.SharePopupWindow;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -106,7 +110,11 @@ public class MsgInfoActivity extends CtFragmentActivity {
 				}
 			}
 		} else if (cmdUrl.startsWith("cmd://share/")) {
-
+			// The share popup for this message; the hit of a successful share names itemId.
+			ShareHelper shareHelper = new ShareHelper();
+			ShareContent content = new ShareContent(itemId);
+			shareHelper.share(this, CtActEnvHelper.getCtViewValue(this, "lesson_name"), content);
+			new SharePopupWindow(this, shareHelper, content).showAtLocation(v, Gravity.BOTTOM, 0, 0);
 		} else {
 			// false reports the URL as not handled here.
 			rv = false;

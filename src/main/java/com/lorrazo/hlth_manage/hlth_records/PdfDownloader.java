@@ -233,6 +233,7 @@ public class PdfDownloader {
                     }
                 } while (!cancelled);
                 fos.close();
+                if (cancelled) new File(localFilePath).delete();
                 is.close();
 
             } catch (final MalformedURLException e) {

@@ -109,7 +109,7 @@ public class RecordListFragment extends SwipeRefreshPgListFragment {
             lastState = curStat;
             // The URL is rebuilt here so that jrId changes made after applyTagConfig take effect.
             this.urlHeader = "/ct/cvt.nx?isWM=1&cvtId=111710&addparam_jrId="+jrId+ "&addparam_type=" + recordType;
-            this.dataHolder.url = this.urlHeader;
+            this.dataHolder.urlHeader = this.urlHeader;
             loadUrl("type=1");
             refresh(true);
         }

@@ -209,6 +209,7 @@ public class AssessCaptureActivity extends Activity implements PublishCallback {
                 public void onClick(DialogInterface dialog, int which) {
                     // The bound stops before the placeholder. Each photo adds two entries, image
                     // then data file. For 3 photos, fileList gets 6 paths.
+                    photoUploader.fileList.clear();
                     for (int i = 0; i < photoList.size() - 1; i++) {
                         photoUploader.fileList.add(StringCodec.objToStr(photoList.get(i).get("path")));
                         photoUploader.fileList.add(StringCodec.objToStr(photoList.get(i).get("datPath")));

@@ -44,16 +44,13 @@ public class GetDevIpAddrActivity extends CtFragmentActivity {
 
     private boolean handleUrlCommand(View requestView, String execCmd) {
         if (execCmd.startsWith("cmd://setIpAddr/")) {
-            // Manual entry opens the control screen itself and finishes without setResult. The
-            // caller therefore gets RESULT_CANCELED and no address or device id.
             InputIpDialog dialog = new InputIpDialog(this);
             dialog.setOnIpSelectedListener(new InputIpDialog.OnIpSelectedListener() {
                 @Override
                 public void onIpSelected(InetAddress ipAddr) {
                     String ip = ipAddr.getHostAddress();
                     if (ip != null && ip.length() > 0) {
-                        String actUri = "act://" + InfraredControlActivity.class.getName() + "/?ipAddress=" + ip;
-                        UserApp.openUrl(GetDevIpAddrActivity.this, actUri);
+                        setResult(RESULT_OK, new Intent().putExtra("ipAddress", ip));
                         finish();
                     }
                 }

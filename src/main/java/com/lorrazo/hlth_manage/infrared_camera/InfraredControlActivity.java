@@ -117,6 +117,7 @@ public class InfraredControlActivity extends Activity {
     public void connect(){
         if(this.ipAddress == null){
             Toast.makeText(this, "IP地址不能为空", Toast.LENGTH_SHORT).show();
+            return;
         }
 
         new Thread(){
@@ -295,10 +296,7 @@ public class InfraredControlActivity extends Activity {
                             readFully(input, len);
                             size = readIntLe(len, 0);
                             byte[] data = new byte[size];
-                            int offset = 0;
-                            while (offset < size){
-                                offset += input.read(data, offset, size - offset);
-                            }
+                            readFully(input, data);
                             playerView.addFrame(data);
                         } else if (tag.startsWith("file ")) {
                             showSaveProgress();
@@ -310,10 +308,7 @@ public class InfraredControlActivity extends Activity {
                             readFully(input, len);
                             size = readIntLe(len, 0);
                             byte[] data = new byte[size];
-                            int offset = 0;
-                            while (offset < size){
-                                offset += input.read(data, offset, size - offset);
-                            }
+                            readFully(input, data);
                             if (!isInsideFolder(getTempFilePath(null), filePath)) {
                                 hideSaveProgress();
                                 continue;
@@ -363,6 +358,7 @@ public class InfraredControlActivity extends Activity {
             int len = b.length;
             while (n < len) {
                 int count = in.read(b, n, len - n);
+                if (count < 0) throw new java.io.EOFException();
                 n += count;
             }
             return true;

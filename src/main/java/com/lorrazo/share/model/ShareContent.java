@@ -26,6 +26,12 @@ public class ShareContent {
         platforms.add(SharePlatforms.QZONE);
     }
 
+    /** Content of one item: a successful share reports a hit on itemId. */
+    public ShareContent(String itemId) {
+        this();
+        this.itemId = itemId;
+    }
+
     public String getUrl() {
         return url;
     }

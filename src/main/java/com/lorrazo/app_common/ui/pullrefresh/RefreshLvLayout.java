@@ -39,7 +39,7 @@ public class RefreshLvLayout extends RefreshLayout<ListView> {
 
     protected void initFooter(Context context) {
         // 初始化底部加载布局
-        footerView = LayoutInflater.from(context).inflate(R2.layout.pull_to_refresh_footer, this, false);
+        footerView = LayoutInflater.from(context).inflate(R2.layout.pull_to_refresh_footer, new ListView(context), false);
         loadingProgress= footerView.findViewById(R2.id.pull_to_loading_progress);
         footerText= (TextView) footerView.findViewById(R2.id.pull_to_loading_text);
     }

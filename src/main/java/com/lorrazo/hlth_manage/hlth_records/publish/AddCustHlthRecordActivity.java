@@ -107,6 +107,7 @@ public class AddCustHlthRecordActivity extends Activity {
             // Marks a publish in flight until a callback in initPublisher resets it.
             uploading = false;
             // the last entry is the "add photo" placeholder
+            imageParams.filePaths.clear();
             for (int i = 0; i < photos.size()-1; i++) {
                 imageParams.filePaths.add(StringCodec.asString(photos.get(i).get("path")));
             }

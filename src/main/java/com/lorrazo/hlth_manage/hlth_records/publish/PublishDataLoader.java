@@ -168,7 +168,7 @@ public class PublishDataLoader extends CtDataLoader {
             return;
         }
         if (objResult instanceof Throwable){
-            errorMessage = ((Exception)objResult).getMessage();
+            errorMessage = ((Throwable)objResult).getMessage();
             onError(errorMessage);
             // Without an event, the message only appears as a toast, and only when not
             // synchronous.

@@ -96,7 +96,7 @@ public class BannerViewPager extends FrameLayout implements ViewPager.OnPageChan
         // create the child views
         initViews();
 
-        TypedArray ta = context.obtainStyledAttributes(attrs, R2.styleable.ScaleImageView);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R2.styleable.BannerViewPager);
 
         measureMode = ta.getInt(R2.styleable.BannerViewPager_measureMode, 0);
         autoRollTime = ta.getInt(R2.styleable.BannerViewPager_autoRollTime, 4000);
