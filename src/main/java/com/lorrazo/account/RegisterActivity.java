@@ -1,16 +1,13 @@
 package com.lorrazo.account;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import com.lorrazo.ba.ct.StringCodec;
 import com.lorrazo.ba.ct.UrlUtil;
 import com.lorrazo.ba.ct.UserApp;
 import com.lorrazo.ba.ctact.AppUrlManager;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
-import com.lorrazo.ba.ctact.CtDataLoader;
 
 import java.util.Map;
 
@@ -20,9 +17,9 @@ import java.util.Map;
  * cmd://finishReg/. The SMS code is asked from the cell view regCvId, the account is
  * created in the cell view loginCv.
  */
-public class RegisterActivity extends Activity {
+public abstract class RegisterActivity extends Activity {
     /** The app's register screen: app://register/ opens this class (the app points it at its subclass). */
-    public static Class<?> activityClass = RegisterActivity.class;
+    public static Class<?> activityClass;
 
     /** cvId of the register view (sends the SMS code). */
     protected int regCvId;
@@ -42,9 +39,7 @@ public class RegisterActivity extends Activity {
     }
 
     /** Sets the screen's layout; the tag UI is built after it. */
-    protected void initView() {
-        setContentView(AppUrlManager.getAndroidResourceIdOfURL("res://layout/act_register"));
-    }
+    protected abstract void initView();
 
     /** Handles the screen's commands; false lets AppUrlManager run the URL. */
     public boolean execCtUrl(Activity activity, View eventView, String ctUrl) {
@@ -100,15 +95,7 @@ public class RegisterActivity extends Activity {
     }
 
     /** SMS request: cell view regCvId with the phone and the app type. */
-    protected String getSendCodeUrl() {
-        String phone = CtActEnvHelper.getCtViewValue(this, "phone");
-        return UserApp.getCvDataUrl()
-                + "&cvId=" + regCvId
-                + "&itemId=1"
-                + "&addparam=P_PHONENUM:" + UrlUtil.encode(phone)
-                + "&addparam=P_APPTYPE:" + UrlUtil.encode(UserApp.getAppType())
-                + "&addparam_P_LANG=ZHCN";
-    }
+    protected abstract String getSendCodeUrl();
 
     /** Register request: cell view loginCv with the phone, the verify code and the password. */
     protected String getRegisterUrl() {
@@ -125,89 +112,13 @@ public class RegisterActivity extends Activity {
                 + "&addparam_P_LANG=ZHCN";
     }
 
-    protected void sendVerifyCode() {
-        if (!checkInput())
-            return;
-        AccountRequests.load(this, getSendCodeUrl(), null, new CtDataLoader.OnCtDataEvent() {
-            @Override
-            public void onDataLoaded(CtDataLoader loader) {
-                String err = AccountRequests.failureMessage(loader);
-                if (err != null)
-                    showMessage(err);
-                else
-                    showCodeResult(loader.getCurrentDataMap());
-            }
-
-            @Override
-            public void onDataError(String errorMessage) {
-                showMessage(errorMessage);
-            }
-
-            @Override
-            public void afterFetchData() {
-            }
-
-            @Override
-            public void onDataCanceled() {
-                showMessage("操作中止");
-            }
-        });
-    }
+    protected abstract void sendVerifyCode();
 
     /** Shows the server's message about the sent code. */
-    protected void showCodeResult(Map<String, Object> dataMap) {
-        String msg = StringCodec.toStr(dataMap.get("CTMESSAGE_POPUP"));
-        showMessage(msg.length() > 0 ? msg : "验证码已发送，请查收");
-    }
+    protected abstract void showCodeResult(Map<String, Object> dataMap);
 
-    protected void doRegister() {
-        if (!checkInput())
-            return;
-        if (!hasVerifyCode()) {
-            showMessage("请输入验证码");
-            return;
-        }
-        final String user = CtActEnvHelper.getCtViewValue(this, "phone");
-        final String pass = CtActEnvHelper.getCtViewValue(this, "password");
-        if (pass == null || pass.length() == 0) {
-            showMessage("请输入密码");
-            return;
-        }
-        AccountRequests.load(this, getRegisterUrl(), null, new CtDataLoader.OnCtDataEvent() {
-            @Override
-            public void onDataLoaded(CtDataLoader loader) {
-                String err = AccountRequests.failureMessage(loader);
-                if (err != null)
-                    showMessage(err);
-                else
-                    onRegisterSuccess(user, pass);
-            }
-
-            @Override
-            public void onDataError(String errorMessage) {
-                showMessage(errorMessage);
-            }
-
-            @Override
-            public void afterFetchData() {
-            }
-
-            @Override
-            public void onDataCanceled() {
-                showMessage("操作中止");
-            }
-        });
-    }
+    protected abstract void doRegister();
 
     /** Returns the new account to the caller (username, password, returnurl) and closes. */
-    protected void onRegisterSuccess(String user, String pass) {
-        showMessage("注册成功");
-        String returnUrl = getIntent().getStringExtra("returnurl");
-        Intent data = new Intent();
-        data.putExtra("username", user);
-        data.putExtra("password", pass);
-        data.putExtra("returnurl", returnUrl == null ? "" : returnUrl);
-        setResult(RESULT_OK, data);
-        finish();
-    }
+    protected abstract void onRegisterSuccess(String user, String pass);
 }

@@ -1,16 +1,13 @@
 package com.lorrazo.account;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import com.lorrazo.ba.ct.StringCodec;
 import com.lorrazo.ba.ct.UrlUtil;
 import com.lorrazo.ba.ct.UserApp;
 import com.lorrazo.ba.ctact.AppUrlManager;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
-import com.lorrazo.ba.ctact.CtDataLoader;
 
 import java.util.Map;
 
@@ -20,7 +17,7 @@ import java.util.Map;
  * Commands: cmd://sendCode/, cmd://resetPwd/. The SMS code is asked from the cell view
  * sendRequestCode, the new password is set through the cell view verifyRequestCode.
  */
-public class VerPwdActivity extends Activity {
+public abstract class VerPwdActivity extends Activity {
     /** cvId of the view that sends the SMS code. */
     protected int sendRequestCode;
     /** cvId of the view that checks the code and sets the new password. */
@@ -39,9 +36,7 @@ public class VerPwdActivity extends Activity {
     }
 
     /** Sets the screen's layout; the tag UI is built after it. */
-    protected void initViews() {
-        setContentView(AppUrlManager.getAndroidResourceIdOfURL("res://layout/act_find_password"));
-    }
+    protected abstract void initViews();
 
     /** Handles the screen's commands; false lets AppUrlManager run the URL. */
     public boolean execCtUrl(Activity activity, View eventView, String ctUrl) {
@@ -140,83 +135,13 @@ public class VerPwdActivity extends Activity {
                 + "&addparam_P_LANG=ZHCN";
     }
 
-    protected void sendVerifyCode() {
-        if (!checkPhoneInput())
-            return;
-        AccountRequests.load(this, getSendCodeUrl(), null, new CtDataLoader.OnCtDataEvent() {
-            @Override
-            public void afterFetchData() {
-            }
-
-            @Override
-            public void onDataLoaded(CtDataLoader loader) {
-                String err = AccountRequests.failureMessage(loader);
-                if (err != null)
-                    showMessage(err);
-                else
-                    handlePopupMessage(loader.getCurrentDataMap());
-            }
-
-            @Override
-            public void onDataCanceled() {
-                showMessage("操作中止");
-            }
-
-            @Override
-            public void onDataError(String errMsg) {
-                showMessage(errMsg);
-            }
-        });
-    }
+    protected abstract void sendVerifyCode();
 
     /** Shows the server's message about the sent code. */
-    protected void handlePopupMessage(Map<String, Object> m) {
-        String msg = StringCodec.toStr(m.get("CTMESSAGE_POPUP"));
-        showMessage(msg.length() > 0 ? msg : "验证码已发送，请查收");
-    }
+    protected abstract void handlePopupMessage(Map<String, Object> m);
 
-    protected void submitNewPassword() {
-        if (!checkPasswordInput())
-            return;
-        if (!checkVerifyCodeInput())
-            return;
-        final String phone = CtActEnvHelper.getCtViewValue(this, "phone");
-        final String pass = CtActEnvHelper.getCtViewValue(this, "password");
-        AccountRequests.load(this, getResetPasswordUrl(), null, new CtDataLoader.OnCtDataEvent() {
-            @Override
-            public void afterFetchData() {
-            }
-
-            @Override
-            public void onDataLoaded(CtDataLoader loader) {
-                String err = AccountRequests.failureMessage(loader);
-                if (err != null)
-                    showMessage(err);
-                else
-                    returnCredentials(phone, pass);
-            }
-
-            @Override
-            public void onDataCanceled() {
-                showMessage("操作中止");
-            }
-
-            @Override
-            public void onDataError(String errMsg) {
-                showMessage(errMsg);
-            }
-        });
-    }
+    protected abstract void submitNewPassword();
 
     /** Returns the account and its new password to the caller (username, password, returnurl) and closes. */
-    protected void returnCredentials(String phone, String pwd) {
-        showMessage("密码已重置，请重新登录");
-        String returnUrl = getIntent().getStringExtra("returnurl");
-        Intent data = new Intent();
-        data.putExtra("username", phone);
-        data.putExtra("password", pwd);
-        data.putExtra("returnurl", returnUrl == null ? "" : returnUrl);
-        setResult(RESULT_OK, data);
-        finish();
-    }
+    protected abstract void returnCredentials(String phone, String pwd);
 }
