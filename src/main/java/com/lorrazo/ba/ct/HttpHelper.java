@@ -2,13 +2,12 @@ package com.lorrazo.ba.ct;
 
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
+import com.lorrazo.ba.ctact.CtUrlDataLoader;
+
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Map;
 
 /**
@@ -33,7 +32,7 @@ public class HttpHelper {
         conn.setUseCaches(false);
         conn.setInstanceFollowRedirects(followRedirects);
         if (postParams != null) {
-            byte[] body = encodeForm(postParams).getBytes("UTF-8");
+            byte[] body = CtUrlDataLoader.encodeForm(postParams).getBytes("UTF-8");
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
@@ -53,7 +52,7 @@ public class HttpHelper {
         if (needConn)
             return conn;
         try {
-            return readText(conn);
+            return CtUrlDataLoader.readText(conn);
         } finally {
             closeConnection(conn);
         }
@@ -69,39 +68,5 @@ public class HttpHelper {
             // already closed or never opened
         }
         conn.disconnect();
-    }
-
-    private static String readText(HttpURLConnection conn) throws IOException {
-        String charset = "UTF-8";
-        String type = conn.getContentType();
-        if (type != null) {
-            int idx = type.toLowerCase().indexOf("charset=");
-            if (idx >= 0)
-                charset = type.substring(idx + 8).replace("\"", "").split(";")[0].trim();
-        }
-        InputStream is = conn.getInputStream();
-        try {
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = is.read(buf)) > 0)
-                bos.write(buf, 0, n);
-            return bos.toString(charset);
-        } finally {
-            is.close();
-        }
-    }
-
-    private static String encodeForm(Map params) throws IOException {
-        StringBuilder sb = new StringBuilder();
-        for (Object o : params.entrySet()) {
-            Map.Entry e = (Map.Entry) o;
-            if (sb.length() > 0)
-                sb.append('&');
-            sb.append(URLEncoder.encode(StringCodec.toStr(e.getKey()), "UTF-8"));
-            sb.append('=');
-            sb.append(URLEncoder.encode(StringCodec.toStr(e.getValue()), "UTF-8"));
-        }
-        return sb.toString();
     }
 }

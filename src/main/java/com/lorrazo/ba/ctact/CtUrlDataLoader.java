@@ -134,6 +134,11 @@ public class CtUrlDataLoader extends CtDataLoader {
             saveSessionCookie(conn);
         if (code < 200 || code >= 300)
             throw new IOException("服务器错误(HTTP " + code + ")");
+        return readText(conn).trim();
+    }
+
+    /** The reply as text, UTF-8 unless the reply names a charset. */
+    public static String readText(HttpURLConnection conn) throws IOException {
         String charset = "UTF-8";
         String type = conn.getContentType();
         if (type != null) {
@@ -148,7 +153,7 @@ public class CtUrlDataLoader extends CtDataLoader {
             int n;
             while ((n = is.read(buf)) > 0)
                 bos.write(buf, 0, n);
-            return bos.toString(charset).trim();
+            return bos.toString(charset);
         } finally {
             is.close();
         }
@@ -176,7 +181,7 @@ public class CtUrlDataLoader extends CtDataLoader {
     }
 
     /** postParams as an x-www-form-urlencoded body (null values become ""). */
-    protected static String encodeForm(Map params) throws UnsupportedEncodingException {
+    public static String encodeForm(Map params) throws UnsupportedEncodingException {
         StringBuilder sb = new StringBuilder();
         for (Object o : params.entrySet()) {
             Map.Entry e = (Map.Entry) o;
