@@ -1,6 +1,7 @@
 package com.lorrazo.app_common.ui.fragment;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -24,6 +25,7 @@ import backend.BackendServer;
 import cn.netted.health.R;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The paged list fragment and its RefreshLvLayout, pulled by a finger. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,11 +68,15 @@ public class SwipeRefreshPgListFragmentTest {
         View screen = list.getView();
         AppHost.runUntil(() -> list.listAdapter.getCount() == 2);
         assertNull(hint(list));
-        Screen.drag(screen, 300, 100);
-        assertEquals("正在加载...", hint(list));
-        Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress.isShowing());
-        progress.cancel();
+        Dialog progress;
+        synchronized (backend) { // the backend answers after the cancel
+            Screen.drag(screen, 300, 100);
+            assertEquals("正在加载...", hint(list));
+            progress = ShadowDialog.getLatestDialog();
+            assertTrue(progress.isShowing());
+            progress.cancel();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         AppHost.runUntil(() -> "操作已取消".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(hint(list));
         Screen.drag(screen, 300, 100);
