@@ -11,11 +11,9 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.lorrazo.account.LoginActivity;
 import com.lorrazo.account.RegisterActivity;
+import com.lorrazo.ba.ct.UrlUtil;
 import com.lorrazo.ba.ct.UserApp;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -33,11 +31,10 @@ public class AppUrlManager {
         String scheme = url.substring(0, schemeEnd);
         String rest = url.substring(schemeEnd + 3);
         int q = rest.indexOf('?');
-        String query = q >= 0 ? rest.substring(q + 1) : "";
         String path = q >= 0 ? rest.substring(0, q) : rest;
         int slash = path.indexOf('/');
         String host = slash >= 0 ? path.substring(0, slash) : path;
-        Map<String, String> params = parseQuery(query);
+        Map<String, Object> params = UrlUtil.parseUrlParams(url);
 
         // Login gate: when logged out the login screen opens instead.
         if (params.containsKey("checkLogin") && !UserApp.getInstance().isLoggedIn())
@@ -56,7 +53,7 @@ public class AppUrlManager {
         return false;
     }
 
-    private static boolean startActUrl(Activity act, String host, Map<String, String> params) {
+    private static boolean startActUrl(Activity act, String host, Map<String, Object> params) {
         Intent intent;
         if (host.indexOf('.') >= 0) {
             Class<?> cls;
@@ -80,17 +77,17 @@ public class AppUrlManager {
         return true;
     }
 
-    private static void startIntent(Activity act, Intent intent, Map<String, String> params) {
-        for (Map.Entry<String, String> e : params.entrySet())
-            intent.putExtra(e.getKey(), e.getValue());
-        String requestCode = params.get("requestCode");
+    private static void startIntent(Activity act, Intent intent, Map<String, Object> params) {
+        for (Map.Entry<String, Object> e : params.entrySet())
+            intent.putExtra(e.getKey(), (String) e.getValue());
+        String requestCode = (String) params.get("requestCode");
         if (requestCode != null)
             act.startActivityForResult(intent, Integer.parseInt(requestCode.trim()));
         else
             act.startActivity(intent);
     }
 
-    private static boolean runAppUrl(Activity act, String host, Map<String, String> params) {
+    private static boolean runAppUrl(Activity act, String host, Map<String, Object> params) {
         if (host.equals("login")) {
             startIntent(act, new Intent(act, LoginActivity.activityClass), params);
             return true;
@@ -122,32 +119,6 @@ public class AppUrlManager {
             return true;
         }
         return false;
-    }
-
-    /** Query parameters, URL-decoded, in order. */
-    static Map<String, String> parseQuery(String query) {
-        Map<String, String> params = new LinkedHashMap<String, String>();
-        if (query == null || query.length() == 0)
-            return params;
-        for (String pair : query.split("&")) {
-            if (pair.length() == 0)
-                continue;
-            int idx = pair.indexOf('=');
-            String k = idx >= 0 ? pair.substring(0, idx) : pair;
-            String v = idx >= 0 ? pair.substring(idx + 1) : "";
-            params.put(decode(k), decode(v));
-        }
-        return params;
-    }
-
-    private static String decode(String s) {
-        try {
-            return URLDecoder.decode(s, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return s;
-        } catch (IllegalArgumentException e) {
-            return s;
-        }
     }
 
     /** "res://<type>/<name>" → the app's resource id (0 when absent). */

@@ -8,14 +8,13 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.lorrazo.ba.ct.StringCodec;
+import com.lorrazo.ba.ct.UrlUtil;
 import com.lorrazo.ba.ct.UserApp;
 import com.lorrazo.ba.util.CtRuntimeException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -255,8 +254,8 @@ public class CtDataLoader {
                 int idx = pair.indexOf('=');
                 if (idx <= 0)
                     continue;
-                String name = decode(pair.substring(0, idx));
-                String value = decode(pair.substring(idx + 1));
+                String name = UrlUtil.urlDecode(pair.substring(0, idx));
+                String value = UrlUtil.urlDecode(pair.substring(idx + 1));
                 if (name.startsWith("addparam_") && name.length() > 9) {
                     paraMap.put(name.substring(9), value);
                 } else if (name.equals("addparam")) {
@@ -269,16 +268,6 @@ public class CtDataLoader {
         for (Map.Entry<String, Object> e : paraMap.entrySet()) {
             if (overwrite || !dataMap.containsKey(e.getKey()))
                 dataMap.put(e.getKey(), e.getValue());
-        }
-    }
-
-    private static String decode(String s) {
-        try {
-            return URLDecoder.decode(s, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return s;
-        } catch (IllegalArgumentException e) {
-            return s;
         }
     }
 
