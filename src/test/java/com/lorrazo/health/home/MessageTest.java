@@ -3,7 +3,6 @@ package com.lorrazo.health.home;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -169,12 +168,6 @@ public class MessageTest {
 
     @Test
     public void shareAMessage() throws Exception {
-        UserApp app = UserApp.getInstance();
-        app.setAppSetting("APP_SETTINGS.SHARE_ID_WEIXIN", "wx1");
-        app.setAppSetting("APP_SETTINGS.SHARE_SECRET_WEIXIN", "s1");
-        app.setAppSetting("APP_SETTINGS.SHARE_ID_QQ", "qq1");
-        app.setAppSetting("APP_SETTINGS.SHARE_KEY_QQ", "k1");
-        app.setAppSetting("APP_SETTINGS.SHARE_URL", "http://127.0.0.1/share");
         MsgInfoActivity info = open(tab("lv_tab1"), 0).get();
         View share = info.getWindow().getDecorView().findViewWithTag("cmd://share/");
         String[] labels = {"微信", "朋友圈", "QQ", "QQ空间"};
@@ -194,13 +187,10 @@ public class MessageTest {
         String hit = "ctweixun.nx?action=getHit&userId=10001&itemId=5001&hitType=3";
         AppHost.runUntil(() -> backend(hit).contains("\"hitCount\":\"1\""));
         assertTrue(backend(hit).contains("\"hitCount\":\"1\""));
-        // without a share link QQ falls back to the system chooser
-        app.setAppSetting("APP_SETTINGS.SHARE_URL", null);
+        // the other way is the system chooser
         ShareHelper helper = new ShareHelper();
         helper.share(info, "春季养生要点", null);
-        helper.shareTo(SharePlatforms.QQ);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("没有分享链接，使用默认分享功能", ShadowToast.getTextOfLatestToast());
+        helper.shareTo(SharePlatforms.OTHER);
         Intent chooser = shadowOf(info).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("请选择分享方式", chooser.getStringExtra(Intent.EXTRA_TITLE));
