@@ -97,8 +97,13 @@ public class SelfCheckTest {
     }
 
     @Test
-    public void fivePointQuestionnaire() throws Exception {
-        SelfInspectActivity si = Robolectric.buildActivity(SelfInspectActivity.class).setup().get();
+    public void fivePointQuestionnaireFromMine() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.getWindow().getDecorView().findViewWithTag("lv_tab4").performClick();
+        tap(main.getLocalActivityManager().getActivity("lv_tab4"), "act://com.lorrazo.hlth_manage.self_check.SelfInspectActivity/?checkLogin=1");
+        Intent it = shadowOf(main).getNextStartedActivity();
+        assertEquals(SelfInspectActivity.class.getName(), it.getComponent().getClassName());
+        SelfInspectActivity si = Robolectric.buildActivity(SelfInspectActivity.class, it).setup().get();
         AppHost.runUntil(() -> text(si, R.id.tv_count).length() > 0);
         assertEquals("1/10题 您精力充沛吗？", text(si, R.id.tv_count) + " " + text(si, R.id.tv_question));
         tap(si, "cmd://last_question/");
