@@ -38,6 +38,16 @@ public class AvatarUploader {
         this.dataLoader = dataLoader;
     }
 
+    /**
+     * Loads the current member's stored portrait into userPatrat, as the records list loads it,
+     * under the cache key that an upload evicts.
+     */
+    public static void showPortrait(Activity act) {
+        int jrId = StringCodec.toInt(UserApp.getInstance().getUserInfo().get("JRID"));
+        String iconUrl = UserApp.getUserServerUrl() + "ctuser.nx?action=getUserPortrait&userId=" + jrId + "&sizeType=1&loadingImgRes=wx_portrait_default&cacheKey=Portrait_1_" + jrId;
+        CtWebImageLoader.loadImageUrlToView(act, (ImageView) act.findViewById(R.id.userPatrat), iconUrl);
+    }
+
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(resultCode == Activity.RESULT_OK){
             switch (requestCode) {

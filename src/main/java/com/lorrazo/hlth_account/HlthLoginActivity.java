@@ -273,8 +273,8 @@ public class HlthLoginActivity extends LoginActivity {
             pendingAccountKey = "";
         }
 
-        // 10001 is the register screen. The new credentials go into the fields and into the intent
-        // extras that initAccountFields reads.
+        // 10001 is the register or find-password screen. The new credentials go into the fields and
+        // into the intent extras that initAccountFields reads.
         if (requestCode == 10001) {
             String accountName = data.getStringExtra("username");
             String password = data.getStringExtra("password");

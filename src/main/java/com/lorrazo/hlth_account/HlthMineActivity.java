@@ -54,6 +54,7 @@ public class HlthMineActivity extends CommonMoreActivity {
         }
         lastUpdate = UserApp.getInstance().getStrValue("MYINFO_UPDATE");
         showAge();
+        AvatarUploader.showPortrait(this);
     }
 
     CtActEnvHelper.OnCtViewUrlExecEvent urlExecEvent = new CtActEnvHelper.OnCtViewUrlExecEvent() {
@@ -121,6 +122,7 @@ public class HlthMineActivity extends CommonMoreActivity {
             jrid = newJrid;
             lastUpdate = UserApp.getInstance().getStrValue("MYINFO_UPDATE");
             showAge();
+            AvatarUploader.showPortrait(this);
         }
 
         // The infrared entry is shown only to logged-in users whose ROLENAMES contains either role
@@ -147,7 +149,7 @@ public class HlthMineActivity extends CommonMoreActivity {
     public void registerChangeReceiver() {
         IntentFilter historyFilter = new IntentFilter();
         historyFilter.addAction("CHANGETX");
-        // A "CHANGETX" broadcast, sent after a portrait change, rebuilds the tag UI.
+        // A "CHANGETX" broadcast, sent after a portrait change, rebuilds the tag UI and the portrait.
         registerReceiver(changeReceiver, historyFilter);
     }
 
@@ -157,6 +159,7 @@ public class HlthMineActivity extends CommonMoreActivity {
             String action = intent.getAction();
             if (action.equals("CHANGETX")) {
                 CtActEnvHelper.createCtTagUI(HlthMineActivity.this, null, urlExecEvent);
+                AvatarUploader.showPortrait(HlthMineActivity.this);
             }
         }
     };

@@ -55,6 +55,7 @@ public class MyInfoActivity extends CommonMoreActivity implements MemberPopupWin
         setContentView(R.layout.act_myinfo);
         initViews();
         CtActEnvHelper.createCtTagUI(this, null, urlExecListener);
+        AvatarUploader.showPortrait(this);
         Log.i("getUserProps()", UserApp.getInstance().getUserProps().toString());
     }
 
@@ -421,6 +422,7 @@ public class MyInfoActivity extends CommonMoreActivity implements MemberPopupWin
                         // refreshSex read the new member's values.
                         UserApp.getInstance().saveUserProps();
                         CtActEnvHelper.createCtTagUI(MyInfoActivity.this, null, urlExecListener);
+                        AvatarUploader.showPortrait(MyInfoActivity.this);
                         refreshSex();
                         refreshDeleteButton();
                     }

@@ -174,7 +174,7 @@ public class LoginJobsTest {
     @Test
     public void job13FindPassword() throws Exception {
         HlthLoginActivity login = loginScreen();
-        Ui.tap(login, "act://com.lorrazo.hlth_account.FindPasswordActivity/");
+        Ui.tap(login, "act://com.lorrazo.hlth_account.FindPasswordActivity/?requestCode=10001");
         FindPasswordActivity find = Ui.open(FindPasswordActivity.class);
         Ui.type(find, R.id.phone, "13800000001");
         String code = sendCode(find);
@@ -189,6 +189,8 @@ public class LoginJobsTest {
         Ui.tap(find, "cmd://resetPwd/");
         Ui.toast("操作执行成功，请重新登录");
         assertTrue(find.isFinishing());
+        Ui.back(find, login);
+        assertEquals("13800000001 newpw1", Ui.text(login, R.id.account_name) + " " + Ui.text(login, R.id.account_password));
         Ui.login(login, "13800000001", "123456");
         Ui.alert("登录失败");
         Ui.login(login, "13800000001", "newpw1");

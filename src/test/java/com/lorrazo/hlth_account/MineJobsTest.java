@@ -62,6 +62,14 @@ public class MineJobsTest {
         mine = Ui.tab(main.get(), "lv_tab4");
     }
 
+    /** Waits until v shows the portrait that the backend keeps for the member. */
+    private static void showsStoredPortrait(ImageView v) throws Exception {
+        byte[] jpg = Ui.served(PORTRAIT);
+        Bitmap stored = BitmapFactory.decodeByteArray(jpg, 0, jpg.length);
+        AppHost.runUntil(() -> v.getDrawable() instanceof BitmapDrawable && stored.sameAs(((BitmapDrawable) v.getDrawable()).getBitmap()));
+        assertTrue(stored.sameAs(((BitmapDrawable) v.getDrawable()).getBitmap()));
+    }
+
     private String opened() {
         return Ui.started().getComponent().getClassName();
     }
@@ -112,7 +120,7 @@ public class MineJobsTest {
         assertTrue(served.sameAs(((BitmapDrawable) qr.getDrawable()).getBitmap()));
     }
 
-    /** Job 18: a new avatar from Mine (camera) and from my info (gallery), cropped and uploaded. */
+    /** Job 18: a new avatar from Mine (camera) and from my info (gallery), cropped and uploaded; both screens show it on the next start. */
     @Test
     public void job18Avatar() throws Exception {
         AppHost.login("zhangwei", "123456");
@@ -130,9 +138,8 @@ public class MineJobsTest {
         String cropped = UserApp.getTempDir() + "/crop.jpg";
         shadowOf(mine).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", Ui.picture(Color.BLUE, cropped)));
         Ui.toast("成功修改了头像");
-        ImageView shown = mine.findViewById(R.id.userPatrat);
-        assertEquals(Color.BLUE, ((BitmapDrawable) shown.getDrawable()).getBitmap().getPixel(5, 5));
         assertArrayEquals(Files.readAllBytes(Paths.get(cropped)), Ui.served(PORTRAIT));
+        showsStoredPortrait(mine.findViewById(R.id.userPatrat));
 
         Ui.tap(mine, "cmd://event/");
         MyInfoActivity info = Ui.open(MyInfoActivity.class);
@@ -147,6 +154,10 @@ public class MineJobsTest {
         shadowOf(info).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", Ui.picture(Color.YELLOW, cropped)));
         Ui.toast("成功修改了头像");
         assertArrayEquals(Files.readAllBytes(Paths.get(cropped)), Ui.served(PORTRAIT));
+        openMine();
+        showsStoredPortrait(mine.findViewById(R.id.userPatrat));
+        Ui.tap(mine, "cmd://event/");
+        showsStoredPortrait(Ui.open(MyInfoActivity.class).findViewById(R.id.userPatrat));
     }
 
     /** Job 24: settings open from Mine; their rows lead on. */

@@ -144,6 +144,9 @@ public class PgListDataLoader extends CtUrlDataLoader {
     @Override
     public void parseJsonData(JSONObject info) throws JSONException {
         super.parseJsonData(info);
+        // A reply that isn't a success ends in onDataError with the server's text; the rows stay.
+        if (!"0".equals(resultCode))
+            throw new JSONException(StringCodec.toStr(dataMap.get("errorMsg")));
         Map<String, Object> table = dataMap;
         if (listParentNode != null && listParentNode.length() > 0 && dataMap.get(listParentNode) instanceof Map)
             table = (Map<String, Object>) dataMap.get(listParentNode);
@@ -151,7 +154,7 @@ public class PgListDataLoader extends CtUrlDataLoader {
         if (rows == null)
             rows = new ArrayList<Map<String, Object>>();
         pageIndex = loadingPage;
-        if (pageIndex == 1 && cacheTableName != null && "0".equals(resultCode))
+        if (pageIndex == 1 && cacheTableName != null)
             cacheTables.put(cacheTableName, rows);
         setPageRows(rows, false);
     }

@@ -217,7 +217,8 @@ public class PdfDownloader {
                             len = 0;
                         }
                     }
-                    length += len;
+                    if (len > 0)
+                        length += len;
                     // without a known size the byte count is shown instead of a percentage
                     progress = unknownLength ? length : (int) ((float) length / (float) totalFileLength * 100f);
                     handler.sendEmptyMessage(1);

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 
 import com.lorrazo.app_common.ui.view.NestedScrollingListView;
 import com.lorrazo.app_common.ui.view.RectangleImageView;
@@ -70,10 +71,13 @@ public class ViewsTest {
         pictures.setMode(BannerViewBuilder.BuildMode.ADD_CHILD_VIEW);
         List<Integer> clicks = new ArrayList<>();
         banner.setBuilder(pictures, (v, position) -> clicks.add(position));
-        act.setContentView(banner, new ViewGroup.LayoutParams(-1, -2));
+        ScrollView scroll = new ScrollView(act);
+        scroll.addView(banner, -1, -2);
+        act.setContentView(scroll);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(banner.getWidth() / 2, banner.getHeight());
         ViewPager pager = (ViewPager) banner.getChildAt(0);
+        assertEquals(banner.getHeight(), pager.getHeight());
         View dot = ((ViewGroup) banner.getChildAt(1)).getChildAt(0);
         int firstSlot = dot.getLeft(), slot = 13;
         // the first page, each next one after a second, the third, then the first again (not the copy)

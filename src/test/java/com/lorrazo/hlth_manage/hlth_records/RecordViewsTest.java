@@ -90,6 +90,7 @@ public class RecordViewsTest extends Screens {
         assertTrue(dlg2 != dlg && dlg2.isShowing());
         until(() -> shadowOf(list).peekNextStartedActivity() != null);
         assertFalse(dlg2.isShowing());
+        assertEquals(100, ((ProgressBar) dlg2.findViewById(R.id.update_progress)).getProgress());
         assertEquals(new File("stubs/server/seed/report.pdf").length(), pdf.length());
         PDFViewActivity view = next(list, PDFViewActivity.class);
         ViewGroup root = (ViewGroup) ((ViewGroup) view.findViewById(android.R.id.content)).getChildAt(0);

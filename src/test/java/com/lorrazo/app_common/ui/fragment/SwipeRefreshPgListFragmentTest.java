@@ -90,14 +90,22 @@ public class SwipeRefreshPgListFragmentTest {
         assertNull(hint(list));
     }
 
-    /** Job 52 on its screen: the tag's URL and no-data hint, then the error when the server is gone. */
+    /** Job 52 on its screen: the tag's URL, the server's refusal over the rows kept, then the error when the server is gone. */
     @Test
-    public void orderListShowsItsNoDataHintAndTheErrorWhenTheServerIsDown() throws Exception {
-        AppHost.login("zhangwei", "123456");
+    public void orderListShowsTheServersRefusalAndTheErrorWhenTheServerIsDown() throws Exception {
+        AppHost.login("caitu01", "654321");
         OrderListActivity orders = Robolectric.buildActivity(OrderListActivity.class).setup().visible().get();
         SwipeRefreshPgListFragment list = orders.listFragment;
-        AppHost.runUntil(() -> hint(list) != null);
-        assertEquals("没有预约上门的评估单", hint(list));
+        AppHost.runUntil(() -> list.listAdapter.getCount() == 3);
+        backend.stop();
+        backend = AppHost.startBackend(); // a new server knows no session
+        ShadowToast.reset();
+        Screen.drag(list.getView(), 100, 300);
+        Screen.frames(list.getView(), 500);
+        AppHost.runUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
+        assertEquals(3, list.listAdapter.getCount());
+        assertFalse(list.refreshLayout.isRefreshing());
         backend.stop();
         ShadowToast.reset();
         Screen.drag(list.getView(), 100, 300);

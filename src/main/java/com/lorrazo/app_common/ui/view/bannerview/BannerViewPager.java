@@ -397,13 +397,15 @@ public class BannerViewPager extends FrameLayout implements ViewPager.OnPageChan
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
         // Mode 2 keeps the width, so 1080px at 16/9 gives a height of 607. Mode 1 keeps the height
-        // and multiplies it by the ratio. A result of zero or less keeps the size from super.
+        // and multiplies it by the ratio. The pages are then measured again at exactly that size.
+        // A result of zero or less keeps the size from super.
         if (measureMode == 2) 
         {
             int height = (int) (getMeasuredWidth() / aspectRatio);
             if (height > 0)
             {
-                setMeasuredDimension(getMeasuredWidth(), height);
+                super.onMeasure(MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.EXACTLY),
+                        MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
             }
         }
         else if (measureMode == 1) 
@@ -411,7 +413,8 @@ public class BannerViewPager extends FrameLayout implements ViewPager.OnPageChan
             int width = (int) (getMeasuredHeight() * aspectRatio);
             if (width > 0)
             {
-                setMeasuredDimension(width, getMeasuredHeight());
+                super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+                        MeasureSpec.makeMeasureSpec(getMeasuredHeight(), MeasureSpec.EXACTLY));
             }
         }
     }
