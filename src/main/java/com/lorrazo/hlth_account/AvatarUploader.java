@@ -134,7 +134,7 @@ public class AvatarUploader {
         intent.putExtra("outputX", outputwidth);//输出图片大小
         intent.putExtra("outputY", outputwidth);
         intent.putExtra("scale", true);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(photoPath)));
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
         intent.putExtra("noFaceDetection", true);
         intent.putExtra("return-data", true);//直接返回bitmap

@@ -44,6 +44,7 @@ public class FindPasswordActivity extends VerPwdActivity {
     private TextView sendCodeButton;
     private int countdownSeconds = 60;
     private boolean counting;
+    private final Handler countdownHandler = new Handler();
 
     @Override
     protected void initViews() {
@@ -173,11 +174,18 @@ public class FindPasswordActivity extends VerPwdActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // A countdown still running must not touch this screen after it is gone.
+        countdownHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     //按钮计时
     private void startCountdown() {
         // Each tick posts the next one a second later, and the button stays unclickable until the
         // count runs out.
-        new Handler().postDelayed(new Runnable() {
+        countdownHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // The post-decrement shows the current value before lowering it. The first tick,

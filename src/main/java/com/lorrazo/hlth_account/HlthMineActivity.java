@@ -145,6 +145,12 @@ public class HlthMineActivity extends CommonMoreActivity {
         if (portraitHelper != null)
             portraitHelper.onActivityResult(requestCode, resultCode, data);
     }
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(changeReceiver);
+        super.onDestroy();
+    }
+
     //添加更换头像监听广播接收器
     public void registerChangeReceiver() {
         IntentFilter historyFilter = new IntentFilter();

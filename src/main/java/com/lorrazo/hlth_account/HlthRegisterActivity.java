@@ -56,6 +56,7 @@ public class HlthRegisterActivity extends RegisterActivity {
      * countdown finishes.
      */
     private int countdown = 60;// 剩余秒数
+    private final Handler countdownHandler = new Handler();
 
     @Override
     protected void initView() {
@@ -189,11 +190,18 @@ public class HlthRegisterActivity extends RegisterActivity {
         return url;
     }
 
+    @Override
+    protected void onDestroy() {
+        // A countdown still running must not touch this screen after it is gone.
+        countdownHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private void startCountdown() {
         // Each tick posts the next one a second later. countdown-- shows the value before
         // decrementing. Ticks 1 to 59 show 60 down to 2. Tick 60 sets 1, drops to 0, and
         // immediately switches to "重新发送", re-enabling the button and restoring 60.
-        new Handler().postDelayed(new Runnable() {
+        countdownHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 sendCodeButton.setText("重新发送(" + countdown-- + ")");

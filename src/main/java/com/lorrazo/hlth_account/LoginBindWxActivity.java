@@ -35,6 +35,7 @@ public class LoginBindWxActivity extends Activity {
     private String requestedPhone = ""; // 记录已发送验证码的手机号（用于校验手机号修改）
     private int countdown = 60; // 倒计时秒数
     boolean counting;
+    private final Handler countdownHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,6 +57,13 @@ public class LoginBindWxActivity extends Activity {
                 return handleCtUrl(activity, view, url);
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A countdown still running must not touch this screen after it is gone.
+        countdownHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     // 添加手机号和验证码输入监听
@@ -297,9 +305,9 @@ public class LoginBindWxActivity extends Activity {
 
     // 开始倒计时
     private void startCountdown() {
-        // The Handler is created on the calling thread, which is the UI thread here. Each tick
-        // posts the next one, so exactly one runnable is pending at a time.
-        new android.os.Handler().postDelayed(new Runnable() {
+        // The Handler was created with the activity, on the UI thread. Each tick posts the next
+        // one, so exactly one runnable is pending at a time; onDestroy removes it.
+        countdownHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Post-decrement shows the value before decreasing it. The first tick, after 1 s,
@@ -309,10 +317,13 @@ public class LoginBindWxActivity extends Activity {
                 if (countdown > 0) {
                     startCountdown(); // 递归倒计时
                 } else {
-                    sendCodeButton.setBackgroundResource(R.drawable.btn_bg_red);
-                    sendCodeButton.setTextColor(getResources().getColor(R.color.lr_red));
-                    sendCodeButton.setText("发送验证码");
-                    sendCodeButton.setEnabled(true); // 恢复按钮
+                    // The phone may have been edited during the countdown, so the button is
+                    // restored only for a valid one.
+                    boolean valid = isValidPhone(phone);
+                    sendCodeButton.setBackgroundResource(valid ? R.drawable.btn_bg_red : R.drawable.btn_bg_gray);
+                    sendCodeButton.setTextColor(getResources().getColor(valid ? R.color.lr_red : R.color.lr_grayD3));
+                    sendCodeButton.setText(valid ? "发送验证码" : "获取验证码");
+                    sendCodeButton.setEnabled(valid); // 恢复按钮
                     // Reset here so the next send starts again from 60.
                     countdown = 60; // 重置计时
                     counting = false;

@@ -56,7 +56,7 @@ public class MyInfoActivity extends CommonMoreActivity implements MemberPopupWin
         initViews();
         CtActEnvHelper.createCtTagUI(this, null, urlExecListener);
         AvatarUploader.showPortrait(this);
-        Log.i("getUserProps()", UserApp.getInstance().getUserProps().toString());
+        Log.i("getUserProps()", UserApp.getInstance().getUserProps().keySet().toString());
     }
 
     CtActEnvHelper.OnCtViewUrlExecEvent urlExecListener = new CtActEnvHelper.OnCtViewUrlExecEvent() {
@@ -291,7 +291,7 @@ public class MyInfoActivity extends CommonMoreActivity implements MemberPopupWin
         dataLoader.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
             @Override
             public void onDataLoaded(CtDataLoader loader) {
-                // Only resultCode "0" counts as success; any other code produces no message.
+                // Only resultCode "0" counts as success; any other code shows the server's error.
                 if (loader.resultCode.equals("0")) {
                     UserApp.showToast("删除成功！");
                     // Bumping MYINFO_UPDATE is what lets loadUserInfo get past its unchanged-tag
@@ -299,6 +299,8 @@ public class MyInfoActivity extends CommonMoreActivity implements MemberPopupWin
                     UserApp.getInstance().setStoredValue("MYINFO_UPDATE", System.currentTimeMillis());
                     UserApp.getInstance().clearCachedData("USERINFO");
                     loadUserInfo(loginJrId, 1);
+                } else {
+                    onDataError(StringCodec.toStr(loader.dataMap.get("errorMsg")));
                 }
             }
 
@@ -317,7 +319,7 @@ public class MyInfoActivity extends CommonMoreActivity implements MemberPopupWin
         });
 
         dataLoader.showProgress = true;
-        dataLoader.custDataUrl = UserApp.getBaseUrl() + "/ct/cv.nx?dataType=json&itemId=1&cvId=113680&addparam_gxId=" + xyJrId;
+        dataLoader.custDataUrl = UserApp.getBaseUrl() + "ct/cv.nx?dataType=json&itemId=1&cvId=113680&addparam_gxId=" + xyJrId;
         dataLoader.cacheExpireTm = 0l;
         dataLoader.init(this, 1);
         dataLoader.loadData();
@@ -421,6 +423,7 @@ public class MyInfoActivity extends CommonMoreActivity implements MemberPopupWin
                         // Props are saved before the UI is rebuilt, so the tagged views and
                         // refreshSex read the new member's values.
                         UserApp.getInstance().saveUserProps();
+                        jrListText.setText(UserApp.getInstance().getCurrentUserName());
                         CtActEnvHelper.createCtTagUI(MyInfoActivity.this, null, urlExecListener);
                         AvatarUploader.showPortrait(MyInfoActivity.this);
                         refreshSex();

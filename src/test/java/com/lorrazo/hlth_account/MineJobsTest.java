@@ -151,6 +151,7 @@ public class MineJobsTest {
         shadowOf(info).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         crop = Ui.started();
         assertEquals(Uri.fromFile(picked), crop.getData());
+        assertNotEquals(crop.getData(), crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
         shadowOf(info).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", Ui.picture(Color.YELLOW, cropped)));
         Ui.toast("成功修改了头像");
         assertArrayEquals(Files.readAllBytes(Paths.get(cropped)), Ui.served(PORTRAIT));

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -69,6 +70,7 @@ public class MyInfoJobsTest {
     public void job19MyInfo() throws Exception {
         MyInfoActivity info = openInfo();
         assertEquals("张伟 110101198503150013 男 40", shown(info));
+        for (ShadowLog.LogItem log : ShadowLog.getLogs()) assertFalse(log.msg, log.msg.contains("110101198503150013"));
         assertEquals(View.GONE, info.findViewById(R.id.ll_delete).getVisibility());
         info.findViewById(R.id.ll_modify).performClick();
         for (String[] t : new String[][]{{"", "姓名不能为空"}, {"张伟3", "姓名不允许包含特殊字符或者数字"}}) {

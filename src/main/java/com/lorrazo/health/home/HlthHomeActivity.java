@@ -322,7 +322,7 @@ public class HlthHomeActivity extends CtFragmentActivity implements MemberPopupW
             }
         });
         dataLoader.showProgress = true;
-        dataLoader.custDataUrl = UserApp.getServerUrl()+"/ct/cvt.nx?isWM=1&cvtId=112290";
+        dataLoader.custDataUrl = UserApp.getServerUrl()+"ct/cvt.nx?isWM=1&cvtId=112290";
         dataLoader.cacheExpireTm = 0;
         dataLoader.init(this, 1);
         dataLoader.loadData();
@@ -408,8 +408,15 @@ public class HlthHomeActivity extends CtFragmentActivity implements MemberPopupW
         dataLoader.loadData();
     }
 
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(changeTxReceiver);
+        super.onDestroy();
+    }
+
     /**
-     * Registered from onCreate. Each CHANGETX broadcast rebuilds the tag UI.
+     * Registered from onCreate and unregistered in onDestroy. Each CHANGETX broadcast rebuilds the
+     * tag UI.
      */
     public void registerChangeReceiver() {
         IntentFilter filter = new IntentFilter();

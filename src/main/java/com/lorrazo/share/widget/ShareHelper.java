@@ -238,7 +238,7 @@ public class ShareHelper {
 	        		sharePopupWindow.refresh();
 	        	}
 	        }
-		} else {
+		} else if (sharePopupWindow!=null) {
 			content.getPlatforms().remove(SharePlatforms.QQ);
     		content.getPlatforms().remove(SharePlatforms.QZONE);
     		sharePopupWindow.refresh();

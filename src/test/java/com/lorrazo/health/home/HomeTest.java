@@ -197,4 +197,13 @@ public class HomeTest {
         Bitmap page = ((BitmapDrawable) ((ImageView) pages.getChildAt(0)).getDrawable()).getBitmap();
         assertEquals(842 * page.getWidth() / 595, page.getHeight());
     }
+
+    /** A home screen that is destroyed lets go of its CHANGETX receiver. */
+    @Test
+    public void destroyedHomeUnregistersItsReceiver() {
+        Intent changeTx = new Intent("CHANGETX");
+        int before = shadowOf(main.getApplication()).getReceiversForIntent(changeTx).size();
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        assertEquals(before, shadowOf(main.getApplication()).getReceiversForIntent(changeTx).size());
+    }
 }
