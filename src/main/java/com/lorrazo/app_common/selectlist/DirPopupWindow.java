@@ -47,10 +47,11 @@ public class DirPopupWindow extends PopupWindow {
     }
 
     /**
-     * The adapter is built once, on the first call; later calls only pass the new selection to it
-     * and redraw.
+     * The adapter is built on the first call and again for a different list, so its rows and the
+     * clicks read the same list; other calls only pass the new selection to it and redraw.
      */
     public void setDirs(ArrayList<MediaDir> dirs, MediaDir selectedDir) {
+        if (dirs != this.dirs) dirAdapter = null;
         this.dirs = dirs;
         this.selectedDir = selectedDir;
         if (dirAdapter == null) {

@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import backend.BackendServer;
@@ -107,6 +109,10 @@ public class MediaPickerTest {
         assertFalse(grid.getChildAt(5).findViewById(R.id.check).isSelected());
         Button ok = picker.findViewById(R.id.btn_ok);
         assertEquals("完成( 9/9)", ok.getText());
+        // another folder list replaces the rows as well as what a tap picks
+        MediaDir only = new MediaDir();
+        picker.dirPopup.setDirs(new ArrayList<>(Collections.singletonList(only)), only);
+        assertEquals(1, dirs.getCount());
         ok.performClick();
         assertTrue(picker.isFinishing());
         Intent result = shadowOf(picker).getResultIntent();

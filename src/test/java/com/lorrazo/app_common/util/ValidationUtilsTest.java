@@ -46,6 +46,8 @@ public class ValidationUtilsTest {
         Calendar now = Calendar.getInstance();
         int age = now.get(Calendar.YEAR) - 1990 - (now.get(Calendar.MONTH) < Calendar.DECEMBER ? 1 : 0);
         assertEquals("女 " + age, text(info, R.id.et_sex) + " " + text(info, R.id.et_age));
+        // a 15-digit number of the same birthday gives the same age
+        assertEquals(age, ValidationUtils.parseIdCard15("110101901215038").get("age"));
         backend.stop();
     }
 }

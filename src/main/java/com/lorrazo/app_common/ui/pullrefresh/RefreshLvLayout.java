@@ -62,10 +62,12 @@ public class RefreshLvLayout extends RefreshLayout<ListView> {
                 return;
             }
         }
-        // The footer is added only when the list has no footers yet. Every other case hides it.
-        if (loading && absListView.getFooterViewsCount() == 0) {
+        // While loading, the footer shows the loading state; it is added only when the list has no
+        // footers yet. When loading ends it is hidden.
+        if (loading) {
             // 设置底部视图
-            absListView.addFooterView(footerView);
+            if (absListView.getFooterViewsCount() == 0)
+                absListView.addFooterView(footerView);
             if(loadingProgress!=null)
             loadingProgress.setVisibility(View.VISIBLE);
             if(footerText!=null)

@@ -34,11 +34,13 @@ public class ScaleImageView extends ImageView {
         if (aspectRatio > 0) {
             this.aspectRatio = aspectRatio;
         }
+        requestLayout();
         invalidate();
     }
 
     public void setMeasureMode(int measureMode) {
         this.measureMode = measureMode;
+        requestLayout();
         invalidate();
     }
 
@@ -55,6 +57,7 @@ public class ScaleImageView extends ImageView {
             // attribute.
             aspectRatio = (float)dw/dh ;
         }
+        a.recycle();
     }
 
     public ScaleImageView(Context context, AttributeSet attrs) {

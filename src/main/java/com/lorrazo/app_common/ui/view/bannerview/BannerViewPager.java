@@ -196,6 +196,7 @@ public class BannerViewPager extends FrameLayout implements ViewPager.OnPageChan
     public void setMeasureMode(int measureMode)
     {
         this.measureMode = measureMode;
+        requestLayout();
         invalidate();
     }
 
@@ -211,6 +212,7 @@ public class BannerViewPager extends FrameLayout implements ViewPager.OnPageChan
         {
             this.aspectRatio = aspectRatio;
         }
+        requestLayout();
         invalidate();
     }
 
@@ -417,6 +419,14 @@ public class BannerViewPager extends FrameLayout implements ViewPager.OnPageChan
                         MeasureSpec.makeMeasureSpec(getMeasuredHeight(), MeasureSpec.EXACTLY));
             }
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        super.onDetachedFromWindow();
+        // A detached banner rolls no more; attaching it again reports VISIBLE, which restarts it.
+        stopAutoRoll();
     }
 
     @Override
