@@ -159,6 +159,7 @@ public class PdfDownloader {
         @Override
         public void run() {
             HttpURLConnection conn = null;
+            FileOutputStream fos = null;
             try {
 
                 UserApp.log("url download file: " + remoteUrl);
@@ -200,7 +201,7 @@ public class PdfDownloader {
                 }
 
                 // 保存文件
-                FileOutputStream fos = new FileOutputStream(new File(
+                fos = new FileOutputStream(new File(
                         localFilePath));
 
                 byte[] buf = new byte[1024];
@@ -257,7 +258,14 @@ public class PdfDownloader {
                 // Raised only for a null connection above; message 5 shows the missing file toast.
                 handler.sendEmptyMessage(5);
             } finally {
-
+                // Closed here too, for a read or write that failed halfway.
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
                 if (conn != null) {
                     conn.disconnect();
                     HttpHelper.closeConnection(conn);

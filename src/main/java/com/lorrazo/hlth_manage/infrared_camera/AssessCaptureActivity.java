@@ -358,6 +358,11 @@ public class AssessCaptureActivity extends Activity implements PublishCallback {
             UserApp.showToast(this, "请采图完成后再进行提交操作");
             return false;
         }
+        // No department is chosen while the list has not loaded, failed or is empty.
+        if (departmentSpinner.getSelectedItemPosition() < 0) {
+            UserApp.showToast(this, "请选择科室");
+            return false;
+        }
         return true;
     }
 

@@ -90,24 +90,42 @@ public class GetDevIpAddrActivity extends CtFragmentActivity {
         @Override
         public void onAnalyzeSuccess(Bitmap bitmap, String result) {
             if (result != null && result.length() > 0) {
-                try {
-                    String[] ss = result.trim().split("\n");
-                    // This is used only as a check that ss[0] is an address. The raw text, not the
-                    // parsed value, is returned. A name that cannot be resolved is reported as an
-                    // unsupported code.
-                    InetAddress ip = InetAddress.getByName(ss[0]);
-                    Intent data = new Intent();
-                    data.putExtra("ipAddress", ss[0]);
-                    if (ss.length > 1) {
-                        data.putExtra("deviceId", ss[1]);
+                final String[] ss = result.trim().split("\n");
+                // The lookup of a host name is network access, which Android forbids on the main
+                // thread, so it runs on its own thread and the outcome comes back to the UI thread.
+                new Thread() {
+                    @Override
+                    public void run() {
+                        try {
+                            // This is used only as a check that ss[0] is an address. The raw text,
+                            // not the parsed value, is returned. A name that cannot be resolved is
+                            // reported as an unsupported code.
+                            InetAddress ip = InetAddress.getByName(ss[0]);
+                            final Intent data = new Intent();
+                            data.putExtra("ipAddress", ss[0]);
+                            if (ss.length > 1) {
+                                data.putExtra("deviceId", ss[1]);
+                            }
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    setResult(RESULT_OK, data);
+                                    finish();
+                                }
+                            });
+                        } catch (UnknownHostException uhex) {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(GetDevIpAddrActivity.this, "不支持的二维码", Toast.LENGTH_SHORT).show();
+                                    // A new capture fragment replaces the old one so the user can
+                                    // scan again.
+                                    showScanner();
+                                }
+                            });
+                        }
                     }
-                    setResult(RESULT_OK, data);
-                    finish();
-                } catch (UnknownHostException uhex) {
-                    Toast.makeText(GetDevIpAddrActivity.this, "不支持的二维码", Toast.LENGTH_SHORT).show();
-                    // A new capture fragment replaces the old one so the user can scan again.
-                    showScanner();
-                }
+                }.start();
             } else {
                 showScanner();
             }

@@ -29,6 +29,8 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class InfraredControlActivity extends Activity {
     PicturePlayerView playerView;
@@ -45,6 +47,8 @@ public class InfraredControlActivity extends Activity {
     public ArrayList<Map<String,String>> fileList = new ArrayList<>();
     // 界面未结束时才弹出重连对话框
     boolean active = true;
+    // 指令按顺序逐条写入
+    private final ExecutorService sender = Executors.newSingleThreadExecutor();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -162,10 +166,9 @@ public class InfraredControlActivity extends Activity {
     public void send(View v){
         if(v.getTag() == null || !(v.getTag() instanceof String)) return;
         final String tag = (String)v.getTag();
-        new Thread(){
+        sender.execute(new Runnable(){
             @Override
             public void run() {
-                super.run();
                 if(!connected || socket == null || socket.isClosed()) return;
                 try{
                     DataOutputStream out = new DataOutputStream(outputStream);
@@ -183,15 +186,14 @@ public class InfraredControlActivity extends Activity {
                     showReconnectDialog();
                 }
             }
-        }.start();
+        });
         UserApp.showToast(this, "已发送指令");
     }
 
     public void send(final String tag){
-        new Thread(){
+        sender.execute(new Runnable(){
             @Override
             public void run() {
-                super.run();
                 if(!connected || socket == null || socket.isClosed()) return;
                 try{
                     DataOutputStream out = new DataOutputStream(outputStream);
@@ -209,7 +211,7 @@ public class InfraredControlActivity extends Activity {
                     connected = false;
                 }
             }
-        }.start();
+        });
     }
 
     class ReceiveThread extends Thread{
@@ -236,10 +238,7 @@ public class InfraredControlActivity extends Activity {
                         } else if(tag.startsWith("img")){
                             length = dateInput.readInt();
                             byte[] data = new byte[length];
-                            int offset = 0;
-                            while (offset < length){
-                                offset += dateInput.read(data, offset, length - offset);
-                            }
+                            readFully(dateInput, data);
                             playerView.addFrame(data);
                         } else if (tag.startsWith("file ")) {
                             String fileName = tag.substring(5);
@@ -249,10 +248,7 @@ public class InfraredControlActivity extends Activity {
                             final String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + fileName;
                             length = dateInput.readInt();
                             byte[] data = new byte[length];
-                            int offset = 0;
-                            while (offset < length){
-                                offset += dateInput.read(data, offset, length - offset);
-                            }
+                            readFully(dateInput, data);
                             if (!isInsideFolder(Environment.getExternalStorageDirectory().getAbsolutePath(), filePath)) {
                                 continue;
                             }
@@ -260,12 +256,9 @@ public class InfraredControlActivity extends Activity {
                             if(file.exists()){
                                 file.delete();
                             }
-                            try {
-
-                                FileOutputStream outputStream = new FileOutputStream(file);
+                            try (FileOutputStream outputStream = new FileOutputStream(file)) {
                                 outputStream.write(data);
                                 outputStream.flush();
-                                outputStream.close();
                                 playerView.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -317,13 +310,11 @@ public class InfraredControlActivity extends Activity {
                             if(file.exists()){
                                 file.delete();
                             }
-                            try {
-
-                                FileOutputStream outputStream = new FileOutputStream(file);
+                            try (FileOutputStream outputStream = new FileOutputStream(file)) {
                                 outputStream.write(data);
                                 outputStream.flush();
-                                outputStream.close();
-
+                                // Only a file that was written is handed back.
+                                addFileEntry(fileName, filePath);
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
                             } catch (IOException e) {
@@ -331,7 +322,6 @@ public class InfraredControlActivity extends Activity {
                             } catch (Exception e){
                                 e.printStackTrace();
                             }
-                            addFileEntry(fileName, filePath);
                             hideSaveProgress();
                         }
                     }
@@ -388,7 +378,8 @@ public class InfraredControlActivity extends Activity {
     }
 
     void hideSaveProgress(){
-        if(saveProgressDialog != null && saveProgressDialog.isShowing()){
+        // Posted even while the dialog is not showing yet: a show posted just before runs first.
+        if(saveProgressDialog != null){
             runOnUiThread(new Runnable(){
                 public void run(){
                     if(saveProgressDialog != null && saveProgressDialog.isShowing())
@@ -426,6 +417,16 @@ public class InfraredControlActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        // However the screen ends, its connection and its threads end with it.
+        active = false;
+        sender.shutdown();
+        if(socket != null) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         super.onDestroy();
         System.gc();
     }
@@ -433,9 +434,12 @@ public class InfraredControlActivity extends Activity {
     public void confirm(View v){
         // 通过intent回传文件列表
         Intent intent = new Intent();
-        intent.putExtra("FILES", this.fileList);
-        this.setResult(Activity.RESULT_OK, intent);
-        this.finish();
+        // 接收线程同时可能加入文件
+        synchronized (this) {
+            intent.putExtra("FILES", this.fileList);
+            this.setResult(Activity.RESULT_OK, intent);
+            this.finish();
+        }
 
         if(socket != null) {
             try {
@@ -479,7 +483,7 @@ public class InfraredControlActivity extends Activity {
         }
     }
     //加入或者替换文件列表
-    private void addFileEntry(String fileKey, String filePath){
+    private synchronized void addFileEntry(String fileKey, String filePath){
         boolean isFind = false;
         String fileNameKey = "";
         //处理文件名，只针对部分类型处理

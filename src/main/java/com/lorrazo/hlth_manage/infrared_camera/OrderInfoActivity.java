@@ -54,7 +54,8 @@ public class OrderInfoActivity extends Activity {
             public void onDataLoaded(CtDataLoader loader) {
                 if ("0".equals(loader.resultCode)) {
                     CtActEnvHelper.createCtTagUI(OrderInfoActivity.this, loader.dataMap, urlExecEvent);
-                    assessmentId = loader.dataMap.get("评估单ID") + "";
+                    // A reply without the ID leaves it null, so the capture form does not open.
+                    assessmentId = loader.dataMap.get("评估单ID") == null ? null : loader.dataMap.get("评估单ID") + "";
                     targetId = loader.dataMap.get("患者编号") + "";
                     ctGuid = loader.dataMap.get("CTGUID") + "";
                     targetName = loader.dataMap.get("患者姓名") + "";

@@ -21,7 +21,7 @@ public class PicturePlayerView extends TextureView implements TextureView.Surfac
     private List<byte[]> frames = new ArrayList<>();
     private Rect srcRect, dstRect;
     private PlayThread playThread;
-    private boolean playing;
+    private volatile boolean playing;
 
     public PicturePlayerView(Context context) {
         this(context, null);
@@ -54,7 +54,8 @@ public class PicturePlayerView extends TextureView implements TextureView.Surfac
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        return false;
+        // Nothing keeps the surface, so the view releases it.
+        return true;
     }
 
     @Override

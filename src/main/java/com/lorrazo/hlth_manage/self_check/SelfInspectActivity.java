@@ -104,6 +104,8 @@ public class SelfInspectActivity extends Activity {
      * single RadioGroup at most one is checked.
      */
     private void goNext() {
+        // Without loaded questions there is nothing to answer.
+        if (questions == null || questions.size() == 0) return;
         int i = 0;
             if (option1.isChecked()) {
                 i = 1;

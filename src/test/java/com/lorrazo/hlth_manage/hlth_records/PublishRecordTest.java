@@ -129,6 +129,18 @@ public class PublishRecordTest extends Screens {
         assertEquals("自建 病历 2024-05-06 2", newRecord());
     }
 
+    /** Job 30: a camera photo still arrives when the system recreated the form while the camera was open. */
+    @Test
+    public void cameraPhotoAfterTheFormIsRecreated() throws Exception {
+        ActivityController<AddCustHlthRecordActivity> screen = Robolectric.buildActivity(AddCustHlthRecordActivity.class, form.getIntent()).setup();
+        form = screen.get();
+        Intent camera = addPhoto(0);
+        picture(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        form = screen.recreate().get();
+        shadowOf(form).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals(2, ((GridView) form.findViewById(R.id.gv_photo)).getCount());
+    }
+
     /** Job 30's photo checks; job 31: an upload error shows the error dialog, a retry runs in a new session. */
     @Test
     public void photoChecksUploadErrorAndRetry() throws Exception {

@@ -3,6 +3,7 @@ package com.lorrazo.hlth_manage.infrared_camera;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -234,6 +237,22 @@ public class InfraredJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
     }
 
+    /** Job 41 with the departments not loaded: the submit asks for one instead of failing. */
+    @Test
+    public void captureFormWithoutDepartmentsAsksForOne() throws Exception {
+        OrderInfoActivity order = order();
+        backend.stop();
+        view(order, "cmd://gotoCapture/").performClick();
+        AssessCaptureActivity form = started(AssessCaptureActivity.class);
+        InfraredControlActivity control = controlByQrCode(form);
+        view(control, "cmd capture").performClick();
+        AppHost.runUntil(() -> control.fileList.size() == 1 && control.fileList.get(0).size() == 3);
+        shadowOf(form).receiveResult(control.getIntent(), Activity.RESULT_OK, confirm(control));
+        view(form, "cmd://doPubAssess/").performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("请选择科室", ShadowToast.getTextOfLatestToast());
+    }
+
     /** Job 42: the address typed by hand, with its checks, reaches the form. */
     @Test
     public void addressTypedByHandReachesTheForm() throws Exception {
@@ -255,10 +274,15 @@ public class InfraredJobsTest {
         AppHost.runUntil(scan::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
         shadowOf(form).receiveResult(scanIntent, Activity.RESULT_OK, shadowOf(scan).getResultIntent());
-        InfraredControlActivity control = started(InfraredControlActivity.class);
-        assertEquals("127.0.0.1", control.getIntent().getStringExtra("ipAddress"));
+        ActivityController<InfraredControlActivity> screen = Robolectric.buildActivity(InfraredControlActivity.class, nextStarted()).setup();
+        assertEquals("127.0.0.1", screen.get().getIntent().getStringExtra("ipAddress"));
         AppHost.runUntil(() -> camera.connections == 1);
         assertEquals(1, camera.connections);
+        // destroyed by the system, not left by back or 完成: its connection closes all the same
+        screen.pause().stop().destroy();
+        Field socket = InfraredControlActivity.class.getDeclaredField("socket");
+        socket.setAccessible(true);
+        assertTrue(((Socket) socket.get(screen.get())).isClosed());
     }
 
     /** Job 43: preview, quality, poses, files saved and paired, a dropped connection, confirm. */
@@ -282,6 +306,9 @@ public class InfraredJobsTest {
         assertEquals(dir + "shot1.jpg", shot.get("imgPath"));
         assertEquals(dir + "shot1.dat", shot.get("datPath"));
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/device/shot.dat")), Files.readAllBytes(Paths.get(dir + "shot1.dat")));
+        // the saving dialog of the two files goes away
+        AppHost.runUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 
         camera.drop();
         String dropped = "已与红外摄像断开连接，请重新连接";

@@ -159,5 +159,12 @@ public class SelfCheckTest {
         Robolectric.buildActivity(SelfCheckResultActivity.class, it).setup();
         AppHost.runUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Connection refused", ShadowToast.getTextOfLatestToast());
+        // with no five-point questions loaded, an answer and 下一题 change nothing
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        SelfInspectActivity si = Robolectric.buildActivity(SelfInspectActivity.class).setup().get();
+        AppHost.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != first);
+        ((RadioButton) si.findViewById(R.id.rb_01)).setChecked(true);
+        tap(si, "cmd://next_question/");
+        assertEquals("", text(si, R.id.tv_count));
     }
 }

@@ -66,6 +66,14 @@ public class AddCustHlthRecordActivity extends Activity {
         initViews();
         initPhotoGrid();
         initPublisher();
+        // The system may recreate this screen while the camera app is open.
+        if (savedInstanceState != null) photoPath = savedInstanceState.getString("photoPath");
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("photoPath", photoPath);
     }
 
     public boolean handleUrlCmd(View v, String urlCmd) {
