@@ -105,10 +105,10 @@ public abstract class RegisterActivity extends Activity {
         return UserApp.getCvDataUrl()
                 + "&cvId=" + loginCv
                 + "&itemId=1"
-                + "&addparam=P_PHONENUM:" + UrlUtil.encode(phone)
-                + "&addparam=P_VERCODE:" + UrlUtil.encode(code == null ? "" : code.trim())
-                + "&addparam=P_PASSWORD:" + UrlUtil.encode(pass)
-                + "&addparam=P_APPTYPE:" + UrlUtil.encode(UserApp.getAppType())
+                + "&addparam=P_PHONENUM:" + UrlUtil.urlEncode(phone)
+                + "&addparam=P_VERCODE:" + UrlUtil.urlEncode(code == null ? "" : code.trim())
+                + "&addparam=P_PASSWORD:" + UrlUtil.urlEncode(pass)
+                + "&addparam=P_APPTYPE:" + UrlUtil.urlEncode(UserApp.getAppType())
                 + "&addparam_P_LANG=ZHCN";
     }
 

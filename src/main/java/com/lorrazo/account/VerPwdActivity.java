@@ -115,8 +115,8 @@ public abstract class VerPwdActivity extends Activity {
         return UserApp.getCvDataUrl()
                 + "&cvId=" + sendRequestCode
                 + "&itemId=1"
-                + "&addparam=P_PHONENUM:" + UrlUtil.encode(phone)
-                + "&addparam=P_APPTYPE:" + UrlUtil.encode(UserApp.getAppType())
+                + "&addparam=P_PHONENUM:" + UrlUtil.urlEncode(phone)
+                + "&addparam=P_APPTYPE:" + UrlUtil.urlEncode(UserApp.getAppType())
                 + "&addparam_P_LANG=ZHCN";
     }
 
@@ -128,10 +128,10 @@ public abstract class VerPwdActivity extends Activity {
         return UserApp.getCvDataUrl()
                 + "&cvId=" + verifyRequestCode
                 + "&itemId=1"
-                + "&addparam=P_PHONENUM:" + UrlUtil.encode(phone)
-                + "&addparam=P_VERCODE:" + UrlUtil.encode(code == null ? "" : code.trim())
-                + "&addparam=P_PASSWORD:" + UrlUtil.encode(pass)
-                + "&addparam=P_APPTYPE:" + UrlUtil.encode(UserApp.getAppType())
+                + "&addparam=P_PHONENUM:" + UrlUtil.urlEncode(phone)
+                + "&addparam=P_VERCODE:" + UrlUtil.urlEncode(code == null ? "" : code.trim())
+                + "&addparam=P_PASSWORD:" + UrlUtil.urlEncode(pass)
+                + "&addparam=P_APPTYPE:" + UrlUtil.urlEncode(UserApp.getAppType())
                 + "&addparam_P_LANG=ZHCN";
     }
 

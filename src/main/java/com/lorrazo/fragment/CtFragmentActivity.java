@@ -15,11 +15,4 @@ public class CtFragmentActivity extends FragmentActivity {
     public Fragment findFragment(int viewId) {
         return getSupportFragmentManager().findFragmentById(viewId);
     }
-
-    /**
-     * Same as findFragment.
-     */
-    public Fragment findCtFragment(int viewId) {
-        return findFragment(viewId);
-    }
 }

@@ -156,7 +156,7 @@ public class AddJrInfoActivity extends Activity {
 
                 @Override
                 public void onDataError(String s) {
-                    UserApp.showAlert(AddJrInfoActivity.this, "错误", s);
+                    UserApp.showMessageDialog(AddJrInfoActivity.this, "错误", s);
                 }
 
                 @Override
@@ -201,7 +201,7 @@ public class AddJrInfoActivity extends Activity {
                         // leaves the member to be added without a portrait.
                         portraitUrl = portraitUploader.saveBitmap(photo);
                     } catch(Exception ee) {
-                        UserApp.getInstance().logError(ee);
+                        UserApp.getInstance().logException(ee);
                         UserApp.showToast("上传头像出错："+ee.getMessage());
                     }
                 }

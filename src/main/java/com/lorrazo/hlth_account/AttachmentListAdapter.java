@@ -25,10 +25,10 @@ public class AttachmentListAdapter  extends CtListAdapter {
         ImageView image = (ImageView) CtActEnvHelper.findSubviewOfCtName(ret,"image");
         // Rows without an "image" view are returned unchanged.
         if (image!=null) {
-            List<Map<String,Object>> attachments = StringCodec.toMapList(itemMap, null, "附件信息", "附件信息");
+            List<Map<String,Object>> attachments = StringCodec.toItemList(itemMap, null, "附件信息", "附件信息");
             if (attachments.size()>0) {
                 // Only the first attachment's ID is used; the rest are ignored.
-                String imgUrl = UserApp.getBaseUrl() +"ctweixun.nx?action=getPic&picId="+attachments.get(0).get("ID")+"&sizeType=3&loadingImgRes=otherbg";
+                String imgUrl = UserApp.getServerUrl() +"ctweixun.nx?action=getPic&picId="+attachments.get(0).get("ID")+"&sizeType=3&loadingImgRes=otherbg";
                 CtWebImageLoader.loadImageUrlToView(theAct, image, imgUrl);
             } else {
                 image.setImageDrawable(theAct.getResources().getDrawable(R.drawable.default_img));

@@ -10,7 +10,7 @@ import android.provider.MediaStore;
 import android.widget.ImageView;
 
 import com.lorrazo.ba.ct.StringCodec;
-import com.lorrazo.ba.ct.UrlCodec;
+import com.lorrazo.ba.ct.UrlUtil;
 import com.lorrazo.ba.ct.UserApp;
 import com.lorrazo.ba.ctact.CtDataLoader;
 import com.lorrazo.ba.ctact.CtUrlDataLoader;
@@ -44,7 +44,7 @@ public class AvatarUploader {
      */
     public static void showPortrait(Activity act) {
         int jrId = StringCodec.toInt(UserApp.getInstance().getUserInfo().get("JRID"));
-        String iconUrl = UserApp.getUserServerUrl() + "ctuser.nx?action=getUserPortrait&userId=" + jrId + "&sizeType=1&loadingImgRes=wx_portrait_default&cacheKey=Portrait_1_" + jrId;
+        String iconUrl = UserApp.getServerUrl() + "ctuser.nx?action=getUserPortrait&userId=" + jrId + "&sizeType=1&loadingImgRes=wx_portrait_default&cacheKey=Portrait_1_" + jrId;
         CtWebImageLoader.loadImageUrlToView(act, (ImageView) act.findViewById(R.id.userPatrat), iconUrl);
     }
 
@@ -163,7 +163,7 @@ public class AvatarUploader {
     private void uploadAvatar(String fileName) {
         // Each upload gets a fresh session id. reloadPortrait reads this field, so it must be set
         // before the upload's callbacks run.
-        sessionId = StringCodec.generateSessionId();
+        sessionId = StringCodec.newId();
         CtWebUploader loader = new CtWebUploader();
         CtDataLoader.OnCtDataEvent evt = new CtDataLoader.OnCtDataEvent(){
             @Override
@@ -197,7 +197,7 @@ public class AvatarUploader {
     public void addMember(String fileName,final int jrId) {
         // Shares the sessionId field with uploadAvatar, so only one upload at a time keeps its id
         // intact.
-        sessionId = StringCodec.generateSessionId();
+        sessionId = StringCodec.newId();
         CtWebUploader loader = new CtWebUploader();
         CtDataLoader.OnCtDataEvent evt = new CtDataLoader.OnCtDataEvent(){
             @Override
@@ -245,7 +245,7 @@ public class AvatarUploader {
             public void onDataLoaded(CtDataLoader loadedLoader) {
                 CtWebImageLoader.removeImageCacheByKey(dataLoader.checkSpecValue("Portrait_1_"+jrId));
             }});
-        dl.custDataUrl = UserApp.getServerUrl()+"ct/utf8cv.nx?dataType=json&itemId=1&cvId=114300&addparam_ATTSESSIONID="+UrlCodec.encode(sessionId)+"&addparam_jrId="+jrId;
+        dl.custDataUrl = UserApp.getServerUrl()+"ct/utf8cv.nx?dataType=json&itemId=1&cvId=114300&addparam_ATTSESSIONID="+UrlUtil.urlEncode(sessionId)+"&addparam_jrId="+jrId;
         dl.init(activity, 1);
         // The load runs without a progress indicator and without an AsyncTask.
         dl.showProgress=false;

@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.lorrazo.ba.ct.UserApp;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
-import com.lorrazo.common.helpers.PageStatHelper;
+import com.lorrazo.common.helpers.ActivityTracker;
 import com.lorrazo.fragment.CtFragmentActivity;
 
 public class HlthCollectionActivity extends CtFragmentActivity {
@@ -35,28 +35,28 @@ public class HlthCollectionActivity extends CtFragmentActivity {
 
     @Override
     protected void onResume() {
-        PageStatHelper.onResume(this);
+        ActivityTracker.onActivityResumed(this);
         super.onResume();
         refreshCollection();
     }
 
     @Override
     protected void onPause() {
-        PageStatHelper.onPause(this);
+        ActivityTracker.onActivityPaused(this);
         super.onPause();
     }
 
     public void refreshCollection() {
         String cFltr = "UID=" + UserApp.getInstance().getUserId();
-        cFltr += "&DTID=" + UserApp.getInstance().getStoredValue("PLAZAWXBBS_" + UserApp.getInstance().getUserCode());
+        cFltr += "&DTID=" + UserApp.getInstance().getStoredValue("PLAZAWXBBS_" + UserApp.getInstance().getUserIdStr());
         // The key combines the user id with the stored DTID value. The reload is skipped while the
         // key is unchanged, so resuming for the same user does not refetch the list.
         if (lastQueryKey.equals(cFltr))
             return;
         lastQueryKey = cFltr;
-        collectionFragment = (HlthCollectionFragment) findCtFragment(R.id.frg_wxlist);
+        collectionFragment = (HlthCollectionFragment) findFragment(R.id.frg_wxlist);
         collectionFragment.setQueryParams("type=1");
-        collectionFragment.refreshData(true);
+        collectionFragment.loadData(true);
         collectionFragment.onUrlExecEvent = urlExecEvent;
     }
 

@@ -5,14 +5,14 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.lorrazo.fragment.list.CtListFragment;
-import com.lorrazo.fragment.list.ListDataHelper;
+import com.lorrazo.fragment.list.CtListHelper;
 
 public class HlthCollectionFragment extends CtListFragment {
 
     @Override
-    protected void initComponents() {
+    protected void initListComponents() {
         // Helper and adapter are set here. The overrides below only defer to the base class.
-        dataHelper = new ListDataHelper();
+        listHelper = new CtListHelper();
         listAdapter = new AttachmentListAdapter();
     }
 
@@ -27,7 +27,7 @@ public class HlthCollectionFragment extends CtListFragment {
     }
 
     @Override
-    public void reloadList() {
-        super.reloadList();
+    public void refresh() {
+        super.refresh();
     }
 }

@@ -63,7 +63,7 @@ public class HlthLoginActivity extends LoginActivity {
         findViewById(R.id.header).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                UserApp.execUrl(HlthLoginActivity.this, "act://switchServerAddr/");
+                UserApp.openUrl(HlthLoginActivity.this, "act://switchServerAddr/");
                 return true;
             }
         });
@@ -294,7 +294,7 @@ public class HlthLoginActivity extends LoginActivity {
         // overrides both.
         String accountName = getIntent().getStringExtra("username");
         if (accountName == null || accountName.length() == 0) {
-            accountName = UserApp.getInstance().getPrefValue("lastUserName", "");
+            accountName = UserApp.getInstance().getStoredValue("lastUserName", "");
         }
         String password = getIntent().getStringExtra("password");
         if (UserApp.getInstance().isLoggedIn()) {
@@ -303,7 +303,7 @@ public class HlthLoginActivity extends LoginActivity {
             // only printed.
             if (password == null || password.length() == 0) {
                 try {
-                    password = UserApp.getInstance().getLoginInfo("PASSWORD");
+                    password = UserApp.getInstance().getUserValue("PASSWORD");
                     password = com.lorrazo.ba.util.PasswordCodec.decode(password);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -326,13 +326,13 @@ public class HlthLoginActivity extends LoginActivity {
         String accountName = CtActEnvHelper.getCtViewValue(this, "account_name");
         String password = CtActEnvHelper.getCtViewValue(this, "account_password");
         if (accountName == null || accountName.length() == 0) {
-            UserApp.showHint(this, "请输入用户名或手机号");
+            UserApp.showToast(this, "请输入用户名或手机号");
             return;
         }
         // An empty password is accepted only when pendingAccountKey is set, which happens on the
         // WeChat path.
         if ((password == null || password.length() == 0) && (pendingAccountKey == null || pendingAccountKey.length() == 0)) {
-            UserApp.showHint(this, "请输入密码");
+            UserApp.showToast(this, "请输入密码");
             return;
         }
         // Hides the keyboard before the login request starts.
@@ -373,7 +373,7 @@ public class HlthLoginActivity extends LoginActivity {
 
     @Override
     protected void onLoginFailed(String errMsg) {
-        UserApp.showAlert(this, "登录失败", errMsg);
+        UserApp.showMessageDialog(this, "登录失败", errMsg);
     }
 
     @Override
@@ -382,7 +382,7 @@ public class HlthLoginActivity extends LoginActivity {
         // The "1" flag records that login state may have changed, for other screens reading this
         // value.
         UserApp.getInstance().setDataValue("lastLoginStatMayChanged", (Object) "1");
-        UserApp.showHint(this, "登录成功");
+        UserApp.showToast(this, "登录成功");
         String returnUrl = getIntent().getStringExtra("returnurl");
         // A non-empty returnurl is opened before this screen finishes. Without one the screen only
         // closes.

@@ -49,10 +49,10 @@ public class HlthMineActivity extends CommonMoreActivity {
     private void loadMyInfo() {
         // The update stamp is seeded once with the current time, so lastUpdate is never null when
         // onResume calls equals on it.
-        if (UserApp.getInstance().getStrValue("MYINFO_UPDATE") == null) {
-            UserApp.getInstance().setValue("MYINFO_UPDATE", System.currentTimeMillis());
+        if (UserApp.getInstance().getStoredValue("MYINFO_UPDATE") == null) {
+            UserApp.getInstance().setStoredValue("MYINFO_UPDATE", System.currentTimeMillis());
         }
-        lastUpdate = UserApp.getInstance().getStrValue("MYINFO_UPDATE");
+        lastUpdate = UserApp.getInstance().getStoredValue("MYINFO_UPDATE");
         showAge();
         AvatarUploader.showPortrait(this);
     }
@@ -70,7 +70,7 @@ public class HlthMineActivity extends CommonMoreActivity {
         if (ctUrl.startsWith("cmd://doChangePortrait/")) {
             // 用户使用头像照相
             if (!UserApp.getInstance().isLoggedIn()) {
-                UserApp.openAppUrl(this, "app://login/");
+                UserApp.openUrl(this, "app://login/");
             } else {
                 // The helper is created once and kept, so onActivityResult forwards camera and
                 // picker results to the same instance.
@@ -90,9 +90,9 @@ public class HlthMineActivity extends CommonMoreActivity {
         } else if(ctUrl.startsWith("cmd://event/")) {
             /* 点击去完善信息，进入个人信息页面*/
             if (!UserApp.getInstance().isLoggedIn()) {
-                UserApp.openAppUrl(this, "app://login/");
+                UserApp.openUrl(this, "app://login/");
             } else
-                UserApp.openActUrl(this, "act://" + MyInfoActivity.class.getName());
+                UserApp.openUrl(this, "act://" + MyInfoActivity.class.getName());
         }else
              retv = false;
         return retv;
@@ -116,11 +116,11 @@ public class HlthMineActivity extends CommonMoreActivity {
         // The tag UI and age are rebuilt when the user is logged out, the user id changed, or the
         // info stamp changed. Otherwise the screen is left as is.
         if (UserApp.getInstance().isLoggedIn() && jrid == newJrid
-                && lastUpdate.equals(UserApp.getInstance().getStrValue("MYINFO_UPDATE"))) {
+                && lastUpdate.equals(UserApp.getInstance().getStoredValue("MYINFO_UPDATE"))) {
         } else {
             CtActEnvHelper.createCtTagUI(this, null, urlExecEvent);
             jrid = newJrid;
-            lastUpdate = UserApp.getInstance().getStrValue("MYINFO_UPDATE");
+            lastUpdate = UserApp.getInstance().getStoredValue("MYINFO_UPDATE");
             showAge();
             AvatarUploader.showPortrait(this);
         }

@@ -184,8 +184,8 @@ public class HlthRegisterActivity extends RegisterActivity {
         String url = UserApp.getCvDataUrl()
                 + "&cvId=" + Integer.toString(regCvId)
                 + "&itemId=1"
-                + "&addparam=P_PHONENUM:" + UrlUtil.encode(phone)
-                + "&addparam=P_APPTYPE:" + UrlUtil.encode(UserApp.getAppType())
+                + "&addparam=P_PHONENUM:" + UrlUtil.urlEncode(phone)
+                + "&addparam=P_APPTYPE:" + UrlUtil.urlEncode(UserApp.getAppType())
                 + "&addparam_P_LANG=ZHCN";
         return url;
     }

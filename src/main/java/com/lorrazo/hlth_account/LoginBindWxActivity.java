@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.lorrazo.ba.ct.TypeUtil;
+import com.lorrazo.ba.ct.StringCodec;
 import com.lorrazo.ba.ct.UrlUtil;
 import com.lorrazo.ba.ct.UserApp;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
@@ -133,14 +133,14 @@ public class LoginBindWxActivity extends Activity {
     private void requestVerifyCode() {
         String phoneNo = CtActEnvHelper.getCtViewValue(this, "et_phonenumber");
         if (phoneNo == null || phoneNo.trim().length() == 0) {
-            UserApp.showToastText("请输入手机号");
+            UserApp.showToast("请输入手机号");
             return;
         }
-        String checkUrl = UserApp.getBaseCvUrl()
-                + "&cvId=10522&itemId=1&phone=" + UrlUtil.encode(phoneNo)
-                + "&appType=" + UrlUtil.encode(UserApp.getAppType())
-                + "&devId=" + UrlUtil.encode(UserApp.getInstance().getDeviceIdStr())
-                + "&curVer=" + UrlUtil.encode(UserApp.getCurVersion());
+        String checkUrl = UserApp.getCvDataUrl()
+                + "&cvId=10522&itemId=1&phone=" + UrlUtil.urlEncode(phoneNo)
+                + "&appType=" + UrlUtil.urlEncode(UserApp.getAppType())
+                + "&devId=" + UrlUtil.urlEncode(UserApp.getInstance().getDeviceIdStr())
+                + "&curVer=" + UrlUtil.urlEncode(UserApp.getAppVersionName());
 
         // Recorded before the request finishes, so even a failed send counts. updateRegistButton
         // keeps binding disabled until the typed phone equals this one again.
@@ -187,29 +187,29 @@ public class LoginBindWxActivity extends Activity {
     private void submitBind() {
         String phoneNo = CtActEnvHelper.getCtViewValue(this, "et_phonenumber");
         if (phoneNo == null || phoneNo.trim().length() == 0) {
-            UserApp.showToastText("请输入手机号");
+            UserApp.showToast("请输入手机号");
             return;
         }
         // This local shadows the checkCode field and reads the view directly.
         String checkCode = CtActEnvHelper.getCtViewValue(this, "et_checkcode");
         if (checkCode == null || checkCode.trim().length() == 0) {
-            UserApp.showToastText("请输入短信验证码");
+            UserApp.showToast("请输入短信验证码");
             return;
         }
         registButton.setBackgroundResource(R.drawable.regist_bt_02);
         // The launching intent must carry a serializable "accountMap" holding "openid" and
         // "access_token".
-        Map<String, Object> accountMap = TypeUtil.toMap(getIntent().getSerializableExtra("accountMap"));
-        String openId = TypeUtil.toStr(accountMap.get("openid"));
-        String accessToken = TypeUtil.toStr(accountMap.get("access_token"));
-        String checkUrl = UserApp.getBaseCvUrl()
-                + "&cvId=10521&itemId=1&phone=" + UrlUtil.encode(phoneNo)
-                + "&vercode=" + UrlUtil.encode(checkCode)
-                + "&wxopenid=" + UrlUtil.encode(openId)
-                + "&wxacctoken=" + UrlUtil.encode(accessToken)
-                + "&appType=" + UrlUtil.encode(UserApp.getAppType())
-                + "&devId=" + UrlUtil.encode(UserApp.getInstance().getDeviceIdStr())
-                + "&curVer=" + UrlUtil.encode(UserApp.getCurVersion());
+        Map<String, Object> accountMap = StringCodec.toMap(getIntent().getSerializableExtra("accountMap"));
+        String openId = StringCodec.toStr(accountMap.get("openid"));
+        String accessToken = StringCodec.toStr(accountMap.get("access_token"));
+        String checkUrl = UserApp.getCvDataUrl()
+                + "&cvId=10521&itemId=1&phone=" + UrlUtil.urlEncode(phoneNo)
+                + "&vercode=" + UrlUtil.urlEncode(checkCode)
+                + "&wxopenid=" + UrlUtil.urlEncode(openId)
+                + "&wxacctoken=" + UrlUtil.urlEncode(accessToken)
+                + "&appType=" + UrlUtil.urlEncode(UserApp.getAppType())
+                + "&devId=" + UrlUtil.urlEncode(UserApp.getInstance().getDeviceIdStr())
+                + "&curVer=" + UrlUtil.urlEncode(UserApp.getAppVersionName());
 
         CtUrlDataLoader dataLoader = new CtUrlDataLoader();
         dataLoader.init(this, 1);
@@ -223,10 +223,10 @@ public class LoginBindWxActivity extends Activity {
             public void onDataLoaded(CtDataLoader loader) {
                 // A resultCode of 0 is success. Anything else shows the server's errorMsg, or
                 // "未知错误" when it is empty.
-                if (TypeUtil.toInt((Object) loader.resultCode) == 0) {
+                if (StringCodec.toInt((Object) loader.resultCode) == 0) {
                     LoginBindWxActivity.this.onBindResult(loader.dataMap);
                 } else {
-                    String errorMsg = TypeUtil.toStr(loader.dataMap.get("errorMsg"));
+                    String errorMsg = StringCodec.toStr(loader.dataMap.get("errorMsg"));
                     errorMsg = "绑定失败：" + (errorMsg == null || errorMsg.length() == 0 ? "未知错误" : errorMsg);
                     showMessage(errorMsg);
                 }
@@ -251,12 +251,12 @@ public class LoginBindWxActivity extends Activity {
     }
 
     protected void onBindResult(Map<String, Object> dataMap) {
-        Map<String, Object> accountMap = TypeUtil.toMap(getIntent().getSerializableExtra("accountMap"));
+        Map<String, Object> accountMap = StringCodec.toMap(getIntent().getSerializableExtra("accountMap"));
         HashMap<String, Object> accountFullMap = new HashMap<String, Object>();
         accountFullMap.putAll(accountMap);
         // Order matters: server values overwrite login values under the same key.
         accountFullMap.putAll(dataMap);
-        String account = TypeUtil.toStr(accountFullMap.get("account"));
+        String account = StringCodec.toStr(accountFullMap.get("account"));
         // A success code without an "account" still counts as failure. The activity stays open and
         // no result is set.
         if (account == null || account.length() == 0) {

@@ -56,7 +56,7 @@ public class MyInfoActivity extends CommonMoreActivity implements MemberPopupWin
         initViews();
         CtActEnvHelper.createCtTagUI(this, null, urlExecListener);
         AvatarUploader.showPortrait(this);
-        Log.i("getUserProps()", UserApp.getInstance().getUserProps().keySet().toString());
+        Log.i("getUserInfo()", UserApp.getInstance().getUserInfo().keySet().toString());
     }
 
     CtActEnvHelper.OnCtViewUrlExecEvent urlExecListener = new CtActEnvHelper.OnCtViewUrlExecEvent() {
@@ -96,7 +96,7 @@ public class MyInfoActivity extends CommonMoreActivity implements MemberPopupWin
             @Override
             public void onDataLoaded(CtDataLoader loader) {
                 if (loader.dataMap.containsKey("colNameList")) {
-                    List<Map<String, Object>> list = StringCodec.toMapList(loader.dataMap, null, "itemList", "colNameList");
+                    List<Map<String, Object>> list = StringCodec.toItemList(loader.dataMap, null, "itemList", "colNameList");
                     if (list != null) {
                         memberList.clear();
                         memberList.addAll(list);
@@ -115,7 +115,7 @@ public class MyInfoActivity extends CommonMoreActivity implements MemberPopupWin
 
             @Override
             public void onDataError(String s) {
-                UserApp.showAlert(MyInfoActivity.this, "错误", s);
+                UserApp.showMessageDialog(MyInfoActivity.this, "错误", s);
             }
 
             @Override
@@ -128,7 +128,7 @@ public class MyInfoActivity extends CommonMoreActivity implements MemberPopupWin
         });
 
         dataLoader.showProgress = true;
-        dataLoader.custDataUrl = UserApp.getBaseUrl() + "ct/cvt.nx?isWM=1&cvtId=111690";
+        dataLoader.custDataUrl = UserApp.getServerUrl() + "ct/cvt.nx?isWM=1&cvtId=111690";
         dataLoader.cacheExpireTm = 0l;
         dataLoader.init(this, 1);
         dataLoader.loadData();
@@ -249,7 +249,7 @@ public class MyInfoActivity extends CommonMoreActivity implements MemberPopupWin
         jrListText = (TextView) findViewById(R.id.tv_jrlist);
         jrListText.setText(UserApp.getInstance().getCurrentUserName());
         // Read once here. Switching members changes JRID but not this value.
-        loginJrId = StringCodec.toInt(UserApp.getInstance().getUserProps().get("LOGINJRID"));
+        loginJrId = StringCodec.toInt(UserApp.getInstance().getUserInfo().get("LOGINJRID"));
         refreshSex();
         refreshDeleteButton();
     }
@@ -258,7 +258,7 @@ public class MyInfoActivity extends CommonMoreActivity implements MemberPopupWin
      * Delete is offered only for a member other than the logged-in one, and only in view mode.
      */
     private void refreshDeleteButton() {
-        int jrId = StringCodec.toInt(UserApp.getInstance().getUserProps().get("JRID"));
+        int jrId = StringCodec.toInt(UserApp.getInstance().getUserInfo().get("JRID"));
         if (loginJrId == jrId)
             deleteLayout.setVisibility(View.GONE);
         else if (viewLayout.getVisibility() == View.VISIBLE)
@@ -273,7 +273,7 @@ public class MyInfoActivity extends CommonMoreActivity implements MemberPopupWin
      * sends it as gxId.
      */
     private void deleteMember() {
-        String currentJrId = StringCodec.toStr(UserApp.getInstance().getUserProps().get("JRID"));
+        String currentJrId = StringCodec.toStr(UserApp.getInstance().getUserInfo().get("JRID"));
         String xyJrId = "";
         // Mode 0 refreshes memberList; the loop below reads what it holds now, and a member not
         // found there yet is left for a retry once the refresh is in.
@@ -306,7 +306,7 @@ public class MyInfoActivity extends CommonMoreActivity implements MemberPopupWin
 
             @Override
             public void onDataError(String s) {
-                UserApp.showAlert(MyInfoActivity.this, "错误", s);
+                UserApp.showMessageDialog(MyInfoActivity.this, "错误", s);
             }
 
             @Override
@@ -319,7 +319,7 @@ public class MyInfoActivity extends CommonMoreActivity implements MemberPopupWin
         });
 
         dataLoader.showProgress = true;
-        dataLoader.custDataUrl = UserApp.getBaseUrl() + "ct/cv.nx?dataType=json&itemId=1&cvId=113680&addparam_gxId=" + xyJrId;
+        dataLoader.custDataUrl = UserApp.getServerUrl() + "ct/cv.nx?dataType=json&itemId=1&cvId=113680&addparam_gxId=" + xyJrId;
         dataLoader.cacheExpireTm = 0l;
         dataLoader.init(this, 1);
         dataLoader.loadData();
@@ -364,7 +364,7 @@ public class MyInfoActivity extends CommonMoreActivity implements MemberPopupWin
      * the same way.
      */
     private void refreshSex() {
-        String strSex = StringCodec.toDisplayStr(UserApp.getInstance().getUserProps().get("USERSEX"));
+        String strSex = StringCodec.toDisplayStr(UserApp.getInstance().getUserInfo().get("USERSEX"));
         sexEdit.setText(strSex.equals("1") ? "女" : "男");
     }
 
@@ -394,12 +394,12 @@ public class MyInfoActivity extends CommonMoreActivity implements MemberPopupWin
         CtDataLoader.OnCtDataEvent loadListener = new CtDataLoader.OnCtDataEvent() {
             @Override
             public void onDataCanceled() {
-                UserApp.showMessage(MyInfoActivity.this, "操作中止");
+                UserApp.showToast(MyInfoActivity.this, "操作中止");
             }
 
             @Override
             public void onDataError(String msg) {
-                UserApp.showMessage(MyInfoActivity.this, msg);
+                UserApp.showToast(MyInfoActivity.this, msg);
             }
 
             @Override
@@ -408,7 +408,7 @@ public class MyInfoActivity extends CommonMoreActivity implements MemberPopupWin
                 if (userInfoLoader.getCurrentDataMap() != null) {
                     tmpMap = userInfoLoader.getCurrentDataMap();
                     if (mode == 1) {
-                        Map<String, Object> currentUser = UserApp.getInstance().getUserProps();
+                        Map<String, Object> currentUser = UserApp.getInstance().getUserInfo();
                         // JRID is stored as an int, unlike the string fields below.
                         // refreshDeleteButton compares it with loginJrId.
                         currentUser.put("JRID", StringCodec.toInt(tmpMap.get("JRID")));
@@ -422,7 +422,7 @@ public class MyInfoActivity extends CommonMoreActivity implements MemberPopupWin
 
                         // Props are saved before the UI is rebuilt, so the tagged views and
                         // refreshSex read the new member's values.
-                        UserApp.getInstance().saveUserProps();
+                        UserApp.getInstance().saveUserInfo();
                         jrListText.setText(UserApp.getInstance().getCurrentUserName());
                         CtActEnvHelper.createCtTagUI(MyInfoActivity.this, null, urlExecListener);
                         AvatarUploader.showPortrait(MyInfoActivity.this);
@@ -479,7 +479,7 @@ public class MyInfoActivity extends CommonMoreActivity implements MemberPopupWin
         postMap.put("u_sex", sex.equals("女") ? "1" : "0");
         postMap.put("u_idcardno", idNumber);
         postMap.put("u_age", age);
-        postMap.put("u_jrId", StringCodec.toStr(UserApp.getInstance().getUserProps().get("JRID")));
+        postMap.put("u_jrId", StringCodec.toStr(UserApp.getInstance().getUserInfo().get("JRID")));
 
         saveInfoLoader.postParams = postMap;
 
@@ -490,12 +490,12 @@ public class MyInfoActivity extends CommonMoreActivity implements MemberPopupWin
 
             @Override
             public void onDataCanceled() {
-                UserApp.showMessage(MyInfoActivity.this, "操作中止");
+                UserApp.showToast(MyInfoActivity.this, "操作中止");
             }
 
             @Override
             public void onDataError(String msg) {
-                UserApp.showMessage(MyInfoActivity.this, msg);
+                UserApp.showToast(MyInfoActivity.this, msg);
             }
 
             @Override
@@ -516,13 +516,13 @@ public class MyInfoActivity extends CommonMoreActivity implements MemberPopupWin
                         UserApp.getInstance().clearCachedData("USERINFO");
 
                         //update local currentUser
-                        Map<String, Object> currentUser = UserApp.getInstance().getUserProps();
+                        Map<String, Object> currentUser = UserApp.getInstance().getUserInfo();
                         currentUser.put("REALNAME", name);
                         currentUser.put("USERAGE", age);
                         currentUser.put("USERSEX", sex.equals("女") ? "1" : "0");
                         currentUser.put("USERIDCARDNO", idNumber);
 
-                        UserApp.getInstance().saveUserProps();
+                        UserApp.getInstance().saveUserInfo();
                         viewLayout.setVisibility(View.VISIBLE);
                         editLayout.setVisibility(View.GONE);
                         modifyLayout.setVisibility(View.VISIBLE);

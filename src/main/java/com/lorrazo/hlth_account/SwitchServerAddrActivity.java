@@ -44,7 +44,7 @@ public class SwitchServerAddrActivity extends CtActivity {
     private void showServerChooser() {
         // Newline-separated configured addresses plus one final label entry for the current base
         // url. For example, "a\nb" gives ["a", "b", "当前服务(base)"].
-        final String[] serverAddresses = (UserApp.serverAddressList+"\n当前服务("+ UserApp.getBaseUrl()+")").split("\n");
+        final String[] serverAddresses = (UserApp.serverAddressList+"\n当前服务("+ UserApp.getServerUrl()+")").split("\n");
         AlertDialog.Builder builderSingle = UserApp.createDialogBuilder((Context)this);
         builderSingle.setTitle("选择服务地址");
         // Pre-selects the entry equal to the current address, or the first entry if none matches.
@@ -61,7 +61,7 @@ public class SwitchServerAddrActivity extends CtActivity {
                 // The label entry is replaced by the raw base url before it is put in the input
                 // field.
                 if (selAddr.startsWith("当前服务"))
-                    selAddr = UserApp.getBaseUrl();
+                    selAddr = UserApp.getServerUrl();
                 setViewValue("switch_ed",selAddr);
             }
         });

@@ -32,7 +32,7 @@ public class VipCardDialog extends Dialog {
 
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
-        dialogWidth = display.getWidth()-StringCodec.dpToPx(context,40.0F);
+        dialogWidth = display.getWidth()-StringCodec.dipToPx(context,40.0F);
     }
 
     @Override

@@ -41,7 +41,7 @@ public class HlthHomeMsgActivity extends CtFragmentActivity {
                 if (position < 0 || position >= listFragment.listAdapter.getItemList().size())
                     return;
                 Map<String, Object> item = listFragment.listAdapter.getItemMap(position);
-                UserApp.runUrl(HlthHomeMsgActivity.this, "act://com.lorrazo.health.home.MsgInfoActivity/?Id=" + item.get("ID"));
+                UserApp.openUrl(HlthHomeMsgActivity.this, "act://com.lorrazo.health.home.MsgInfoActivity/?Id=" + item.get("ID"));
             }
         });
     }
@@ -54,7 +54,7 @@ public class HlthHomeMsgActivity extends CtFragmentActivity {
             return;
         lastLoadKey = nwKey;
         listFragment.dataHolder.urlHeader = "/ct/cv.nx?dataType=json&cvId="
-                + UserApp.getInstance().getSetting("APP_SETTINGS.MY_MESSAGES.CVID");
+                + UserApp.getInstance().getSettingValue("APP_SETTINGS.MY_MESSAGES.CVID");
         listFragment.loadUrl("type=1");
         listFragment.refresh(true);
     }

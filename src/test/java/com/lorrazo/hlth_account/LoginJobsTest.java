@@ -204,9 +204,9 @@ public class LoginJobsTest {
         SwitchServerAddrActivity sw = Ui.open(SwitchServerAddrActivity.class);
         Ui.tap(sw, "cmd://chooseSvrAddr/");
         ShadowAlertDialog list = Ui.alert("选择服务地址");
-        assertEquals("当前服务(" + UserApp.getBaseUrl() + ")", list.getItems()[4].toString());
+        assertEquals("当前服务(" + UserApp.getServerUrl() + ")", list.getItems()[4].toString());
         list.clickOnItem(4);
-        assertEquals(UserApp.getBaseUrl(), Ui.text(sw, R.id.switch_ed));
+        assertEquals(UserApp.getServerUrl(), Ui.text(sw, R.id.switch_ed));
         Ui.type(sw, R.id.switch_ed, " ");
         Ui.tap(sw, "cmd://doSaveAddr/");
         Ui.toast("请输入服务地址");

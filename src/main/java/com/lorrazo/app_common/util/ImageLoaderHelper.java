@@ -26,7 +26,7 @@ public class ImageLoaderHelper {
     private static void initLoader(Context context) {
         // Configuration runs only while this setting is not "1". Once it is stored, later calls
         // skip straight to building the default options.
-        String inited = UserApp.getApp().getSettingValue("APP_SETTINGS.IMGLOADER_INITED");
+        String inited = UserApp.getInstance().getSettingValue("APP_SETTINGS.IMGLOADER_INITED");
         if (!"1".equals(inited)) {
             ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context).
                     memoryCacheExtraOptions(480, 800)
@@ -41,7 +41,7 @@ public class ImageLoaderHelper {
                             imageDownloader(new com.nostra13.universalimageloader.core.download.BaseImageDownloader(context)).imageDecoder(new com.nostra13.universalimageloader.core.decode.BaseImageDecoder(false)).defaultDisplayImageOptions(DisplayImageOptions.createSimple()).build();
             // Initialize ImageLoader with configuration.
             ImageLoader.getInstance().init(config);
-            UserApp.getApp().setSettingValue("APP_SETTINGS.IMGLOADER_INITED", (Object) "1");
+            UserApp.getInstance().setSettingValue("APP_SETTINGS.IMGLOADER_INITED", (Object) "1");
         }
         // Built once and shared by every display call that passes no options of its own.
         if (defaultOptions == null) {

@@ -31,22 +31,6 @@ public class StringCodec {
         return obj.toString();
     }
 
-    public static String objToStr(Object obj) {
-        return toStr(obj);
-    }
-
-    public static String asString(Object obj) {
-        return toStr(obj);
-    }
-
-    public static String toValueStr(Object obj) {
-        return toStr(obj);
-    }
-
-    public static String toStrOrEmpty(Object obj) {
-        return toStr(obj);
-    }
-
     public static String toTrimmedStr(Object obj) {
         return toStr(obj).trim();
     }
@@ -66,22 +50,6 @@ public class StringCodec {
                 return String.valueOf((long) d);
         }
         return toStr(obj);
-    }
-
-    public static String toDisplayText(Object obj) {
-        return toDisplayStr(obj);
-    }
-
-    public static String toText(Object obj) {
-        return toDisplayStr(obj);
-    }
-
-    public static String asText(Object obj) {
-        return toDisplayStr(obj);
-    }
-
-    public static String objToText(Object obj) {
-        return toDisplayStr(obj);
     }
 
     // ---- numbers ----
@@ -110,14 +78,6 @@ public class StringCodec {
                 return def;
             }
         }
-    }
-
-    public static int objToInt(Object obj, int def) {
-        return toInt(obj, def);
-    }
-
-    public static int parseInt(String s, int def) {
-        return toInt(s, def);
     }
 
     /** Number or numeric text as a double; 0 for anything else. */
@@ -150,17 +110,9 @@ public class StringCodec {
 
     // ---- dp to px ----
 
-    public static int dip2px(Context context, float dp) {
+    public static int dipToPx(Context context, float dp) {
         float density = context.getResources().getDisplayMetrics().density;
         return (int) (dp * density + 0.5f);
-    }
-
-    public static int dipToPx(Context context, float dp) {
-        return dip2px(context, dp);
-    }
-
-    public static int dpToPx(Context context, float dp) {
-        return dip2px(context, dp);
     }
 
     // ---- ids ----
@@ -168,14 +120,6 @@ public class StringCodec {
     /** A new unique id (32 hex digits). */
     public static String newId() {
         return UUID.randomUUID().toString().replace("-", "");
-    }
-
-    public static String createSessionId() {
-        return newId();
-    }
-
-    public static String generateSessionId() {
-        return newId();
     }
 
     /** A new GUID in its usual 8-4-4-4-12 form. */
@@ -227,22 +171,6 @@ public class StringCodec {
         return rows;
     }
 
-    public static List<Map<String, Object>> getItemList(Map<String, Object> map, String parentNode, String listKey, String colKey) {
-        return toItemList(map, parentNode, listKey, colKey);
-    }
-
-    public static List<Map<String, Object>> toMapList(Map<String, Object> map, String parentNode, String listKey, String colKey) {
-        return toItemList(map, parentNode, listKey, colKey);
-    }
-
-    public static List<Map<String, Object>> getNestedList(Map<String, Object> map, String parentNode, String listKey, String colKey) {
-        return toItemList(map, parentNode, listKey, colKey);
-    }
-
-    public static List<Map<String, Object>> toRowList(Map<String, Object> map, String parentNode, String listKey, String colKey) {
-        return toItemList(map, parentNode, listKey, colKey);
-    }
-
     /**
      * A list value (List, JSONArray or JSON array text) as a list of maps; a table map
      * (colNameList + itemList) gives its rows. Null when the value is no list.
@@ -265,10 +193,6 @@ public class StringCodec {
                 rows.add(jsonToMap((JSONObject) item));
         }
         return rows;
-    }
-
-    public static List<Map<String, Object>> asMapList(Object obj) {
-        return toMapList(obj);
     }
 
     @SuppressWarnings("unchecked")
@@ -404,15 +328,6 @@ public class StringCodec {
             // not a JSON object: empty map
         }
         return map;
-    }
-
-    public static Map<String, Object> parseJsonMap(String text) {
-        return parseMap(text);
-    }
-
-    /** The map as a String extra (JSON text), read back with parseMap. */
-    public static String toSerializableMap(Map<String, Object> map) {
-        return toJson(map);
     }
 
     /** The map as URL-encoded JSON, safe inside a URL parameter; strToMap reads it back. */

@@ -23,7 +23,7 @@ public class UrlParsers {
                 needLogin = true;
         }
         if (needLogin && !UserApp.getInstance().isLoggedIn())
-            UserApp.openAppUrl(act, "app://login/");
+            UserApp.openUrl(act, "app://login/");
     }
 
     private static String getCheckLogin(Intent intent) {

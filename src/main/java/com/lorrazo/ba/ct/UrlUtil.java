@@ -22,10 +22,6 @@ public class UrlUtil {
         }
     }
 
-    public static String encode(String s) {
-        return urlEncode(s);
-    }
-
     /** URL-decodes the text; text that does not decode is returned as it is. */
     public static String urlDecode(String s) {
         if (s == null)

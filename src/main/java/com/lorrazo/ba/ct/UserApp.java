@@ -88,10 +88,6 @@ public class UserApp extends Application {
         return instance;
     }
 
-    public static UserApp getApp() {
-        return getInstance();
-    }
-
     @Override
     public void onCreate() {
         super.onCreate();
@@ -120,7 +116,7 @@ public class UserApp extends Application {
 
     /** Application parameters; the app fills appParams after super. */
     protected void initAppParams() {
-        appParams.put("APP_VER", getAppVersion());
+        appParams.put("APP_VER", getAppVersionName());
     }
 
     /** Guest values of the user map; the app adds its own after super. */
@@ -155,33 +151,9 @@ public class UserApp extends Application {
         return getInstance().getServerRootUrl() + "/";
     }
 
-    public static String getBaseUrl() {
-        return getServerUrl();
-    }
-
-    public static String getServerBaseUrl() {
-        return getServerUrl();
-    }
-
-    public static String getUserServerUrl() {
-        return getServerUrl();
-    }
-
-    public static String getUploadBaseUrl() {
-        return getServerUrl();
-    }
-
-    public static String getFileServerUrl() {
-        return getServerUrl();
-    }
-
     /** Cell-view data URL with its query started; callers append "&cvId=...". */
     public static String getCvDataUrl() {
         return getServerUrl() + "ct/cv.nx?dataType=json";
-    }
-
-    public static String getBaseCvUrl() {
-        return getCvDataUrl();
     }
 
     public static String getCurrentServerAddr() {
@@ -208,22 +180,6 @@ public class UserApp extends Application {
         AppUrlManager.gotoURL(act, null, url);
     }
 
-    public static void openActUrl(Activity act, String url) {
-        openUrl(act, url);
-    }
-
-    public static void openAppUrl(Activity act, String url) {
-        openUrl(act, url);
-    }
-
-    public static void runUrl(Activity act, String url) {
-        openUrl(act, url);
-    }
-
-    public static void execUrl(Activity act, String url) {
-        openUrl(act, url);
-    }
-
     /** Pre-processes the URL of a clicked view; null drops it. */
     public String parseViewUrl(Context ctx, View ctView, String url) {
         return url;
@@ -233,11 +189,6 @@ public class UserApp extends Application {
 
     public boolean isLoggedIn() {
         return loggedIn;
-    }
-
-    /** True when a user is logged in; callers open the login screen otherwise. */
-    public boolean checkLoggedIn() {
-        return isLoggedIn();
     }
 
     /** Login success: loginMap goes into the user map, the login flag is set, both are saved. */
@@ -263,14 +214,6 @@ public class UserApp extends Application {
         return userInfo;
     }
 
-    public Map<String, Object> getUserProps() {
-        return getUserInfo();
-    }
-
-    public Map<String, Object> getUserProperties() {
-        return getUserInfo();
-    }
-
     /** One user prop as text ("" when absent). */
     public String getUserValue(String key) {
         return StringCodec.toStr(userInfo.get(key));
@@ -287,10 +230,6 @@ public class UserApp extends Application {
                 .putString(KEY_USER_INFO, StringCodec.toJson(userInfo))
                 .putBoolean(KEY_LOGGED_IN, loggedIn)
                 .apply();
-    }
-
-    public void saveUserProps() {
-        saveUserInfo();
     }
 
     /** Restores the saved user map over the guest values, and the login flag. */
@@ -315,16 +254,11 @@ public class UserApp extends Application {
         return String.valueOf(getUserId());
     }
 
-    /** The user's code in stored keys such as PLAZAWXBBS_<code>: the user id. */
-    public String getUserCode() {
-        return getUserIdStr();
-    }
-
     /** The login name: USERNAME of the user map, else the last name used to log in. */
     public String getUserName() {
         String name = StringCodec.toStr(userInfo.get("USERNAME"));
         if (name.length() == 0)
-            name = getPrefValue("lastUserName", "");
+            name = getStoredValue("lastUserName", "");
         return name;
     }
 
@@ -335,11 +269,6 @@ public class UserApp extends Application {
 
     public String getBoundPhone() {
         return StringCodec.toStr(userInfo.get("USERPHONE"));
-    }
-
-    /** A login value kept with the user (e.g. PASSWORD, encoded with PasswordCodec). */
-    public String getLoginInfo(String key) {
-        return StringCodec.toStr(userInfo.get(key));
     }
 
     // ---- persistent store ----
@@ -367,39 +296,7 @@ public class UserApp extends Application {
         ed.apply();
     }
 
-    public String getConfigValue(String key) {
-        return getStoredValue(key);
-    }
-
-    public void setConfigValue(String key, Object value) {
-        setStoredValue(key, value);
-    }
-
-    public String getStrValue(String key) {
-        return getStoredValue(key);
-    }
-
-    public void setValue(String key, Object value) {
-        setStoredValue(key, value);
-    }
-
-    public String getPrefValue(String key, String def) {
-        return getStoredValue(key, def);
-    }
-
-    public String getUserParam(String key) {
-        return getStoredValue(key);
-    }
-
     // ---- app settings, data values, data versions (in memory) ----
-
-    public void setAppSetting(String key, String value) {
-        setSettingValue(key, value);
-    }
-
-    public String getSetting(String key) {
-        return getSettingValue(key);
-    }
 
     public String getSettingValue(String key) {
         synchronized (appSettings) {
@@ -427,7 +324,7 @@ public class UserApp extends Application {
         }
     }
 
-    /** The version of a data set; it goes up with each updateDataVersion/requestRefresh. */
+    /** The version of a data set; it goes up with each updateDataVersion. */
     public int getDataVersion(String key) {
         synchronized (dataVersions) {
             Integer v = dataVersions.get(key);
@@ -439,10 +336,6 @@ public class UserApp extends Application {
         synchronized (dataVersions) {
             dataVersions.put(key, getDataVersion(key) + 1);
         }
-    }
-
-    public void requestRefresh(String key) {
-        updateDataVersion(key);
     }
 
     /** Drops the cached loader replies whose data name or URL contains name. */
@@ -501,14 +394,6 @@ public class UserApp extends Application {
         return getInstance().createAlertDialogBuilder(ctx);
     }
 
-    public static AlertDialog.Builder newDialogBuilder(Context ctx) {
-        return createDialogBuilder(ctx);
-    }
-
-    public static AlertDialog.Builder createAlertBuilder(Context ctx) {
-        return createDialogBuilder(ctx);
-    }
-
     public static void showDialog(Dialog dialog) {
         dialog.show();
     }
@@ -517,23 +402,7 @@ public class UserApp extends Application {
         dialog.dismiss();
     }
 
-    public static void showAlert(Activity act, String title, String msg) {
-        showMessageDialog(act, title, msg, true);
-    }
-
-    public static void showAlertDialog(Activity act, String title, String msg) {
-        showMessageDialog(act, title, msg, true);
-    }
-
     public static void showMessageDialog(Activity act, String title, String msg) {
-        showMessageDialog(act, title, msg, true);
-    }
-
-    public static void showMessageDlg(Activity act, String title, String msg) {
-        showMessageDialog(act, title, msg, true);
-    }
-
-    public static void showMsgDialog(Activity act, String title, String msg) {
         showMessageDialog(act, title, msg, true);
     }
 
@@ -583,26 +452,6 @@ public class UserApp extends Application {
 
     public static void showToast(Context ctx, String msg) {
         toast(ctx, msg, Toast.LENGTH_SHORT);
-    }
-
-    public static void showToastText(String msg) {
-        showToast(msg);
-    }
-
-    public static void showTip(String msg) {
-        showToast(msg);
-    }
-
-    public static void showMessage(String msg) {
-        showToast(msg);
-    }
-
-    public static void showMessage(Context ctx, String msg) {
-        showToast(ctx, msg);
-    }
-
-    public static void showHint(Context ctx, String msg) {
-        showToast(ctx, msg);
     }
 
     public static void showLongHint(Context ctx, String msg) {
@@ -655,10 +504,6 @@ public class UserApp extends Application {
         return Build.VERSION.RELEASE;
     }
 
-    public String getDeviceOsVersion() {
-        return getOsVersion();
-    }
-
     private static PackageInfo getPackageInfo() {
         UserApp app = getInstance();
         try {
@@ -687,14 +532,6 @@ public class UserApp extends Application {
         return info == null ? 0 : info.versionCode;
     }
 
-    public static String getAppVersion() {
-        return getAppVersionName();
-    }
-
-    public static String getCurVersion() {
-        return getAppVersionName();
-    }
-
     /** The client type sent to the server. */
     public static String getAppType() {
         return "android";
@@ -708,9 +545,5 @@ public class UserApp extends Application {
 
     public void logException(Exception e) {
         Log.e(TAG, String.valueOf(e.getMessage()), e);
-    }
-
-    public void logError(Exception e) {
-        logException(e);
     }
 }

@@ -29,13 +29,12 @@ import java.util.Map;
  * loadingMessage, alwaysShowProgress, EnablePullLoad ("0" turns off loading the next page when the
  * list is scrolled to its end). When the layout's root or a direct child is a SwipeRefreshLayout,
  * pulling it reloads the list.
- * Subclasses create listHelper/dataHelper and listAdapter in initListComponents or initComponents.
+ * Subclasses create listHelper and listAdapter in initListComponents.
  * URLs clicked in rows go to urlExecEvent, then onUrlExecEvent, then the default handling.
  */
 public class CtListFragment extends ListFragment {
     public PgListAdapter listAdapter;
     public CtListHelper listHelper;
-    public ListDataHelper dataHelper;
     public CtActEnvHelper.CtEnvViewEvents ctViewEvents;
     public CtActEnvHelper.OnCtViewUrlExecEvent urlExecEvent;
     public CtActEnvHelper.OnCtViewUrlExecEvent onUrlExecEvent;
@@ -66,23 +65,14 @@ public class CtListFragment extends ListFragment {
     protected void initListComponents() {
     }
 
-    /**
-     * Hook: create dataHelper and listAdapter here.
-     */
-    protected void initComponents() {
-    }
-
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         initListComponents();
-        initComponents();
         if (listHelper == null)
-            listHelper = dataHelper;
-        if (listHelper == null)
-            listHelper = dataHelper = new ListDataHelper();
+            listHelper = new CtListHelper();
         if (listAdapter == null)
-            listAdapter = new CtListAdapter();
+            listAdapter = new PgListAdapter();
         ctViewEvents = CtActEnvHelper.createCtTagUIEvt(activity, null, urlExecListener);
         listAdapter.setTheAct(activity);
         listAdapter.theCtUIEvt = ctViewEvents;
@@ -144,7 +134,7 @@ public class CtListFragment extends ListFragment {
             listHelper.dataLoader.listParentNode = v;
         v = CtActEnvHelper.getTagStringValue(tag, "pageSize");
         if (v != null && v.length() > 0)
-            listHelper.dataLoader.pageSize = StringCodec.parseInt(v, listHelper.dataLoader.pageSize);
+            listHelper.dataLoader.pageSize = StringCodec.toInt(v, listHelper.dataLoader.pageSize);
         v = CtActEnvHelper.getTagStringValue(tag, "cacheTableName");
         if (v != null && v.length() > 0)
             listHelper.dataLoader.setCacheTableName(v);
@@ -241,24 +231,10 @@ public class CtListFragment extends ListFragment {
     }
 
     /**
-     * Same as loadData.
-     */
-    public void refreshData(boolean clear) {
-        loadData(clear);
-    }
-
-    /**
      * Reloads the list from page 1.
      */
     public void refresh() {
         loadData(true);
-    }
-
-    /**
-     * Same as refresh.
-     */
-    public void reloadList() {
-        refresh();
     }
 
     /**

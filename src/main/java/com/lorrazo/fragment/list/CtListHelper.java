@@ -23,7 +23,7 @@ public class CtListHelper {
     private static final Pattern MACRO = Pattern.compile("\\$\\{([^}\\[\\]]+)\\}");
 
     public Activity theAct;
-    public PgListDataLoader dataLoader = new ListDataHolder();
+    public PgListDataLoader dataLoader = new PgListDataLoader();
     public String urlHeader;
     public String queryParams;
 
@@ -80,7 +80,7 @@ public class CtListHelper {
                 value = extras.get(key);
             if (value == null)
                 value = UserApp.getInstance().getUserInfo().get(key);
-            String s = value == null ? "" : UrlUtil.encode(value.toString());
+            String s = value == null ? "" : UrlUtil.urlEncode(value.toString());
             m.appendReplacement(sb, Matcher.quoteReplacement(s));
         }
         m.appendTail(sb);

@@ -127,7 +127,7 @@ public class PgListDataLoader extends CtUrlDataLoader {
         loadingPage = page;
         String u = appendParams(url != null ? url : urlHeader, "pageIndex=" + page + "&pageSize=" + pageSize);
         if (sortBy != null && sortBy.length() > 0)
-            u += "&sortBy=" + UrlUtil.encode(sortBy);
+            u += "&sortBy=" + UrlUtil.urlEncode(sortBy);
         custDataUrl = u;
         loading = true;
         // Page 1 is a refresh and skips the reply cache; later pages may use it.

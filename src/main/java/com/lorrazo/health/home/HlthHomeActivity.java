@@ -20,7 +20,7 @@ import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.ba.ctact.CtDataLoader;
 import com.lorrazo.ba.ctact.CtUrlDataLoader;
 import com.lorrazo.book.PDFViewActivity;
-import com.lorrazo.common.helpers.LifecycleHelper;
+import com.lorrazo.common.helpers.ActivityTracker;
 import com.lorrazo.fragment.CtFragmentActivity;
 import com.lorrazo.hlth_account.AddJrInfoActivity;
 import com.lorrazo.hlth_account.MemberPopupWindow;
@@ -138,10 +138,10 @@ public class HlthHomeActivity extends CtFragmentActivity implements MemberPopupW
 
         // Seeds MYINFO_UPDATE with the current time when it is absent. This keeps myInfoUpdateTime
         // non-null for the equals call in onResume.
-        if (UserApp.getInstance().getConfigValue("MYINFO_UPDATE") == null) {
-            UserApp.getInstance().setConfigValue("MYINFO_UPDATE", System.currentTimeMillis());
+        if (UserApp.getInstance().getStoredValue("MYINFO_UPDATE") == null) {
+            UserApp.getInstance().setStoredValue("MYINFO_UPDATE", System.currentTimeMillis());
         }
-        myInfoUpdateTime = UserApp.getInstance().getConfigValue("MYINFO_UPDATE");
+        myInfoUpdateTime = UserApp.getInstance().getStoredValue("MYINFO_UPDATE");
 
         selfCheckView = findViewById(R.id.selfcheck);
         selfCheckView.setOnClickListener(new View.OnClickListener() {
@@ -149,8 +149,8 @@ public class HlthHomeActivity extends CtFragmentActivity implements MemberPopupW
             public void onClick(View v) {
                 // Self check, health record and appointment share one gate. The user must be
                 // logged in and have a non-empty USERIDCARDNO, otherwise a dialog offers to open
-                // MyInfoActivity. checkLoggedIn false leads to the login URL.
-                if (UserApp.getInstance().checkLoggedIn()) {
+                // MyInfoActivity. isLoggedIn false leads to the login URL.
+                if (UserApp.getInstance().isLoggedIn()) {
                     UserApp.getInstance().getUserInfo();
                     if (UserApp.getInstance().getUserInfo().get("USERIDCARDNO") == null || "".equals(UserApp.getInstance().getUserInfo().get("USERIDCARDNO"))) {
                         UserApp.createDialogBuilder(HlthHomeActivity.this)
@@ -159,7 +159,7 @@ public class HlthHomeActivity extends CtFragmentActivity implements MemberPopupW
                                 .setPositiveButton("前往", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
-                                        UserApp.openActUrl(HlthHomeActivity.this, "act://" + MyInfoActivity.class.getName());
+                                        UserApp.openUrl(HlthHomeActivity.this, "act://" + MyInfoActivity.class.getName());
                                     }
                                 })
                                 .setNegativeButton("取消", null)
@@ -177,7 +177,7 @@ public class HlthHomeActivity extends CtFragmentActivity implements MemberPopupW
         healthRecordView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (UserApp.getInstance().checkLoggedIn()) {
+                if (UserApp.getInstance().isLoggedIn()) {
                     if (UserApp.getInstance().getUserInfo().get("USERIDCARDNO") == null || "".equals(UserApp.getInstance().getUserInfo().get("USERIDCARDNO"))) {
                         UserApp.createDialogBuilder(HlthHomeActivity.this)
                                 .setTitle("完善个人信息")
@@ -185,7 +185,7 @@ public class HlthHomeActivity extends CtFragmentActivity implements MemberPopupW
                                 .setPositiveButton("前往", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
-                                        UserApp.openActUrl(HlthHomeActivity.this, "act://" + MyInfoActivity.class.getName());
+                                        UserApp.openUrl(HlthHomeActivity.this, "act://" + MyInfoActivity.class.getName());
                                     }
                                 })
                                 .setNegativeButton("取消", null)
@@ -203,7 +203,7 @@ public class HlthHomeActivity extends CtFragmentActivity implements MemberPopupW
         appointView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (UserApp.getInstance().checkLoggedIn()) {
+                if (UserApp.getInstance().isLoggedIn()) {
                     if (UserApp.getInstance().getUserInfo().get("USERIDCARDNO") == null || "".equals(UserApp.getInstance().getUserInfo().get("USERIDCARDNO"))) {
                         UserApp.createDialogBuilder(HlthHomeActivity.this)
                                 .setTitle("完善个人信息")
@@ -211,7 +211,7 @@ public class HlthHomeActivity extends CtFragmentActivity implements MemberPopupW
                                 .setPositiveButton("前往", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
-                                        UserApp.openActUrl(HlthHomeActivity.this, "act://" + MyInfoActivity.class.getName());
+                                        UserApp.openUrl(HlthHomeActivity.this, "act://" + MyInfoActivity.class.getName());
                                     }
                                 })
                                 .setNegativeButton("取消", null)
@@ -281,24 +281,24 @@ public class HlthHomeActivity extends CtFragmentActivity implements MemberPopupW
 
     @Override
     protected void onResume() {
-        // LifecycleHelper is notified before the superclass call here and in onPause.
-        LifecycleHelper.onActivityResumed(this);
+        // ActivityTracker is notified before the superclass call here and in onPause.
+        ActivityTracker.onActivityResumed(this);
         super.onResume();
         final int jrId = StringCodec.toInt(UserApp.getInstance().getUserInfo().get("JRID"));
 
         // Rebuilds the tag UI and health labels when logged out, when JRID differs from the member
         // last shown here, or when MYINFO_UPDATE differs from the value remembered at the last build.
-        if (!UserApp.getInstance().isLoggedIn() || currentJrId != jrId || !myInfoUpdateTime.equals(UserApp.getInstance().getConfigValue("MYINFO_UPDATE"))) {
+        if (!UserApp.getInstance().isLoggedIn() || currentJrId != jrId || !myInfoUpdateTime.equals(UserApp.getInstance().getStoredValue("MYINFO_UPDATE"))) {
             CtActEnvHelper.createCtTagUI(this, null, urlExecListener);
             updateHealthLabels();
             currentJrId = jrId;
-            myInfoUpdateTime = UserApp.getInstance().getConfigValue("MYINFO_UPDATE");
+            myInfoUpdateTime = UserApp.getInstance().getStoredValue("MYINFO_UPDATE");
         }
     }
 
     @Override
     protected void onPause() {
-        LifecycleHelper.onActivityPaused(this);
+        ActivityTracker.onActivityPaused(this);
         super.onPause();
     }
 
@@ -352,7 +352,7 @@ public class HlthHomeActivity extends CtFragmentActivity implements MemberPopupW
         // the add-member screen instead of loading a member. With three real members, positions 0
         // to 2 load a member and position 3 adds one.
         if (position == familyMembers.size() - 1) {
-            UserApp.openActUrl(HlthHomeActivity.this, "act://" + AddJrInfoActivity.class.getName() + "/");
+            UserApp.openUrl(HlthHomeActivity.this, "act://" + AddJrInfoActivity.class.getName() + "/");
         } else {
             Map<String, Object> member = familyMembers.get(position);
             loadMemberInfo(StringCodec.toInt(member.get("家人编号")));

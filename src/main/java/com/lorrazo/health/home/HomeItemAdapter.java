@@ -44,10 +44,10 @@ public class HomeItemAdapter extends CtListAdapter {
         title.setText(item.get("标题") + "");
         content.setText(item.get("内容") + "");
 
-        List<Map<String, Object>> attachments = StringCodec.getNestedList(item, null, "附件信息", "附件信息");
+        List<Map<String, Object>> attachments = StringCodec.toItemList(item, null, "附件信息", "附件信息");
         // Only the first attachment is shown, and the cacheKey is unique per item ID.
         if (attachments.size() > 0) {
-            String imgUrl = UserApp.getBaseUrl() + "ctweixun.nx?action=getPic&picId=" + attachments.get(0).get("ID")
+            String imgUrl = UserApp.getServerUrl() + "ctweixun.nx?action=getPic&picId=" + attachments.get(0).get("ID")
                     + "&sizeType=1&loadingImgRes=otherbg"
                     + "&cacheKey=HOME_ITEM_" + item.get("ID");
             CtWebImageLoader.loadImageUrlToView(theAct, image, imgUrl);

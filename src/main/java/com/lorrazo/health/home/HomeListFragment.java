@@ -40,7 +40,7 @@ public class HomeListFragment extends SwipeRefreshPgListFragment {
             return;
         Map<String, Object> item = (Map<String, Object>) listAdapter.getItemMap((int) id);
         // The "Id" parameter is the extra MsgInfoActivity reads to load its detail.
-        UserApp.runUrl(getActivity(), "act://com.lorrazo.health.home.MsgInfoActivity/?Id=" + item.get("ID"));
+        UserApp.openUrl(getActivity(), "act://com.lorrazo.health.home.MsgInfoActivity/?Id=" + item.get("ID"));
 
     }
 

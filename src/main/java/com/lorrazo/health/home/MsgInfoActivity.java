@@ -25,7 +25,7 @@ import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.ba.ctact.CtDataLoader;
 import com.lorrazo.ba.ctact.CtUrlDataLoader;
 import com.lorrazo.ba.ctact.CtWebImageLoader;
-import com.lorrazo.common.helpers.ActivityStatsHelper;
+import com.lorrazo.common.helpers.ActivityTracker;
 import com.lorrazo.fragment.CtFragmentActivity;
 import com.lorrazo.share.model.ShareContent;
 import com.lorrazo.share.widget.ShareHelper;
@@ -91,7 +91,7 @@ public class MsgInfoActivity extends CtFragmentActivity {
 		if (cmdUrl.startsWith("cmd://wx_hit_fav/")) {
 			if (!UserApp.getInstance().isLoggedIn()) {
 				// When logged out, nothing is sent; a login check runs instead.
-				UserApp.runUrl(this, "cmd://sww/?checkLogin=" + 4);
+				UserApp.openUrl(this, "cmd://sww/?checkLogin=" + 4);
 			} else {
 				// itemId is set only after the detail data has arrived, so a tap before that does
 				// nothing.
@@ -102,7 +102,7 @@ public class MsgInfoActivity extends CtFragmentActivity {
 			}
 		} else if (cmdUrl.startsWith("cmd://wx_hit_unfav/")) {
 			if (!UserApp.getInstance().isLoggedIn()) {
-				UserApp.runUrl(this, "cmd://sww/?checkLogin=" + 4);
+				UserApp.openUrl(this, "cmd://sww/?checkLogin=" + 4);
 			} else {
 				if (itemId != null && !"".equals(itemId)) {
 					sendHit(-2, "取消收藏",
@@ -124,13 +124,13 @@ public class MsgInfoActivity extends CtFragmentActivity {
 
 	@Override
 	protected void onPause() {
-		ActivityStatsHelper.onPause(this);
+		ActivityTracker.onActivityPaused(this);
 		super.onPause();
 	}
 
 	@Override
 	protected void onResume() {
-		ActivityStatsHelper.onResume(this);
+		ActivityTracker.onActivityResumed(this);
 		super.onResume();
 		// Runs after super.onResume, so returning from a login screen with another user reloads
 		// the detail and its favourite state.
@@ -147,7 +147,7 @@ public class MsgInfoActivity extends CtFragmentActivity {
 		// "UID=7&DTID=x" to "UID=8&DTID=x".
 		String nwKey = "UID=" + UserApp.getInstance().getUserIdStr()
 				+ "&DTID="
-				+ UserApp.getInstance().getUserParam("PLAZAWXBBS_" + UserApp.getInstance().getUserId());
+				+ UserApp.getInstance().getStoredValue("PLAZAWXBBS_" + UserApp.getInstance().getUserId());
 		if (lastLoadKey.equals(nwKey))
 			return;
 		lastLoadKey = nwKey;
@@ -164,7 +164,7 @@ public class MsgInfoActivity extends CtFragmentActivity {
 
 			@Override
 			public void onDataError(String errMsg) {
-				UserApp.showMessageDlg(MsgInfoActivity.this, "错误", errMsg);
+				UserApp.showMessageDialog(MsgInfoActivity.this, "错误", errMsg);
 			}
 
 			@Override
@@ -178,7 +178,7 @@ public class MsgInfoActivity extends CtFragmentActivity {
 			}
 		});
 
-		String url = UserApp.getBaseUrl() + "ct/cv.nx?dataType=json&cvId=114883&itemId="
+		String url = UserApp.getServerUrl() + "ct/cv.nx?dataType=json&cvId=114883&itemId="
 				+ msgId;
 		dataLoader.custDataUrl = url;
 		dataLoader.cacheExpireTm = 0;
@@ -194,13 +194,13 @@ public class MsgInfoActivity extends CtFragmentActivity {
 			return;
 		msgData = data;
 		CtActEnvHelper.setViewValue(this, "lesson_name",
-				StringCodec.toDisplayText(data.get("标题")));
+				StringCodec.toDisplayStr(data.get("标题")));
 		CtActEnvHelper.setViewValue(this, "lesson_brief",
-				StringCodec.toDisplayText(data.get("内容")));
+				StringCodec.toDisplayStr(data.get("内容")));
 		// loadHitState and the fav commands read itemId, so it must be set before loadHitState
 		// runs below.
 		itemId = StringCodec.toStr(data.get("ID"));
-		final List<Map<String, Object>> attachments = StringCodec.getNestedList(
+		final List<Map<String, Object>> attachments = StringCodec.toItemList(
 				data, null, "附件信息", "附件信息");
 		if (attachments.size() > 0) {
 			guideViewPager.setVisibility(View.VISIBLE);
@@ -216,7 +216,7 @@ public class MsgInfoActivity extends CtFragmentActivity {
 								LinearLayout.LayoutParams.MATCH_PARENT,
 								LinearLayout.LayoutParams.MATCH_PARENT));
 						imgView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-						String url = UserApp.getBaseUrl()
+						String url = UserApp.getServerUrl()
 								+ "ctweixun.nx?action=getPic&picId="
 								+ attachments.get(i).get("ID")
 								+ "&sizeType=3&loadingImgRes=otherbg";
@@ -265,7 +265,7 @@ public class MsgInfoActivity extends CtFragmentActivity {
 
 			@Override
 			public void onDataError(String errMsg) {
-				UserApp.showMessageDlg(MsgInfoActivity.this, hitTypeName, errMsg);
+				UserApp.showMessageDialog(MsgInfoActivity.this, hitTypeName, errMsg);
 			}
 
 			@Override
@@ -278,9 +278,9 @@ public class MsgInfoActivity extends CtFragmentActivity {
 
 			}
 		});
-		dataLoader.custDataUrl = UserApp.getBaseUrl() + "ctweixun.nx?action=hit";
+		dataLoader.custDataUrl = UserApp.getServerUrl() + "ctweixun.nx?action=hit";
 		Map params = new HashMap<>();
-		params.put("userId", StringCodec.toValueStr(Integer.valueOf(UserApp.getInstance().getUserId())));
+		params.put("userId", StringCodec.toStr(Integer.valueOf(UserApp.getInstance().getUserId())));
 		params.put("devInfo", UserApp.getInstance().getDeviceModel() + "::"
 				+ UserApp.getInstance().getOsVersion() + "::"
 				+ UserApp.getInstance().getDeviceIdStr());
@@ -329,7 +329,7 @@ public class MsgInfoActivity extends CtFragmentActivity {
 			}
 		});
 
-		ctDataLoader.custDataUrl = UserApp.getBaseUrl()
+		ctDataLoader.custDataUrl = UserApp.getServerUrl()
 				+ "ctweixun.nx?action=getHit&userId="
 				+ UserApp.getInstance().getUserId() + "&itemId=" + itemId
 				+ "&hitType=2";

@@ -53,11 +53,11 @@ public class HealthApp extends UserApp {
         RegisterActivity.activityClass = HlthRegisterActivity.class;
         LoginActivity.activityClass = HlthLoginActivity.class;
         UserApp.loginUrl = "ct/ctlogin.nx?isWM=1&isPost=1";
-		setAppSetting("APP_SETTINGS.MAIN_ACT_URL", "act://"+MainActivity.class.getName());
+		setSettingValue("APP_SETTINGS.MAIN_ACT_URL", "act://"+MainActivity.class.getName());
 		// Same main activity as above, with checkLogin=6 added as a query parameter for the login
 		// entry.
-		setAppSetting("APP_SETTINGS.MAIN_ACT_LOGIN_URL", "act://"+MainActivity.class.getName() + "/?checkLogin=6");
-        setAppSetting("APP_SETTINGS.MY_MESSAGES.CVID", "10105");
+		setSettingValue("APP_SETTINGS.MAIN_ACT_LOGIN_URL", "act://"+MainActivity.class.getName() + "/?checkLogin=6");
+        setSettingValue("APP_SETTINGS.MY_MESSAGES.CVID", "10105");
 		//要求必须在融合服务器上执行
 		WelcomeConfig.requireFusionServer = true;
 	}
@@ -95,7 +95,7 @@ public class HealthApp extends UserApp {
         appParams.put("LAST_MAPVIEWINFO", "");
         appParams.put("DEMO_MODE", getStoredValue("DEMO_MODE", "0"));
 
-        appParams.put("APP_VER", getAppVersion());
+        appParams.put("APP_VER", getAppVersionName());
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.lorrazo.hlth_manage.hlth_appoint;
 import android.view.View;
 import android.widget.Button;
 
-import com.lorrazo.ba.ct.CtUrlUtil;
+import com.lorrazo.ba.ct.UrlUtil;
 import com.lorrazo.ba.ct.StringCodec;
 import com.lorrazo.ba.ct.UserApp;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
@@ -40,7 +40,7 @@ public class AppointItemBinder extends MsgItemBinder{
                     cmdUrlBld.append("?title=");
                     // Only the title is URL-encoded. POI_X carries longitude and POI_Y latitude,
                     // appended as they are.
-                    cmdUrlBld.append(CtUrlUtil.urlEncode(StringCodec.objToStr(itemData.get("地址"))));
+                    cmdUrlBld.append(UrlUtil.urlEncode(StringCodec.toStr(itemData.get("地址"))));
                     cmdUrlBld.append("&POI_X=");
                     cmdUrlBld.append(itemData.get("经度"));
                     cmdUrlBld.append("&POI_Y=");

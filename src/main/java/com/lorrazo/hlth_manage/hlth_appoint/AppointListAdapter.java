@@ -3,7 +3,7 @@ package com.lorrazo.hlth_manage.hlth_appoint;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.lorrazo.fragment.list.CtListAdapter;
+import com.lorrazo.fragment.adapter.CtListAdapter;
 import com.lorrazo.weixun.msgview.MsgItemBinder;
 
 import java.util.Map;

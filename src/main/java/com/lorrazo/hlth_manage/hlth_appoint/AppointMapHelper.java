@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.graphics.drawable.Drawable;
 
 import com.lorrazo.ba.ct.StringCodec;
-import com.lorrazo.hlth_manage.HlthManageResources;
+import com.lorrazo.hlth_manage.R;
 import com.lorrazo.maps.nmap.NmapGeoPoint;
 import com.lorrazo.maps.nmap.NmapMapView;
 import com.lorrazo.maps.nmap.NmapOverlayItem;
@@ -50,12 +50,12 @@ public class AppointMapHelper {
 
     private void fillPoint(ObjMapItem poiMarker, Map<String, Object> map) {
         // Coordinates are kept as strings here and parsed to doubles in addMarkers.
-        poiMarker.setIconRes(HlthManageResources.DrawableIds.logo_round_corner);
-        poiMarker.setId(StringCodec.objToStr(map.get("组织机构编号")));
-        poiMarker.setName(StringCodec.objToStr(map.get("名称")));
-        poiMarker.setAddress(StringCodec.objToStr(map.get("地址")));
-        poiMarker.setLng(StringCodec.objToStr(map.get("经度")));
-        poiMarker.setLat(StringCodec.objToStr(map.get("纬度")));
+        poiMarker.setIconRes(R.drawable.logo_round_corner);
+        poiMarker.setId(StringCodec.toStr(map.get("组织机构编号")));
+        poiMarker.setName(StringCodec.toStr(map.get("名称")));
+        poiMarker.setAddress(StringCodec.toStr(map.get("地址")));
+        poiMarker.setLng(StringCodec.toStr(map.get("经度")));
+        poiMarker.setLat(StringCodec.toStr(map.get("纬度")));
         poiMarker.setStyle("SIMPLE");
     }
 
@@ -97,7 +97,7 @@ public class AppointMapHelper {
             overlayitem.tag = p.tag;
             items.add(overlayitem);
         }
-        Drawable img = activity.getResources().getDrawable(HlthManageResources.DrawableIds.icon_appoint_layer);
+        Drawable img = activity.getResources().getDrawable(R.drawable.icon_appoint_layer);
 
         // The old overlay is removed before the new one is added, so only one appointment overlay
         // is on the map at a time.

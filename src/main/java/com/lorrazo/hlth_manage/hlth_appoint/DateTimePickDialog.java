@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.TimePicker;
 
-import com.lorrazo.hlth_manage.HlthManageResources;
+import com.lorrazo.hlth_manage.R;
 
 /**
  * Dialog combining a date picker and a 24-hour time picker. OK reports the values to the listener,
@@ -27,7 +27,7 @@ public class DateTimePickDialog extends AlertDialog {
     private long maxTime = 0;
 
     public DateTimePickDialog(Context context) {
-        super(context, HlthManageResources.StyleIds.TimePickTransparentDialog);
+        super(context, R.style.TimePickTransparentDialog);
     }
 
     public void setListener(OnDateTimeSetListener listener) {
@@ -37,7 +37,7 @@ public class DateTimePickDialog extends AlertDialog {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(HlthManageResources.LayoutIds.dialog_date_time);
+        setContentView(R.layout.dialog_date_time);
         bindViews();
         // bindViews must run first because both later steps use the pickers and buttons it looks
         // up.
@@ -56,11 +56,11 @@ public class DateTimePickDialog extends AlertDialog {
     }
 
     private void bindViews() {
-        datePicker = (DatePicker) findViewById(HlthManageResources.ViewIds.datepicker);
-        timePicker = (TimePicker) findViewById(HlthManageResources.ViewIds.timepicker);
+        datePicker = (DatePicker) findViewById(R.id.datepicker);
+        timePicker = (TimePicker) findViewById(R.id.timepicker);
         timePicker.setIs24HourView(true);
-        okButton = (Button) findViewById(HlthManageResources.ViewIds.btn_ok);
-        cancelButton = (Button) findViewById(HlthManageResources.ViewIds.btn_cancel);
+        okButton = (Button) findViewById(R.id.btn_ok);
+        cancelButton = (Button) findViewById(R.id.btn_cancel);
     }
 
     private void bindListeners() {

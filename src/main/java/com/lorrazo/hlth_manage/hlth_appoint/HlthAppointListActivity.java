@@ -8,9 +8,9 @@ import android.view.View;
 import com.lorrazo.ba.ct.UserApp;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.ba.util.helpers.LocateHelper;
-import com.lorrazo.common.helpers.ActLifecycleHelper;
+import com.lorrazo.common.helpers.ActivityTracker;
 import com.lorrazo.fragment.list.CtListFragment;
-import com.lorrazo.hlth_manage.HlthManageResources;
+import com.lorrazo.hlth_manage.R;
 import com.lorrazo.maps.nmap.NmapGeoPoint;
 import com.lorrazo.maps.nmap.NmapListeners;
 import com.lorrazo.maps.nmap.NmapMapActivity;
@@ -34,11 +34,11 @@ public class HlthAppointListActivity extends NmapMapActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(HlthManageResources.LayoutIds.act_hlth_appointlist);
+        setContentView(R.layout.act_hlth_appointlist);
         CtActEnvHelper.createCtTagUI(this,null,urlExecListener);
         // The adapter cast holds only because AppointListFragment creates an AppointListAdapter in
         // initListComponents.
-        listFragment = (AppointListFragment) findFragment(HlthManageResources.ViewIds.frg_wxlist);
+        listFragment = (AppointListFragment) findFragment(R.id.frg_wxlist);
         ((AppointListAdapter) listFragment.listAdapter).itemBinder = new AppointItemBinder();
         ((AppointListAdapter) listFragment.listAdapter).itemBinder.init(this,listFragment.listHelper);
         listFragment.urlExecEvent = urlExecListener;
@@ -114,7 +114,7 @@ public class HlthAppointListActivity extends NmapMapActivity {
             @Override
             public void onLocateError(String errorMsg) {
                 // 无定位
-                UserApp.showMsgDialog(HlthAppointListActivity.this, "定位出错", errorMsg);
+                UserApp.showMessageDialog(HlthAppointListActivity.this, "定位出错", errorMsg);
             }
             @Override
             public void onLocateCanceled() {
@@ -127,14 +127,14 @@ public class HlthAppointListActivity extends NmapMapActivity {
     protected void onResume() {
         // The lifecycle helper runs before super.onResume, and the map resumes after it. onPause
         // runs the same steps in reverse order.
-        ActLifecycleHelper.onActResume(this);
+        ActivityTracker.onActivityResumed(this);
         super.onResume();
         mapObjHelper.onResume();
     }
 
     @Override
     protected void onPause() {
-        ActLifecycleHelper.onActPause(this);
+        ActivityTracker.onActivityPaused(this);
         mapObjHelper.onPause();
         super.onPause();
     }

@@ -13,7 +13,7 @@ import com.lorrazo.ba.ct.UserApp;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.ba.ctact.CtDataLoader;
 import com.lorrazo.ba.ctact.CtUrlDataLoader;
-import com.lorrazo.hlth_manage.HlthManageResources;
+import com.lorrazo.hlth_manage.R;
 
 import java.text.DecimalFormat;
 import java.util.Calendar;
@@ -41,13 +41,13 @@ public class MakeAppointActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(HlthManageResources.LayoutIds.act_make_appoint);
+        setContentView(R.layout.act_make_appoint);
         CtActEnvHelper.createCtTagUI(this,null,urlExecListener);
         // dataMap is set only when this extra is present. submitAppoint reads it for the hospital
         // id, so the form expects to be opened with it.
         if( getIntent().hasExtra("dataMap") ){
             dataMap = StringCodec.strToMap(getIntent().getStringExtra("dataMap"));
-            CtActEnvHelper.setViewValue(this,"middle_title","预约"+ StringCodec.objToText(dataMap.get("名称")));
+            CtActEnvHelper.setViewValue(this,"middle_title","预约"+ StringCodec.toDisplayStr(dataMap.get("名称")));
         }
         bindViews();
     }
@@ -70,13 +70,13 @@ public class MakeAppointActivity extends Activity {
     }
 
     private void bindViews() {
-        goHomeButton = (Button) findViewById(HlthManageResources.ViewIds.btn_goHome);
-        goHospitalButton = (Button) findViewById(HlthManageResources.ViewIds.btn_goHospital);
+        goHomeButton = (Button) findViewById(R.id.btn_goHome);
+        goHospitalButton = (Button) findViewById(R.id.btn_goHospital);
 
-        freeTextView = (TextView) findViewById(HlthManageResources.ViewIds.tv_free);
-        timeTextView = (TextView) findViewById(HlthManageResources.ViewIds.tv_time);
+        freeTextView = (TextView) findViewById(R.id.tv_free);
+        timeTextView = (TextView) findViewById(R.id.tv_time);
 
-        addressEdit = (EditText) findViewById(HlthManageResources.ViewIds.et_address);
+        addressEdit = (EditText) findViewById(R.id.et_address);
 
         goHomeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -84,8 +84,8 @@ public class MakeAppointActivity extends Activity {
                 // Home visit highlights this button and shows the address input, which
                 // submitAppoint then requires.
                 appointType = "0";
-                goHospitalButton.setBackgroundColor(getResources().getColor(HlthManageResources.ColorIds.lr_grayD2));
-                goHomeButton.setBackgroundColor(getResources().getColor(HlthManageResources.ColorIds.theme_color));
+                goHospitalButton.setBackgroundColor(getResources().getColor(R.color.lr_grayD2));
+                goHomeButton.setBackgroundColor(getResources().getColor(R.color.theme_color));
                 freeTextView.setVisibility(View.VISIBLE);
                 addressEdit.setVisibility(View.VISIBLE);
             }
@@ -97,8 +97,8 @@ public class MakeAppointActivity extends Activity {
                 // Hospital visit hides the address input, but any text already typed is still
                 // posted as bpAddress.
                 appointType = "1";
-                goHospitalButton.setBackgroundColor(getResources().getColor(HlthManageResources.ColorIds.theme_color));
-                goHomeButton.setBackgroundColor(getResources().getColor(HlthManageResources.ColorIds.lr_grayD2));
+                goHospitalButton.setBackgroundColor(getResources().getColor(R.color.theme_color));
+                goHomeButton.setBackgroundColor(getResources().getColor(R.color.lr_grayD2));
                 freeTextView.setVisibility(View.GONE);
                 addressEdit.setVisibility(View.GONE);
             }
@@ -145,7 +145,7 @@ public class MakeAppointActivity extends Activity {
                 }
                 @Override
                 public void onDataError(String msg) {
-                    UserApp.showMsgDialog(MakeAppointActivity.this, "错误", msg);
+                    UserApp.showMessageDialog(MakeAppointActivity.this, "错误", msg);
                 }
                 @Override
                 public void onDataCanceled() {
@@ -160,8 +160,8 @@ public class MakeAppointActivity extends Activity {
             Map<String,Object> param = new HashMap<String, Object>();
             // The hospital id comes from the row passed in through dataMap. The person fields come
             // from the logged-in user.
-            param.put("htpId",StringCodec.objToStr(dataMap.get("组织机构编号")));
-            param.put("peopleId", StringCodec.objToStr(UserApp.getInstance().getUserInfo().get("JRID")));
+            param.put("htpId",StringCodec.toStr(dataMap.get("组织机构编号")));
+            param.put("peopleId", StringCodec.toStr(UserApp.getInstance().getUserInfo().get("JRID")));
             param.put("peopleName",UserApp.getInstance().getUserName());
             param.put("bpType",appointType);
             param.put("bpDate",timeStr);

@@ -7,9 +7,9 @@ import android.view.View;
 
 import com.lorrazo.ba.ct.UserApp;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
-import com.lorrazo.common.helpers.ActLifecycleHelper;
+import com.lorrazo.common.helpers.ActivityTracker;
 import com.lorrazo.fragment.CtFragmentActivity;
-import com.lorrazo.hlth_manage.HlthManageResources;
+import com.lorrazo.hlth_manage.R;
 
 public class MyAppointListActivity extends CtFragmentActivity{
     public AppointListFragment listFragment;
@@ -22,7 +22,7 @@ public class MyAppointListActivity extends CtFragmentActivity{
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(HlthManageResources.LayoutIds.act_my_appointlist);
+        setContentView(R.layout.act_my_appointlist);
         CtActEnvHelper.createCtTagUI(this,null,urlExecListener);
         CtActEnvHelper.setViewValue(this,"middle_title","我的预约");
     }
@@ -39,7 +39,7 @@ public class MyAppointListActivity extends CtFragmentActivity{
 
     @Override
     protected void onResume() {
-        ActLifecycleHelper.onActResume(this);
+        ActivityTracker.onActivityResumed(this);
         super.onResume();
         // This runs on every resume, but reloads only when the parameter key has changed.
         refreshList();
@@ -47,19 +47,19 @@ public class MyAppointListActivity extends CtFragmentActivity{
 
     @Override
     protected void onPause() {
-        ActLifecycleHelper.onActPause(this);
+        ActivityTracker.onActivityPaused(this);
         super.onPause();
     }
 
     public void refreshList(){
         // The key combines the user id with a per-user config value. A change in either, such as a
         // different logged-in user, triggers a reload.
-        String curParam = "UID="+ UserApp.getInstance().getUserId()+"&DTID="+UserApp.getInstance().getConfigValue("PLAZAWXBBS_"+UserApp.getInstance().getUserCode());
+        String curParam = "UID="+ UserApp.getInstance().getUserId()+"&DTID="+UserApp.getInstance().getStoredValue("PLAZAWXBBS_"+UserApp.getInstance().getUserIdStr());
         if(!lastParams.equals(curParam)){
             lastParams = curParam;
             // The fragment is looked up and its binder replaced only on reload, so listFragment
             // stays null until the first resume.
-            listFragment = (AppointListFragment) findFragment(HlthManageResources.ViewIds.frg_wxlist);
+            listFragment = (AppointListFragment) findFragment(R.id.frg_wxlist);
             ((AppointListAdapter) listFragment.listAdapter).itemBinder = new AppointStatusBinder();
             ((AppointListAdapter) listFragment.listAdapter).itemBinder.init(this,listFragment.listHelper);
             listFragment.setQueryParams("type=1");

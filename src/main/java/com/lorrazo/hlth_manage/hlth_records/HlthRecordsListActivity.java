@@ -15,7 +15,7 @@ import com.lorrazo.ba.ct.UserApp;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.ba.ctact.CtWebImageLoader;
 import com.lorrazo.fragment.CtFragmentActivity;
-import com.lorrazo.hlth_manage.HlthManageResources;
+import com.lorrazo.hlth_manage.R;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -50,7 +50,7 @@ public class HlthRecordsListActivity extends CtFragmentActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(HlthManageResources.LayoutIds.act_hlth_recordslist);
+        this.setContentView(R.layout.act_hlth_recordslist);
         CtActEnvHelper.createCtTagUI(this, null, urlExecEvent);
         loadUserInfo();
         // The list is cleared before filling, so it holds exactly one fragment per title.
@@ -61,10 +61,10 @@ public class HlthRecordsListActivity extends CtFragmentActivity {
             RecordListFragment recordListFragment = RecordListFragment.newInstance(i + "", tabTitles[i]);
             fragments.add(recordListFragment);
         }
-        tabLayout = (TabLayout) this.findViewById(HlthManageResources.ViewIds.tabs);
+        tabLayout = (TabLayout) this.findViewById(R.id.tabs);
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
-        viewPager = (ViewPager) this.findViewById(HlthManageResources.ViewIds.viewpager);
+        viewPager = (ViewPager) this.findViewById(R.id.viewpager);
         // With four pages and a limit of 4, every page stays alive, so each list keeps its state
         // while swiping.
         viewPager.setOffscreenPageLimit(4);
@@ -78,18 +78,18 @@ public class HlthRecordsListActivity extends CtFragmentActivity {
     }
     private void loadUserInfo() {
         //用户头像
-        userPortrait = (ImageView) this.findViewById(HlthManageResources.ViewIds.userPatrat);
-        userName =(TextView) this.findViewById(HlthManageResources.ViewIds.username);
-        gradeView = (TextView)this.findViewById(HlthManageResources.ViewIds.tv_grade);
-        sexView = (TextView)this.findViewById(HlthManageResources.ViewIds.tv_sex);
+        userPortrait = (ImageView) this.findViewById(R.id.userPatrat);
+        userName =(TextView) this.findViewById(R.id.username);
+        gradeView = (TextView)this.findViewById(R.id.tv_grade);
+        sexView = (TextView)this.findViewById(R.id.tv_sex);
         // Only "1" shows female. Any other value, including a missing one, shows male.
-        String cacheLoadUserPortrait = StringCodec.toStr(UserApp.getApp().getUserInfo().get("USERSEX"));
+        String cacheLoadUserPortrait = StringCodec.toStr(UserApp.getInstance().getUserInfo().get("USERSEX"));
         if ("1".equals(cacheLoadUserPortrait)) {
             sexView.setText("女");
         } else {
             sexView.setText("男");
         }
-        Object ageObj = UserApp.getApp().getUserValue("USERAGE");
+        Object ageObj = UserApp.getInstance().getUserValue("USERAGE");
         String userAge = StringCodec.toTrimmedStr(ageObj);
         // An empty age hides the view instead of showing "岁" on its own.
         if (userAge.length() > 0) {
@@ -145,10 +145,10 @@ public class HlthRecordsListActivity extends CtFragmentActivity {
                 }
 
                 // 记录缓存信息
-                UserApp.getApp().updateDataVersion("RECORDLIST");
+                UserApp.getInstance().updateDataVersion("RECORDLIST");
                 // The cache key includes userId, so each member's portrait is cached apart, e.g.
                 // userId "42" gives Portrait_1_42.
-                String iconUrl = UserApp.getUserServerUrl() + "ctuser.nx?action=getUserPortrait&userId=" + userId + "&sizeType=1&loadingImgRes=wx_portrait_default&cacheKey=Portrait_" + 1 + "_" + userId;
+                String iconUrl = UserApp.getServerUrl() + "ctuser.nx?action=getUserPortrait&userId=" + userId + "&sizeType=1&loadingImgRes=wx_portrait_default&cacheKey=Portrait_" + 1 + "_" + userId;
                 CtWebImageLoader.loadImageUrlToView(this, userPortrait, iconUrl);
             }
 

@@ -16,7 +16,7 @@ import com.lorrazo.ba.ct.UserApp;
 import com.lorrazo.ba.util.CtRuntimeException;
 import com.lorrazo.book.PDFViewActivity;
 import com.lorrazo.common.ui.TextProgressBar;
-import com.lorrazo.hlth_manage.HlthManageResources;
+import com.lorrazo.hlth_manage.R;
 
 import java.io.EOFException;
 import java.io.File;
@@ -77,7 +77,7 @@ public class PdfDownloader {
         } else {
             // A relative url is appended as is, so its leading slash must fit the file server
             // base.
-            this.remoteUrl = UserApp.getFileServerUrl() + url;
+            this.remoteUrl = UserApp.getServerUrl() + url;
         }
     }
     public void start() {
@@ -118,10 +118,10 @@ public class PdfDownloader {
 
         final LayoutInflater inflater = LayoutInflater.from(context);
 
-        View v = inflater.inflate(HlthManageResources.LayoutIds.progress_updatesoft, null);
+        View v = inflater.inflate(R.layout.progress_updatesoft, null);
 
         progressBar = (TextProgressBar) v
-                .findViewById(HlthManageResources.ViewIds.update_progress);
+                .findViewById(R.id.update_progress);
         builder.setView(v);
 
         builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -168,7 +168,7 @@ public class PdfDownloader {
                 // here.
                 cacOpt.put("RESPONSE.NEED_HTTP_CONN", "1");
 
-                conn = (HttpURLConnection) HttpHelper.openConnection(remoteUrl, null, cacOpt, UserApp.getApp(), true);
+                conn = (HttpURLConnection) HttpHelper.openConnection(remoteUrl, null, cacOpt, UserApp.getInstance(), true);
 
                 if (conn == null)
                     throw new CtRuntimeException("下载文件内容失败");

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.lorrazo.app_common.ui.fragment.SwipeRefreshPgListFragment;
 import com.lorrazo.ba.ct.StringCodec;
 import com.lorrazo.ba.ct.UserApp;
-import com.lorrazo.hlth_manage.HlthManageResources;
+import com.lorrazo.hlth_manage.R;
 import com.lorrazo.hlth_manage.hlth_records.info.CustHlthRecordInfoActivity;
 import com.lorrazo.hlth_manage.hlth_records.info.SelfCheckRecordInfoActivity;
 
@@ -31,7 +31,7 @@ public class RecordListFragment extends SwipeRefreshPgListFragment {
     String jrId;
 
     public RecordListFragment(){
-        this.jrId = UserApp.getApp().getUserValue("JRID");
+        this.jrId = UserApp.getInstance().getUserValue("JRID");
     }
     /**
      * type is the tab index as text. titleTag is the tab label that RecordPagerAdapter reads back.
@@ -49,13 +49,13 @@ public class RecordListFragment extends SwipeRefreshPgListFragment {
 
     @Override
     protected void initDataHolders() {
-        dataHolder = new com.lorrazo.fragment.list.ListDataHolder();
-        listAdapter = new com.lorrazo.fragment.list.ListItemAdapter(){
+        dataHolder = new com.lorrazo.fragment.pglist.PgListDataLoader();
+        listAdapter = new com.lorrazo.fragment.pglist.PgListAdapter(){
             @Override
             public View getView(int position, View view, ViewGroup parent) {
                 View v = super.getView(position, view, parent);
                 try {
-                    TextView tvType = (TextView) v.findViewById(HlthManageResources.ViewIds.tv_type);
+                    TextView tvType = (TextView) v.findViewById(R.id.tv_type);
                     // Values 1 to 3 map to short labels; any other value leaves tvType unchanged.
                     int recordType = StringCodec.toInt(getItemMap(position).get("档案类型"), 0);
                     if (recordType == 1) {
@@ -75,7 +75,7 @@ public class RecordListFragment extends SwipeRefreshPgListFragment {
 
     @Override
     public void applyTagConfig() {
-        listAdapter.setItemLayoutId(HlthManageResources.LayoutIds.act_hlth_recordslist_item);
+        listAdapter.setItemLayoutId(R.layout.act_hlth_recordslist_item);
         if (getArguments() != null) {
             // A missing type defaults to "0", the same value tab 0 sends.
             recordType = getArguments().getString("type", "0");
@@ -103,7 +103,7 @@ public class RecordListFragment extends SwipeRefreshPgListFragment {
     }
     public void refreshIfChanged() {
         // Example: "UID=7&RECORD=3". A new user or a bumped version gives a different string.
-        String curStat = "UID=" + UserApp.getApp().getUserId() + "&RECORD=" + UserApp.getApp().getDataVersion("RECORDLIST"); //后面那段代表缓存的数据版本号，如果有变化，也需要刷新；
+        String curStat = "UID=" + UserApp.getInstance().getUserId() + "&RECORD=" + UserApp.getInstance().getDataVersion("RECORDLIST"); //后面那段代表缓存的数据版本号，如果有变化，也需要刷新；
         // lastState starts empty, so the first resume always loads.
         if (!lastState.equals(curStat)) {
             lastState = curStat;

@@ -178,7 +178,7 @@ public class AssessCaptureActivity extends Activity implements PublishCallback {
                 if (position == parent.getCount() - 1) {
                     openDeviceScanner();
                 } else {
-                    UserApp.showDialog(UserApp.newDialogBuilder((Context) AssessCaptureActivity.this)
+                    UserApp.showDialog(UserApp.createDialogBuilder((Context) AssessCaptureActivity.this)
                             .setTitle("删除").setMessage(
                                     "确定要删除这张图片？")
                             .setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -204,15 +204,15 @@ public class AssessCaptureActivity extends Activity implements PublishCallback {
         boolean ret = true;
         if (execCmd.startsWith("cmd://doPubAssess/")) {
             InputHelper.hideSoftInput(this);
-            UserApp.newDialogBuilder(this).setTitle("提示").setMessage("即将上传红外图像，并提交评估单，是否继续提交？").setPositiveButton("确定", new DialogInterface.OnClickListener() {
+            UserApp.createDialogBuilder(this).setTitle("提示").setMessage("即将上传红外图像，并提交评估单，是否继续提交？").setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The bound stops before the placeholder. Each photo adds two entries, image
                     // then data file. For 3 photos, fileList gets 6 paths.
                     photoUploader.fileList.clear();
                     for (int i = 0; i < photoList.size() - 1; i++) {
-                        photoUploader.fileList.add(StringCodec.objToStr(photoList.get(i).get("path")));
-                        photoUploader.fileList.add(StringCodec.objToStr(photoList.get(i).get("datPath")));
+                        photoUploader.fileList.add(StringCodec.toStr(photoList.get(i).get("path")));
+                        photoUploader.fileList.add(StringCodec.toStr(photoList.get(i).get("datPath")));
                     }
                     submitter.publish();
                 }
@@ -247,7 +247,7 @@ public class AssessCaptureActivity extends Activity implements PublishCallback {
                 // Only result code "0" fills departmentList. Any other code leaves it and the
                 // spinner as they were.
                 if ("0".equals(ctLoader.resultCode)) {
-                    departmentList = StringCodec.toRowList(ctLoader.dataMap, "", "itemList", "colNameList");
+                    departmentList = StringCodec.toItemList(ctLoader.dataMap, "", "itemList", "colNameList");
                     bindDepartmentSpinner();
                 }
             }
@@ -259,7 +259,7 @@ public class AssessCaptureActivity extends Activity implements PublishCallback {
 
             @Override
             public void onDataCanceled() {
-                UserApp.showTip("获取数据操作中止");
+                UserApp.showToast("获取数据操作中止");
             }
 
             @Override
@@ -333,7 +333,7 @@ public class AssessCaptureActivity extends Activity implements PublishCallback {
 
             @Override
             public void onDataError(String errText) {
-                UserApp.showAlertDialog(AssessCaptureActivity.this, "错误", errText);
+                UserApp.showMessageDialog(AssessCaptureActivity.this, "错误", errText);
                 sessionId = StringCodec.newGuid();
                 photoUploader.setSessionId(sessionId);
             }

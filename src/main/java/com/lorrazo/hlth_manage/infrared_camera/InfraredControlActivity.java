@@ -62,7 +62,7 @@ public class InfraredControlActivity extends Activity {
         ipAddress = getIntent().getStringExtra("ipAddress");
         connect(); // 连接红外相机
 
-        reconnectDialog = UserApp.createAlertBuilder(this).setTitle("提示")
+        reconnectDialog = UserApp.createDialogBuilder(this).setTitle("提示")
                 .setMessage("已与红外摄像断开连接，请重新连接")
                 .setPositiveButton("重新连接", new DialogInterface.OnClickListener() {
                     @Override
@@ -140,7 +140,7 @@ public class InfraredControlActivity extends Activity {
                         playerView.post(new Runnable() {
                             @Override
                             public void run() {
-                                UserApp.createAlertBuilder(InfraredControlActivity.this).setTitle("提示")
+                                UserApp.createDialogBuilder(InfraredControlActivity.this).setTitle("提示")
                                         .setMessage("与红外摄像连接失败：" + e.getMessage())
                                         .setPositiveButton("重新连接", new DialogInterface.OnClickListener() {
                                             @Override

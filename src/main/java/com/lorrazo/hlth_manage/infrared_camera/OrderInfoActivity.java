@@ -64,12 +64,12 @@ public class OrderInfoActivity extends Activity {
 
             @Override
             public void onDataError(String errCode) {
-                UserApp.showAlert(OrderInfoActivity.this, "错误", errCode);
+                UserApp.showMessageDialog(OrderInfoActivity.this, "错误", errCode);
             }
 
             @Override
             public void onDataCanceled() {
-                UserApp.showTip("获取数据操作中止");
+                UserApp.showToast("获取数据操作中止");
             }
 
             @Override

@@ -35,12 +35,12 @@ public class OrderListActivity extends CtFragmentActivity {
     }
     @Override
     protected void onResume() {
-        com.lorrazo.common.helpers.ActivityLifecycleHelper.onActivityResume(this);
+        com.lorrazo.common.helpers.ActivityTracker.onActivityResumed(this);
         super.onResume();
     }
     @Override
     protected void onPause() {
-        com.lorrazo.common.helpers.ActivityLifecycleHelper.onActivityPause(this);
+        com.lorrazo.common.helpers.ActivityTracker.onActivityPaused(this);
         super.onPause();
     }
 }

@@ -100,7 +100,7 @@ public class QuestionFragment extends BaseFragment {
                             listener.onAnswerSubmitted(selectedIndex, options.get(selectedIndex));
                         }
                     } else {
-                        UserApp.showMessage("请选择" + question.get("NAME"));
+                        UserApp.showToast("请选择" + question.get("NAME"));
                     }
                 }
             });

@@ -59,16 +59,16 @@ public class SelfCheckActivity extends CtFragmentActivity implements OnQuestionA
 
             @Override
             public void onDataError(String errorMsg) {
-                UserApp.showAlert(SelfCheckActivity.this, "错误", errorMsg);
+                UserApp.showMessageDialog(SelfCheckActivity.this, "错误", errorMsg);
             }
 
             @Override
             public void onDataCanceled() {
-                UserApp.showMessage("获取数据操作中止");
+                UserApp.showToast("获取数据操作中止");
             }
         });
         ctUrlDataLoader.showProgress = true;
-        ctUrlDataLoader.custDataUrl = UserApp.getBaseUrl() + "ct/cv.nx?dataType=json&itemId=1&cvId=113690";
+        ctUrlDataLoader.custDataUrl = UserApp.getServerUrl() + "ct/cv.nx?dataType=json&itemId=1&cvId=113690";
         ctUrlDataLoader.cacheExpireTm = 0;
         ctUrlDataLoader.init(this,1);
         ctUrlDataLoader.loadData();

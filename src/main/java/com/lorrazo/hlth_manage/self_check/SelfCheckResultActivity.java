@@ -56,7 +56,7 @@ public class SelfCheckResultActivity extends Activity {
         CtUrlDataLoader ctDataLoader = new CtUrlDataLoader();
         ctDataLoader.init(this);
         UserApp.getInstance();
-        String myApi = UserApp.getBaseUrl();
+        String myApi = UserApp.getServerUrl();
         // The answers JSON from the intent becomes addparam_JSONSTR; a missing extra becomes the
         // text "null".
         ctDataLoader.custDataUrl = myApi + "ct/utf8cv.nx?dataType=json&itemId=1&cvId=114962&"
@@ -73,7 +73,7 @@ public class SelfCheckResultActivity extends Activity {
 
             @Override
             public void onDataError(String errorMsg) {
-                UserApp.showMessage(errorMsg);
+                UserApp.showToast(errorMsg);
             }
 
             @Override
@@ -91,11 +91,11 @@ public class SelfCheckResultActivity extends Activity {
     }
 
     protected void showResult(Map<String, Object> dataMap) {
-        String tiZhi = StringCodec.toText(dataMap.get("体质"));
+        String tiZhi = StringCodec.toDisplayStr(dataMap.get("体质"));
         titleView.setText("调养");
         resultView.setText(tiZhi);
         // The "" prefix turns a missing "调养" into the text "null" instead of throwing.
         contentView.setText(Html.fromHtml("" + dataMap.get("调养")));
-        String health = StringCodec.toText(UserApp.getInstance().getUserProperties().get("HEALTH"));
+        String health = StringCodec.toDisplayStr(UserApp.getInstance().getUserInfo().get("HEALTH"));
     }
 }

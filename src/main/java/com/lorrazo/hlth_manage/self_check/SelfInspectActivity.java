@@ -124,7 +124,7 @@ public class SelfInspectActivity extends Activity {
             }
             // 0 means nothing is selected; the question stays and nothing is recorded.
             if (i == 0) {
-                UserApp.showMessage("请选择答案");
+                UserApp.showToast("请选择答案");
                 return ;
             } else {
                 Map<String, Object> answerItem = new HashMap<String, Object>();
@@ -159,7 +159,7 @@ public class SelfInspectActivity extends Activity {
     private void goPrevious() {
         // On the first question there is no earlier answer to restore.
         if (currentIndex == 0) {
-            UserApp.showMessage("当前是第一题！");
+            UserApp.showToast("当前是第一题！");
             return;
         } else {
             // The last entry belongs to question currentIndex - 1; its option is checked again
@@ -240,18 +240,18 @@ public class SelfInspectActivity extends Activity {
 
             @Override
             public void onDataError(String errorMsg) {
-                UserApp.showAlert(SelfInspectActivity.this, "错误", errorMsg);
+                UserApp.showMessageDialog(SelfInspectActivity.this, "错误", errorMsg);
             }
 
             @Override
             public void onDataCanceled() {
-                UserApp.showMessage("获取数据操作中止");
+                UserApp.showToast("获取数据操作中止");
             }
         });
         ctUrlDataLoader.showProgress = true;
         // JRID from the user properties is sent as addparam_jrId.
-        ctUrlDataLoader.custDataUrl = UserApp.getBaseUrl() + "ct/cv.nx?dataType=json&itemId=1&cvId=114961&"
-                + "addparam_jrId=" + StringCodec.toStr(UserApp.getInstance().getUserProperties().get("JRID"));
+        ctUrlDataLoader.custDataUrl = UserApp.getServerUrl() + "ct/cv.nx?dataType=json&itemId=1&cvId=114961&"
+                + "addparam_jrId=" + StringCodec.toStr(UserApp.getInstance().getUserInfo().get("JRID"));
         ctUrlDataLoader.cacheExpireTm = 0;
         ctUrlDataLoader.init(this,1);
         ctUrlDataLoader.loadData();

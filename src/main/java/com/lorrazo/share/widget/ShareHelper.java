@@ -59,7 +59,7 @@ public class ShareHelper {
 		listener = new UMShareListener() {
 			@Override
 			public void onResult(SHARE_MEDIA share_media) {
-				UserApp.showMessage("分享成功");
+				UserApp.showToast("分享成功");
                 UserApp.getInstance().sendBroadcast(new Intent("SHARE_SUCCESS")
                         .putExtra("platform", platformCode(share_media)));
                 // A hit is reported only on success, and only when the content has an item id.
@@ -69,7 +69,7 @@ public class ShareHelper {
 
 			@Override
 			public void onError(SHARE_MEDIA share_media, Throwable throwable) {
-				UserApp.showMessage("分享失败");
+				UserApp.showToast("分享失败");
 			}
 
 			@Override
@@ -89,7 +89,7 @@ public class ShareHelper {
         // URL. A configured app URL wins over a per-item one.
         url = AppUrlManager.getAndroidResourceString(activity, "app_share_url");
         if (url==null || url.length()==0) {
-            url = UserApp.getInstance().getSetting("APP_SETTINGS.SHARE_URL");
+            url = UserApp.getInstance().getSettingValue("APP_SETTINGS.SHARE_URL");
             if ((url==null || url.length()==0) && content!=null && content.getUrl()!=null) {
                 url = content.getUrl();
             }
@@ -185,9 +185,9 @@ public class ShareHelper {
 		String sharePfName = AppUrlManager.getAndroidResourceString(activity, "app_share_id_weixin");
         String sharePfUrl = AppUrlManager.getAndroidResourceString(activity, "app_share_secret_weixin");
         if (sharePfName==null || sharePfName.length()==0)
-        	sharePfName=UserApp.getInstance().getSetting("APP_SETTINGS.SHARE_ID_WEIXIN");
+        	sharePfName=UserApp.getInstance().getSettingValue("APP_SETTINGS.SHARE_ID_WEIXIN");
         if (sharePfUrl==null || sharePfUrl.length()==0) {
-        	sharePfUrl=UserApp.getInstance().getSetting("APP_SETTINGS.SHARE_SECRET_WEIXIN");
+        	sharePfUrl=UserApp.getInstance().getSettingValue("APP_SETTINGS.SHARE_SECRET_WEIXIN");
         }
 
         if (sharePfName!=null && sharePfName.length()>0 && sharePfUrl!=null && sharePfUrl.length()>0) {
@@ -217,9 +217,9 @@ public class ShareHelper {
             String qqAppId = AppUrlManager.getAndroidResourceString(activity, "app_share_id_qq");
             String qqAppKey = AppUrlManager.getAndroidResourceString(activity, "app_share_key_qq");
             if (qqAppId==null || qqAppId.length()==0)
-                qqAppId=UserApp.getInstance().getSetting("APP_SETTINGS.SHARE_ID_QQ");
+                qqAppId=UserApp.getInstance().getSettingValue("APP_SETTINGS.SHARE_ID_QQ");
             if (qqAppKey==null || qqAppKey.length()==0)
-                qqAppKey=UserApp.getInstance().getSetting("APP_SETTINGS.SHARE_KEY_QQ");
+                qqAppKey=UserApp.getInstance().getSettingValue("APP_SETTINGS.SHARE_KEY_QQ");
 
             if (qqAppId!=null && qqAppId.length()>0
                     && qqAppKey!=null && qqAppKey.length()>0) {
@@ -302,7 +302,7 @@ public class ShareHelper {
 	public void shareQQ() {
 		// QQ needs a URL; without one it falls back to the system chooser.
 		if (url==null) {
-			UserApp.showMessage("没有分享链接，使用默认分享功能");
+			UserApp.showToast("没有分享链接，使用默认分享功能");
 			shareSystem();
 		} else {
 			ShareAction action = new ShareAction(activity);
@@ -323,7 +323,7 @@ public class ShareHelper {
 	public void shareQZone() {
 		// Same fallback to the system chooser as shareQQ() when there is no URL.
 		if (url==null) {
-			UserApp.showMessage("没有分享链接，使用默认分享功能");
+			UserApp.showToast("没有分享链接，使用默认分享功能");
 			shareSystem();
 		} else {
 			ShareAction action = new ShareAction(activity);
@@ -363,11 +363,11 @@ public class ShareHelper {
         CtUrlDataLoader dataLoader = new CtUrlDataLoader();
         dataLoader.custDataUrl = UserApp.getServerUrl()+"ctweixun.nx?action=hit";
         Map<String, String> params = new HashMap<String, String>();
-        params.put("userId", StringCodec.asString(UserApp.getInstance().getUserId()));
+        params.put("userId", StringCodec.toStr(UserApp.getInstance().getUserId()));
         params.put("devInfo", UserApp.getInstance().getDeviceModel() + "::" + UserApp.getInstance().getDeviceIdStr() + "::"
-                + UserApp.getInstance().getDeviceOsVersion());
+                + UserApp.getInstance().getOsVersion());
         params.put("appInfo", UserApp.getAppName() + "::" + UserApp.getAppPackage() + "::"
-                + UserApp.getAppVersion());
+                + UserApp.getAppVersionName());
         params.put("itemId", newsId);
         // hitType is paired with the label in hitTypeName. tk carries the current time in
         // milliseconds.

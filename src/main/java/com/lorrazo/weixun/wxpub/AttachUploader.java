@@ -33,7 +33,7 @@ public class AttachUploader {
      * CtRuntimeException.
      */
     public void uploadFile(Activity activity, String path) {
-        String attUrl = UserApp.getBaseUrl() + "attachManager.nx?action=upload&command=init_upload&sessionId="
+        String attUrl = UserApp.getServerUrl() + "attachManager.nx?action=upload&command=init_upload&sessionId="
                 + sessionId + "&useInAjax=1";
         CtWebUploader uploader = new CtWebUploader();
         uploader.dontUseAsyncTask = true;

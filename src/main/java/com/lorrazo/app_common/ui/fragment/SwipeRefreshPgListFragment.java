@@ -151,7 +151,7 @@ public class SwipeRefreshPgListFragment extends CtListFragment {
             dataHolder.listParentNode = _url;
         _url = CtActEnvHelper.getTagStringValue(tagName, "pageSize");
         if (_url != null && _url.length() > 0)
-            dataHolder.pageSize = StringCodec.parseInt(_url, dataHolder.pageSize);
+            dataHolder.pageSize = StringCodec.toInt(_url, dataHolder.pageSize);
         _url = CtActEnvHelper.getTagStringValue(tagName, "noDataHint");
         if (_url != null && _url.length() > 0) {
             noDataHint = _url;
@@ -234,7 +234,7 @@ public class SwipeRefreshPgListFragment extends CtListFragment {
             }
         });
         // The spinner starts 42dp above the top and stops 8dp below it.
-        refreshLayout.setProgressViewOffset(false, -StringCodec.dip2px(getActivity(), 42.0F), StringCodec.dip2px(getActivity(), 8.0F));
+        refreshLayout.setProgressViewOffset(false, -StringCodec.dipToPx(getActivity(), 42.0F), StringCodec.dipToPx(getActivity(), 8.0F));
         // This applies the EnablePullLoad tag value that applyTagConfig read in onAttach.
         setPullLoadEnabled(enablePullLoad);
     }
@@ -242,7 +242,7 @@ public class SwipeRefreshPgListFragment extends CtListFragment {
 
     protected void onPageDataLoaded() {
         if (dataHolder.pageIndex == 1 && dataHolder.isCacheData())
-            UserApp.getApp().delayCheck(2000L);
+            UserApp.getInstance().delayCheck(2000L);
         if (pageListener!=null)
             pageListener.onPageData(dataHolder.getItemList());
         // Page 1 replaces the list; later pages are appended.

@@ -66,9 +66,9 @@ public class CustHlthRecordInfoActivity extends Activity {
                 ArrayList<String> images1 = new ArrayList<String>();
                 ArrayList<String> images2 = new ArrayList<String>();
                 for (int i = 0; i < images.size(); i++) {
-                    String img = UserApp.getServerBaseUrl()+"ct/utf8cv.nx?cvId=113890&addparam_P_IMGDN=1&itemId="+images.get(i).get("ID")+"&sizeType=1&loadingImgRes=ic_picture_loading";
-                    String img1 = UserApp.getServerBaseUrl()+"ct/utf8cv.nx?cvId=113890&addparam_P_IMGDN=1&itemId="+images.get(i).get("ID")+"&sizeType=2&loadingImgRes=ic_picture_loading";
-                    String img2 = UserApp.getServerBaseUrl()+"ct/utf8cv.nx?cvId=113890&addparam_P_IMGDN=1&itemId="+images.get(i).get("ID")+"&sizeType=3&loadingImgRes=ic_picture_loading";
+                    String img = UserApp.getServerUrl()+"ct/utf8cv.nx?cvId=113890&addparam_P_IMGDN=1&itemId="+images.get(i).get("ID")+"&sizeType=1&loadingImgRes=ic_picture_loading";
+                    String img1 = UserApp.getServerUrl()+"ct/utf8cv.nx?cvId=113890&addparam_P_IMGDN=1&itemId="+images.get(i).get("ID")+"&sizeType=2&loadingImgRes=ic_picture_loading";
+                    String img2 = UserApp.getServerUrl()+"ct/utf8cv.nx?cvId=113890&addparam_P_IMGDN=1&itemId="+images.get(i).get("ID")+"&sizeType=3&loadingImgRes=ic_picture_loading";
                     images0.add(img);
                     images1.add(img1);
                     images2.add(img2);
@@ -101,7 +101,7 @@ public class CustHlthRecordInfoActivity extends Activity {
     protected void loadData() {
         CtUrlDataLoader loader = new CtUrlDataLoader();
         loader.init(this);
-        loader.custDataUrl = UserApp.getServerBaseUrl()+"ct/cv.nx?dataType=json&cvId=113700&itemId="+itemId;
+        loader.custDataUrl = UserApp.getServerUrl()+"ct/cv.nx?dataType=json&cvId=113700&itemId="+itemId;
         loader.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
             @Override
             public void onDataLoaded(CtDataLoader sender) {
@@ -132,16 +132,16 @@ public class CustHlthRecordInfoActivity extends Activity {
     }
 
     protected void fillRecord(Map<String, Object> record) {
-        dateText.setText(StringCodec.asText(record.get("检查日期")));
-        docTypeText.setText(StringCodec.asText(record.get("检查类型")));
-        usernameText.setText(StringCodec.asText(record.get("患者名称")));
-        institutionText.setText(StringCodec.asText(record.get("检查机构")));
-        descText.setText(StringCodec.asText(record.get("检查说明")));
+        dateText.setText(StringCodec.toDisplayStr(record.get("检查日期")));
+        docTypeText.setText(StringCodec.toDisplayStr(record.get("检查类型")));
+        usernameText.setText(StringCodec.toDisplayStr(record.get("患者名称")));
+        institutionText.setText(StringCodec.toDisplayStr(record.get("检查机构")));
+        descText.setText(StringCodec.toDisplayStr(record.get("检查说明")));
         // The list is cleared and refilled in place because the click listener reads this same
         // list. A missing or non-list attachment value leaves the grid empty.
         images.clear();
         if (record.get("附件信息") != null) {
-            if (record.get("附件信息") instanceof List) images.addAll(StringCodec.asMapList(record.get("附件信息")));
+            if (record.get("附件信息") instanceof List) images.addAll(StringCodec.toMapList(record.get("附件信息")));
         }
         // The adapter holds this list itself, so any later change to it needs a rebuilt or
         // notified adapter.

@@ -63,7 +63,7 @@ public class ImageGridAdapter extends BaseAdapter {
         View itemView = LayoutInflater.from(context).inflate(R.layout.choose_img_item, null);
         ImageView imgView = (ImageView) itemView.findViewById(R.id.image);
         imgView.setLayoutParams(new LinearLayout.LayoutParams(itemSize, itemSize));
-        String img = UserApp.getServerBaseUrl()+"ct/utf8cv.nx?cvId=113890&addparam_P_IMGDN=1&itemId="+images.get(position).get("ID")+"&sizeType=1&loadingImgRes=ic_picture_loading";
+        String img = UserApp.getServerUrl()+"ct/utf8cv.nx?cvId=113890&addparam_P_IMGDN=1&itemId="+images.get(position).get("ID")+"&sizeType=1&loadingImgRes=ic_picture_loading";
         CtWebImageLoader.loadImageUrlToView(context, imgView, img);
         return itemView;
     }

@@ -29,7 +29,7 @@ public class SelfCheckRecordInfoActivity extends SelfCheckResultActivity {
         CtUrlDataLoader loader = new CtUrlDataLoader();
         loader.init(this);
         // The itemId parameter is fixed at 1. The record id travels as addparam_daId.
-        loader.custDataUrl = UserApp.getServerBaseUrl()+"ct/cv.nx?dataType=json&cvId=114880&itemId=1&addparam_daId="+itemId;
+        loader.custDataUrl = UserApp.getServerUrl()+"ct/cv.nx?dataType=json&cvId=114880&itemId=1&addparam_daId="+itemId;
         loader.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
             @Override
             public void onDataLoaded(CtDataLoader sender) {
@@ -60,7 +60,7 @@ public class SelfCheckRecordInfoActivity extends SelfCheckResultActivity {
 
     @Override
     protected void showResult(Map<String, Object> result) {
-        String txg = StringCodec.asString(result.get("体质"));
+        String txg = StringCodec.toStr(result.get("体质"));
         titleView.setText("调养");
         resultView.setText("您是" +txg);
         contentView.setText(Html.fromHtml(""+result.get("调养")));

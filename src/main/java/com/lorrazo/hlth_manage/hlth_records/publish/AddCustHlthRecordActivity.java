@@ -21,7 +21,7 @@ import com.lorrazo.ba.ct.UserApp;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.ba.ctact.CtDataLoader;
 import com.lorrazo.hlth_manage.R;
-import com.lorrazo.weixun.wxpub.SortListAdapter;
+import com.lorrazo.weixun.wxpub.SelectPopup;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -99,7 +99,7 @@ public class AddCustHlthRecordActivity extends Activity {
             final SortPopupWindow sortPopup = new SortPopupWindow(AddCustHlthRecordActivity.this);
             final List<Map<String, Object>> types = buildDocTypes();
             sortPopup.setItems(types);
-            sortPopup.setOnSortSelectedListener(new SortListAdapter.OnItemSelectListener() {
+            sortPopup.setOnSortSelectedListener(new SelectPopup.OnItemSelectListener() {
                 @SuppressLint("SetTextI18n")
                 @Override
                 public void onItemSelect(int position) {
@@ -117,7 +117,7 @@ public class AddCustHlthRecordActivity extends Activity {
             // the last entry is the "add photo" placeholder
             imageParams.filePaths.clear();
             for (int i = 0; i < photos.size()-1; i++) {
-                imageParams.filePaths.add(StringCodec.asString(photos.get(i).get("path")));
+                imageParams.filePaths.add(StringCodec.toStr(photos.get(i).get("path")));
             }
             // The files are queued before startPublish so the uploader sees the full list.
             publisher.startPublish();
@@ -163,7 +163,7 @@ public class AddCustHlthRecordActivity extends Activity {
                     else UserApp.showToast("最多只能选择9张图");
                 }
                 else {
-                    UserApp.showDialog(UserApp.newDialogBuilder((Context) AddCustHlthRecordActivity.this).setTitle("删除").setMessage("确定要删除这张照片？").setPositiveButton("确定",new DialogInterface.OnClickListener() {
+                    UserApp.showDialog(UserApp.createDialogBuilder((Context) AddCustHlthRecordActivity.this).setTitle("删除").setMessage("确定要删除这张照片？").setPositiveButton("确定",new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // The int overload removes the entry at this index, which is never the
@@ -193,7 +193,7 @@ public class AddCustHlthRecordActivity extends Activity {
         imageParams.sessionId = token;
 
         publisher = new PublishDataLoader();
-        publisher.submitUrl = UserApp.getUploadBaseUrl() + "ct/utf8cv.nx?dataType=json&ctAction=NewAndSave&isWM=1&cvId=114080";
+        publisher.submitUrl = UserApp.getServerUrl() + "ct/utf8cv.nx?dataType=json&ctAction=NewAndSave&isWM=1&cvId=114080";
         publisher.attachActivity(this);
         publisher.addStep(imageParams);
         publisher.addStep(params);
@@ -202,11 +202,11 @@ public class AddCustHlthRecordActivity extends Activity {
             public void onDataLoaded(CtDataLoader arg0) {
                 uploading = true;
                 if (arg0.resultCode.equals("0")) {
-                    UserApp.showMessage(AddCustHlthRecordActivity.this, "添加成功");
-                    UserApp.getInstance().requestRefresh("RECORDLIST");
+                    UserApp.showToast(AddCustHlthRecordActivity.this, "添加成功");
+                    UserApp.getInstance().updateDataVersion("RECORDLIST");
                     finish();
                 } else {
-                    UserApp.showMessage(AddCustHlthRecordActivity.this, "添加失败");
+                    UserApp.showToast(AddCustHlthRecordActivity.this, "添加失败");
                     // A failed publish gets a fresh token so a retry starts a new session. Error
                     // and cancel do the same.
                     token = StringCodec.newId();
@@ -218,7 +218,7 @@ public class AddCustHlthRecordActivity extends Activity {
             @Override
             public void onDataError(String arg0) {
                 uploading = true;
-                UserApp.showAlert(AddCustHlthRecordActivity.this, "错误", arg0);
+                UserApp.showMessageDialog(AddCustHlthRecordActivity.this, "错误", arg0);
                 token = StringCodec.newId();
                 params.sessionId = token;
                 imageParams.sessionId = token;
@@ -241,7 +241,7 @@ public class AddCustHlthRecordActivity extends Activity {
     }
 
     private void showPhotoChooser() {
-        UserApp.newDialogBuilder((Context) this).setTitle("请选择").setItems(new String[]{"拍照","本地图片"}, new DialogInterface.OnClickListener() {
+        UserApp.createDialogBuilder((Context) this).setTitle("请选择").setItems(new String[]{"拍照","本地图片"}, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0)
@@ -302,9 +302,9 @@ public class AddCustHlthRecordActivity extends Activity {
             case 1001:
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     String userMapJson = data.getStringExtra("map");
-                    Map<String, Object> userMap = StringCodec.parseJsonMap(userMapJson);
-                    params.userCode = StringCodec.asString(userMap.get("家人编号"));
-                    usernameText.setText(StringCodec.asString(userMap.get("真实姓名")));
+                    Map<String, Object> userMap = StringCodec.parseMap(userMapJson);
+                    params.userCode = StringCodec.toStr(userMap.get("家人编号"));
+                    usernameText.setText(StringCodec.toStr(userMap.get("真实姓名")));
                 }
                 break;
 
@@ -323,7 +323,7 @@ public class AddCustHlthRecordActivity extends Activity {
                     File file = new File(path);
                     // Unreadable paths are reported and skipped without counting toward the limit.
                     if (!file.exists() || file.isDirectory() || !file.canRead()) {
-                        UserApp.showMessage(this, "获取文件失败：" + file.getName());
+                        UserApp.showToast(this, "获取文件失败：" + file.getName());
                         continue;
                     }
                     // Stops at nine real photos, and later picks are dropped without a message.

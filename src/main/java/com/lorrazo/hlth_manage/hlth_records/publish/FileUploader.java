@@ -46,7 +46,7 @@ public class FileUploader implements PublishStep {
     {
         CtWebUploader uploader = new CtWebUploader();
         // sessionId is concatenated as is, so if it was never set the URL carries the text "null".
-        String attUrl = UserApp.getBaseUrl()+"attachManager.nx?action=upload&command=init_upload&sessionId="+sessionId+"&useInAjax=1";
+        String attUrl = UserApp.getServerUrl()+"attachManager.nx?action=upload&command=init_upload&sessionId="+sessionId+"&useInAjax=1";
         uploader.dontUseAsyncTask = true;//一直等图片上传完
         CtDataLoader.OnCtDataEvent listener = new CtDataLoader.OnCtDataEvent() {
             @Override

@@ -23,10 +23,10 @@ public class PublishDataLoader extends CtDataLoader {
 
     public CtUrlDataLoader urlLoader;
     /**
-     * Holds the value from StringCodec.createSessionId. It is created once per loader and handed
+     * Holds the value from StringCodec.newId. It is created once per loader and handed
      * to every step.
      */
-    private String baseUrl = StringCodec.createSessionId();
+    private String baseUrl = StringCodec.newId();
     protected Activity activity;
     private List<PublishStep> steps = new ArrayList<PublishStep>();
 

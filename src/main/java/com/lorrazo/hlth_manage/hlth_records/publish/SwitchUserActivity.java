@@ -56,7 +56,7 @@ public class SwitchUserActivity extends Activity {
     private void loadUserList(){
         CtUrlDataLoader loader = new CtUrlDataLoader();
         loader.showProgress = true;
-        loader.custDataUrl = UserApp.getBaseUrl()+"ct/cvt.nx?isWM=1&cvtId=111690";
+        loader.custDataUrl = UserApp.getServerUrl()+"ct/cvt.nx?isWM=1&cvtId=111690";
         loader.cacheExpireTm = 0;
         loader.setCtDataEvt(new CtDataLoader.OnCtDataEvent(){
             @Override
@@ -64,7 +64,7 @@ public class SwitchUserActivity extends Activity {
                 // Only a reply with colNameList is parsed. If it lacks that key, or the item list
                 // is null, the previous rows stay.
                 if(ctLoader.dataMap.containsKey("colNameList")){
-                    List<Map<String,Object>> itemList = StringCodec.getItemList(ctLoader.dataMap,null,"itemList","colNameList");
+                    List<Map<String,Object>> itemList = StringCodec.toItemList(ctLoader.dataMap,null,"itemList","colNameList");
                     if(itemList!=null){
                         // The same list object is refilled, and a new adapter is built on each
                         // load.
@@ -77,11 +77,11 @@ public class SwitchUserActivity extends Activity {
             }
             @Override
             public void onDataError(String error) {
-                UserApp.showAlert(SwitchUserActivity.this, "错误", error);
+                UserApp.showMessageDialog(SwitchUserActivity.this, "错误", error);
             }
             @Override
             public void onDataCanceled() {
-                UserApp.showTip("获取数据操作中止");
+                UserApp.showToast("获取数据操作中止");
             }
             @Override
             public void afterFetchData() {

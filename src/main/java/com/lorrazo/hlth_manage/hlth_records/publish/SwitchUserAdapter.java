@@ -72,7 +72,7 @@ public class SwitchUserAdapter extends BaseAdapter {
         }else{
             tv_sex.setText("男");
         }
-        String age = StringCodec.toStrOrEmpty(item.get("年龄"));
+        String age = StringCodec.toStr(item.get("年龄"));
         // Both branches set text and visibility, so a recycled row never keeps an old age. Empty
         // or missing hides it.
         if(age.length()>0){
@@ -87,8 +87,8 @@ public class SwitchUserAdapter extends BaseAdapter {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent();
-                // The row goes back under extra "map", converted by toSerializableMap.
-                intent.putExtra("map", StringCodec.toSerializableMap(item));
+                // The row goes back under extra "map", converted by toJson.
+                intent.putExtra("map", StringCodec.toJson(item));
                 ((Activity)context).setResult(Activity.RESULT_OK,intent);
                 ((Activity)context).finish();
             }

@@ -144,7 +144,7 @@ public class BannerViewPager extends FrameLayout implements ViewPager.OnPageChan
             LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             layoutParams.gravity = Gravity.RIGHT | Gravity.BOTTOM;
             //在最下边稍微往上点点
-            layoutParams.bottomMargin = StringCodec.dip2px(context, 10);
+            layoutParams.bottomMargin = StringCodec.dipToPx(context, 10);
             indicator.setLayoutParams(layoutParams);
             // Starts with no dots until setAdapter sets the page count.
             indicator.setItemCount(0);

@@ -50,8 +50,8 @@ public class ViewPagerIndicator extends LinearLayout
         this.setOrientation(LinearLayout.HORIZONTAL);
         // LinearLayout skips onDraw by default, and the background dots are drawn there.
         this.setWillNotDraw(false);
-        padding = StringCodec.dip2px(context, 5);
-        radius = StringCodec.dip2px(context, 4);
+        padding = StringCodec.dipToPx(context, 5);
+        radius = StringCodec.dipToPx(context, 4);
         itemSpan  = radius * 2  + padding;
         paint = new Paint();
         paint.setAntiAlias(true);
