@@ -133,10 +133,10 @@ public class AddJrInfoActivity extends Activity {
             CtUrlDataLoader ctUrlDataLoader = new CtUrlDataLoader();
             CtDataLoader.OnCtDataEvent ctDataEvent = new CtDataLoader.OnCtDataEvent() {
                 @Override
-                public void onDataLoaded(CtDataLoader ctUrlDataLoader) {
+                public void onDataLoaded(CtDataLoader loader) {
                     // If the response has no JRID, nothing is shown and the screen stays open.
-                    if(ctUrlDataLoader.dataMap.containsKey("JRID")){
-                        int newJrid = StringCodec.toInt(ctUrlDataLoader.dataMap.get("JRID"));
+                    if(loader.dataMap.containsKey("JRID")){
+                        int newJrid = StringCodec.toInt(loader.dataMap.get("JRID"));
 
                         // With a picked portrait, addMember continues the flow and this screen is
                         // not finished here. Without one, the screen finishes right away.

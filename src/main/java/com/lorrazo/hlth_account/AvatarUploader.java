@@ -69,7 +69,7 @@ public class AvatarUploader {
                         try {
                             // Crop was started with return-data true, so the result bitmap arrives
                             // in the "data" extra.
-                            Bitmap bitmap = (Bitmap) data.getExtras().getParcelable("data");
+                            Bitmap bitmap = data.getExtras().getParcelable("data");
                             ((ImageView) activity.findViewById(R.id.userPatrat)).setImageBitmap(bitmap);//直接设置图片
                             // saveBitmap overwrites photoPath with the cropped JPEG, so the
                             // cropped image is what gets uploaded.
@@ -85,10 +85,10 @@ public class AvatarUploader {
     }
 
     public void showPickDialog() {
-        final String[] placeDialog = new String[]{"拍照", "相册"};
+        final String[] pickOptions = new String[]{"拍照", "相册"};
         AlertDialog.Builder choiceDialog = UserApp.createDialogBuilder(activity);
         choiceDialog.setTitle("选择获取图片方式");
-        choiceDialog.setItems(placeDialog, new DialogInterface.OnClickListener() {
+        choiceDialog.setItems(pickOptions, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -99,13 +99,13 @@ public class AvatarUploader {
                         Intent intent=new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         // Camera and gallery use different temp file names. saveBitmap writes to
                         // whichever was chosen last.
-                        photoPath = StringCodec.toStr(UserApp.getTempDir() + "/cap2_photo.jpg");
+                        photoPath = UserApp.getTempDir() + "/cap2_photo.jpg";
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(photoPath)));
                         activity.startActivityForResult(intent, 10002);
                         break;
                     case 1://相册
                         Intent intent2=new Intent(Intent.ACTION_PICK,null);
-                        photoPath = StringCodec.toStr(UserApp.getTempDir() + "/cap1_photo.jpg");
+                        photoPath = UserApp.getTempDir() + "/cap1_photo.jpg";
                         intent2.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(photoPath)));
                         intent2.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,"image/*");
                         activity.startActivityForResult(intent2,10003);
@@ -148,12 +148,12 @@ public class AvatarUploader {
      */
     public String saveBitmap(Bitmap bitmap) throws Exception{
         String path = StringCodec.toStr(photoPath);
-        File userPaPath = new File(path);
-        FileOutputStream o1 = new FileOutputStream(userPaPath);
+        File photoFile = new File(path);
+        FileOutputStream out = new FileOutputStream(photoFile);
         // JPEG at quality 90 of 100.
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, o1);//把系统存放得bitmap通过文件输出流生成在应用目录下文件
-        o1.flush();
-        o1.close();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);//把系统存放得bitmap通过文件输出流生成在应用目录下文件
+        out.flush();
+        out.close();
         return path;
     }
 

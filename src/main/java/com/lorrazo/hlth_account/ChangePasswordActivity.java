@@ -78,7 +78,7 @@ public class ChangePasswordActivity extends com.lorrazo.account.ChangePasswordAc
                     handleChangeResult(ctDataLoaded);
                     //关闭软键盘
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(getInputToken(), InputMethodManager.RESULT_UNCHANGED_SHOWN);
+                    imm.hideSoftInputFromWindow(getInputToken(), 0);
                 }
             }
 
@@ -88,7 +88,7 @@ public class ChangePasswordActivity extends com.lorrazo.account.ChangePasswordAc
             }
 
             @Override
-            public void onDataError(String ctDataEmpty) {
+            public void onDataError(String errMsg) {
                 // Every data error is reported as a wrong old password, whatever the server
                 // message.
                 showMessage("原密码不正确！");
@@ -103,7 +103,7 @@ public class ChangePasswordActivity extends com.lorrazo.account.ChangePasswordAc
         dataLoader.loadData();
 
     }
-    protected android.os.IBinder getInputToken(){
+    protected IBinder getInputToken(){
         return null;
     }
 

@@ -26,11 +26,11 @@ import java.util.Map;
 public class FindPasswordActivity extends VerPwdActivity {
 
     /**
-     * Request codes for the send and verify steps of this screen; initViews copies them into the
+     * cvIds of the send-code and reset-password requests; initViews copies them into the
      * inherited fields.
      */
-    public static int requestCodeSend = 113060;
-    public static int requestCodeVerify = 113070;
+    public static int sendCodeCvId = 113060;
+    public static int resetPasswordCvId = 113070;
 
     //手机号
     private EditText phoneEdit;
@@ -49,8 +49,8 @@ public class FindPasswordActivity extends VerPwdActivity {
     @Override
     protected void initViews() {
         setContentView(R.layout.act_find_password);
-        sendRequestCode = requestCodeSend;
-        verifyRequestCode = requestCodeVerify;
+        sendRequestCode = sendCodeCvId;
+        verifyRequestCode = resetPasswordCvId;
         passwordEdit = (EditText) findViewById(R.id.password);
         showPassIcon = (ImageView) findViewById(R.id.showpass);
         sendCodeButton = (TextView) findViewById(R.id.sendyzm);
@@ -120,8 +120,8 @@ public class FindPasswordActivity extends VerPwdActivity {
         urlDataLoader.showProgress = true;
         // The phone is read through the view binding, not from phoneNumber. Whitespace-only input
         // counts as empty and sends nothing.
-        String currentP = CtActEnvHelper.getCtViewValue(this, "phone");
-        if (currentP == null || currentP.trim().length() == 0) {
+        String phone = CtActEnvHelper.getCtViewValue(this, "phone");
+        if (phone == null || phone.trim().length() == 0) {
             showMessage("请输入手机号");
             return;
         }
@@ -216,7 +216,7 @@ public class FindPasswordActivity extends VerPwdActivity {
         // built into a load.
         if (!checkPasswordInput()) return;
         if (!checkVerifyCodeInput()) return;
-        final String p = CtActEnvHelper.getCtViewValue(this, "phone");
+        final String phone = CtActEnvHelper.getCtViewValue(this, "phone");
         final String pwd = CtActEnvHelper.getCtViewValue(this, "password");
         if (pwd == null || pwd.length() == 0) {
             showMessage("请输入密码");
@@ -239,7 +239,7 @@ public class FindPasswordActivity extends VerPwdActivity {
                     onDataError(StringCodec.toStr(dLoader.dataMap.get("errorMsg")));
                     return;
                 }
-                returnCredentials(p, pwd);
+                returnCredentials(phone, pwd);
             }
 
             @Override
@@ -256,13 +256,13 @@ public class FindPasswordActivity extends VerPwdActivity {
     }
 
     @Override
-    protected void returnCredentials(String p, String pwd) {
+    protected void returnCredentials(String phone, String pwd) {
         showMessage("操作执行成功，请重新登录");
         String returnUrl = getIntent().getStringExtra("returnurl");
         // A missing returnurl becomes an empty string, so the caller always receives the extra.
         if (returnUrl == null) returnUrl = "";
         Intent intent = new Intent();
-        intent.putExtra("username", p);
+        intent.putExtra("username", phone);
         intent.putExtra("password", pwd);
         intent.putExtra("returnurl", returnUrl);
         // The caller gets username, password and returnurl with RESULT_OK, then this screen

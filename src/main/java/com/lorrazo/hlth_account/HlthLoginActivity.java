@@ -102,8 +102,8 @@ public class HlthLoginActivity extends LoginActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                String str = accountNameEdit.getText().toString();
-                if (!TextUtils.isEmpty(str)) {
+                String accountName = accountNameEdit.getText().toString();
+                if (!TextUtils.isEmpty(accountName)) {
                     accountClearIcon.setVisibility(View.VISIBLE);
                 } else {
                     accountClearIcon.setVisibility(View.GONE);
@@ -124,8 +124,8 @@ public class HlthLoginActivity extends LoginActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                String str = passwordEdit.getText().toString();
-                if (!TextUtils.isEmpty(str)) {
+                String password = passwordEdit.getText().toString();
+                if (!TextUtils.isEmpty(password)) {
                     passwordClearIcon.setVisibility(View.VISIBLE);
                 } else {
                     passwordClearIcon.setVisibility(View.GONE);
@@ -165,17 +165,17 @@ public class HlthLoginActivity extends LoginActivity {
 
     @Override
     public boolean handleUrlExec(Activity act, View view, String url) {
-        boolean sh = false;
+        boolean handled = false;
         // Returns true only for the three handled prefixes, so any other URL falls through to
         // default handling.
         if (url.startsWith("cmd://doLogin/")) {
-            sh = true;
+            handled = true;
             doLogin();
         } else if (url.startsWith("cmd://to_wxlogin/")) {
-            sh = true;
+            handled = true;
             startWxLogin();
         } else if (url.startsWith("app://register/")) {
-            sh = true;
+            handled = true;
             Intent intent = new Intent();
             Bundle data = new Bundle();
             Map<String, Object> m = com.lorrazo.ba.ct.UrlUtil.parseUrlParams(url);
@@ -185,7 +185,7 @@ public class HlthLoginActivity extends LoginActivity {
             intent.setClass(this, RegisterActivity.activityClass);
             startActivityForResult(intent, 10001);
         }
-        return sh;
+        return handled;
     }
 
     @Override
@@ -254,9 +254,8 @@ public class HlthLoginActivity extends LoginActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. Canceled returns from the bind and register screens are
-        // ignored.
-        if (resultCode != -1)
+        // Canceled returns from the bind and register screens are ignored.
+        if (resultCode != RESULT_OK)
             return;
 
         // 2534 is the bind screen opened from onWxLoginResult. It logs in with the bound account,
@@ -381,7 +380,7 @@ public class HlthLoginActivity extends LoginActivity {
         LoginHelper.afterLogin(this);
         // The "1" flag records that login state may have changed, for other screens reading this
         // value.
-        UserApp.getInstance().setDataValue("lastLoginStatMayChanged", (Object) "1");
+        UserApp.getInstance().setDataValue("lastLoginStatMayChanged", "1");
         UserApp.showToast(this, "登录成功");
         String returnUrl = getIntent().getStringExtra("returnurl");
         // A non-empty returnurl is opened before this screen finishes. Without one the screen only
@@ -410,7 +409,7 @@ public class HlthLoginActivity extends LoginActivity {
             // code from this attempt.
             waitingWxLogin = true;
             externalAuthRunning = true;
-            UserApp.getInstance().setDataValue("APP_DATA.WX_LOGIN_CODE", (Object) "");
+            UserApp.getInstance().setDataValue("APP_DATA.WX_LOGIN_CODE", "");
             wxApi.sendReq(req);
 
             UMShareAPI.get(this).doOauthVerify(this, SHARE_MEDIA.WEIXIN, new UMAuthListener() {

@@ -128,7 +128,7 @@ public class HlthMineActivity extends CommonMoreActivity {
         // The infrared entry is shown only to logged-in users whose ROLENAMES contains either role
         // name.
         if (UserApp.getInstance().isLoggedIn()) {
-            final String rolenames = StringCodec.toStr((Object) UserApp.getInstance().getValue("ROLENAMES"));
+            final String rolenames = StringCodec.toStr(UserApp.getInstance().getValue("ROLENAMES"));
             if (rolenames.contains("采图员") || rolenames.contains("采图师")) {
                 infraredLayout.setVisibility(View.VISIBLE);
             } else {
@@ -153,10 +153,10 @@ public class HlthMineActivity extends CommonMoreActivity {
 
     //添加更换头像监听广播接收器
     public void registerChangeReceiver() {
-        IntentFilter historyFilter = new IntentFilter();
-        historyFilter.addAction("CHANGETX");
+        IntentFilter changeFilter = new IntentFilter();
+        changeFilter.addAction("CHANGETX");
         // A "CHANGETX" broadcast, sent after a portrait change, rebuilds the tag UI and the portrait.
-        registerReceiver(changeReceiver, historyFilter);
+        registerReceiver(changeReceiver, changeFilter);
     }
 
     private BroadcastReceiver changeReceiver = new BroadcastReceiver() {

@@ -141,9 +141,9 @@ public class HlthRegisterActivity extends RegisterActivity {
                 passwordEdit.invalidate();
 
                 //获取edittext的文字长度
-                Editable etextC = passwordEdit.getText();
+                Editable passwordText = passwordEdit.getText();
                 //将光标设置到输入框文字末端
-                passwordEdit.setSelection(etextC.length());
+                passwordEdit.setSelection(passwordText.length());
             }
         });
 
@@ -181,13 +181,12 @@ public class HlthRegisterActivity extends RegisterActivity {
         // The phone number and app type are URL-encoded so characters such as "+" cannot break the
         // query. With the default id this gives "&cvId=113110&itemId=1&addparam=P_PHONENUM:..."
         // appended to the base URL.
-        String url = UserApp.getCvDataUrl()
+        return UserApp.getCvDataUrl()
                 + "&cvId=" + Integer.toString(regCvId)
                 + "&itemId=1"
                 + "&addparam=P_PHONENUM:" + UrlUtil.urlEncode(phone)
                 + "&addparam=P_APPTYPE:" + UrlUtil.urlEncode(UserApp.getAppType())
                 + "&addparam_P_LANG=ZHCN";
-        return url;
     }
 
     @Override

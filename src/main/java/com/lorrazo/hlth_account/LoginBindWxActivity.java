@@ -223,7 +223,7 @@ public class LoginBindWxActivity extends Activity {
             public void onDataLoaded(CtDataLoader loader) {
                 // A resultCode of 0 is success. Anything else shows the server's errorMsg, or
                 // "未知错误" when it is empty.
-                if (StringCodec.toInt((Object) loader.resultCode) == 0) {
+                if (StringCodec.toInt(loader.resultCode) == 0) {
                     LoginBindWxActivity.this.onBindResult(loader.dataMap);
                 } else {
                     String errorMsg = StringCodec.toStr(loader.dataMap.get("errorMsg"));

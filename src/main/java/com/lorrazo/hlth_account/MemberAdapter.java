@@ -42,13 +42,13 @@ public class MemberAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int item) {
-        return items != null?items.get(item):null;
+    public Object getItem(int position) {
+        return items != null?items.get(position):null;
     }
 
     @Override
-    public long getItemId(int id) {
-        return id;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override

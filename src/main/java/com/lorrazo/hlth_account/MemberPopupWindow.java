@@ -1,6 +1,7 @@
 package com.lorrazo.hlth_account;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,14 +25,14 @@ public class MemberPopupWindow extends PopupWindow implements AdapterView.OnItem
     private Context context;
     private ListView listView;
     private MemberAdapter memberAdapter;
-    private boolean checkable = true;
+    private boolean showAddItem = true;
     private List<Map<String, Object>> members;
     private OnMemberSelectedListener selectionListener;
 
-    public MemberPopupWindow(Context context, List<Map<String, Object>> strings) {
+    public MemberPopupWindow(Context context, List<Map<String, Object>> members) {
         super(context);
         this.context = context;
-        this.members = strings;
+        this.members = members;
         initView("");
     }
     public void setSelectionListener(OnMemberSelectedListener selectionListener) {
@@ -48,12 +49,12 @@ public class MemberPopupWindow extends PopupWindow implements AdapterView.OnItem
         setFocusable(true);
         // A background drawable, even a fully transparent one, lets a focusable PopupWindow close
         // on an outside touch on older platform versions.
-        setBackgroundDrawable(new ColorDrawable(0x00000000));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         listView = (ListView) contentView.findViewById(R.id.listview);
         memberAdapter = new MemberAdapter(context, members);
-        // checkable is always true here, so the adapter is always asked to show the add item.
-        memberAdapter.setShowAddItem(checkable);
+        // showAddItem is always true here, so the adapter is always asked to show the add item.
+        memberAdapter.setShowAddItem(showAddItem);
         memberAdapter.setExtraText(extraInfo);
         listView.setAdapter(memberAdapter);
         listView.setOnItemClickListener(this);

@@ -274,18 +274,18 @@ public class MyInfoActivity extends CommonMoreActivity implements MemberPopupWin
      */
     private void deleteMember() {
         String currentJrId = StringCodec.toStr(UserApp.getInstance().getUserInfo().get("JRID"));
-        String xyJrId = "";
+        String gxId = "";
         // Mode 0 refreshes memberList; the loop below reads what it holds now, and a member not
         // found there yet is left for a retry once the refresh is in.
         loadMemberList(0);
         //Find the current member in the memberList
         for (int i = 0; i < memberList.size() - 1; i++) {
             if (StringCodec.toStr(memberList.get(i).get("家人编号")).equals(currentJrId)) {
-                xyJrId = StringCodec.toStr(memberList.get(i).get("ID"));
+                gxId = StringCodec.toStr(memberList.get(i).get("ID"));
                 break;
             }
         }
-        if (xyJrId.length() == 0) { UserApp.showToast("正在获取成员信息，请稍后重试"); return; }
+        if (gxId.length() == 0) { UserApp.showToast("正在获取成员信息，请稍后重试"); return; }
 
         CtUrlDataLoader dataLoader = new CtUrlDataLoader();
         dataLoader.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
@@ -319,7 +319,7 @@ public class MyInfoActivity extends CommonMoreActivity implements MemberPopupWin
         });
 
         dataLoader.showProgress = true;
-        dataLoader.custDataUrl = UserApp.getServerUrl() + "ct/cv.nx?dataType=json&itemId=1&cvId=113680&addparam_gxId=" + xyJrId;
+        dataLoader.custDataUrl = UserApp.getServerUrl() + "ct/cv.nx?dataType=json&itemId=1&cvId=113680&addparam_gxId=" + gxId;
         dataLoader.cacheExpireTm = 0l;
         dataLoader.init(this, 1);
         dataLoader.loadData();
@@ -353,8 +353,7 @@ public class MyInfoActivity extends CommonMoreActivity implements MemberPopupWin
             }
         }
         if (result != null) {
-            String strAge = StringCodec.toDisplayStr(result.get("age"));
-            CtActEnvHelper.setViewValue(this, "et_age", strAge);
+            CtActEnvHelper.setViewValue(this, "et_age", StringCodec.toDisplayStr(result.get("age")));
             CtActEnvHelper.setViewValue(this, "et_sex", StringCodec.toDisplayStr(result.get("sex")));
         }
     }

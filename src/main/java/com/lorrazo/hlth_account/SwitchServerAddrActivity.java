@@ -1,7 +1,6 @@
 package com.lorrazo.hlth_account;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
@@ -45,7 +44,7 @@ public class SwitchServerAddrActivity extends CtActivity {
         // Newline-separated configured addresses plus one final label entry for the current base
         // url. For example, "a\nb" gives ["a", "b", "当前服务(base)"].
         final String[] serverAddresses = (UserApp.serverAddressList+"\n当前服务("+ UserApp.getServerUrl()+")").split("\n");
-        AlertDialog.Builder builderSingle = UserApp.createDialogBuilder((Context)this);
+        AlertDialog.Builder builderSingle = UserApp.createDialogBuilder(this);
         builderSingle.setTitle("选择服务地址");
         // Pre-selects the entry equal to the current address, or the first entry if none matches.
         int idx=0;

@@ -50,11 +50,11 @@ public class VipCardDialog extends Dialog {
         window.setGravity(Gravity.CENTER);
         window.setAttributes(params);
 
-        ImageView iew = (ImageView) findViewById(R.id.ewm);
-        iew.getLayoutParams().height = dialogWidth/3;
-        iew.getLayoutParams().width = dialogWidth/3;
+        ImageView qrImage = (ImageView) findViewById(R.id.ewm);
+        qrImage.getLayoutParams().height = dialogWidth/3;
+        qrImage.getLayoutParams().width = dialogWidth/3;
         // The image URL carries the current user's JRID.
         String url = UserApp.getServerUrl()+"ct/cv.nx?dataType=json&itemId=1&cvId=113650&jrId="+StringCodec.toStr(UserApp.getInstance().getUserInfo().get("JRID"));
-        CtWebImageLoader.loadImageUrlToView(context, iew, url);
+        CtWebImageLoader.loadImageUrlToView(context, qrImage, url);
     }
 }

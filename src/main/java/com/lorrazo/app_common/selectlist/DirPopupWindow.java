@@ -31,18 +31,18 @@ public class DirPopupWindow extends PopupWindow {
 
     private Context context;
     private ListView dirListView;
-    private int itemLayoutId;
+    private int mediaType;
 
     private ArrayList<MediaDir> dirs;
     private MediaDir selectedDir;
 
     /**
-     * itemResId is the row layout handed to DirAdapter when setDirs first builds it.
+     * mediaType (2 = video) is handed to DirAdapter when setDirs builds it.
      */
-    public DirPopupWindow(Context ctx, int itemResId) {
+    public DirPopupWindow(Context ctx, int mediaType) {
         super(ctx);
         this.context = ctx;
-        this.itemLayoutId = itemResId;
+        this.mediaType = mediaType;
         initView(ctx);
     }
 
@@ -55,7 +55,7 @@ public class DirPopupWindow extends PopupWindow {
         this.dirs = dirs;
         this.selectedDir = selectedDir;
         if (dirAdapter == null) {
-            dirAdapter = new DirAdapter(context, itemLayoutId, dirs, selectedDir);
+            dirAdapter = new DirAdapter(context, mediaType, dirs, selectedDir);
             dirListView.setAdapter(dirAdapter);
         } else {
             dirAdapter.setSelectedDir(selectedDir);

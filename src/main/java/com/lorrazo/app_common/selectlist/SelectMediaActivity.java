@@ -129,7 +129,7 @@ public class SelectMediaActivity extends Activity {
         dirPopup.setOnDirSelectListener(new DirPopupWindow.OnDirSelectListener() {
 
             @Override
-            public void onDirSelect(MediaDir dir, int lastSelectedPosition) {
+            public void onDirSelect(MediaDir dir, int position) {
                 // Switching folders keeps the selection, since selectedPaths holds paths
                 // regardless of folder.
                 currentDir = dir;
@@ -182,8 +182,7 @@ public class SelectMediaActivity extends Activity {
     }
 
     public void back(View v) {
-        Activity a = SelectMediaActivity.this;
-        a.onBackPressed();
+        onBackPressed();
     }
 
     /**

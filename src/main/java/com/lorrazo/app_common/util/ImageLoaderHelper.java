@@ -37,11 +37,11 @@ public class ImageLoaderHelper {
                     .memoryCacheSize(2 * 1024 * 1024)
                     .memoryCacheSizePercentage(13)
                     .diskCache(new com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache(context.getApplicationContext().getCacheDir()))
-                    .diskCacheSize((int) (50 * 1024 * 1024)).diskCacheFileCount(100).diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator()).
+                    .diskCacheSize(50 * 1024 * 1024).diskCacheFileCount(100).diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator()).
                             imageDownloader(new com.nostra13.universalimageloader.core.download.BaseImageDownloader(context)).imageDecoder(new com.nostra13.universalimageloader.core.decode.BaseImageDecoder(false)).defaultDisplayImageOptions(DisplayImageOptions.createSimple()).build();
             // Initialize ImageLoader with configuration.
             ImageLoader.getInstance().init(config);
-            UserApp.getInstance().setSettingValue("APP_SETTINGS.IMGLOADER_INITED", (Object) "1");
+            UserApp.getInstance().setSettingValue("APP_SETTINGS.IMGLOADER_INITED", "1");
         }
         // Built once and shared by every display call that passes no options of its own.
         if (defaultOptions == null) {

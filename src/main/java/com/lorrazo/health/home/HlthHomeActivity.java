@@ -91,23 +91,23 @@ public class HlthHomeActivity extends CtFragmentActivity implements MemberPopupW
         if (UserApp.getInstance().isLoggedIn()) {
             String health = StringCodec.toStr(UserApp.getInstance().getUserInfo().get("HEALTH"));
             if (!health.equals("") && !health.equals("0")) {
-                String [] str = health.split(",");
-                for (int i = 0; i < str.length; i++) {
+                String [] tags = health.split(",");
+                for (int i = 0; i < tags.length; i++) {
                     if (i == 0) {
                         healthLabel1.setVisibility(View.VISIBLE);
-                        healthLabel1.setText(str[i]);
+                        healthLabel1.setText(tags[i]);
                     }
                     if (i == 1) {
                         healthLabel2.setVisibility(View.VISIBLE);
-                        healthLabel2.setText(str[i]);
+                        healthLabel2.setText(tags[i]);
                     }
                     if (i == 2) {
                         healthLabel3.setVisibility(View.VISIBLE);
-                        healthLabel3.setText(str[i]);
+                        healthLabel3.setText(tags[i]);
                     }
                     if (i == 3) {
                         healthLabel4.setVisibility(View.VISIBLE);
-                        healthLabel4.setText(str[i]);
+                        healthLabel4.setText(tags[i]);
                     }
                 }
             }
@@ -151,7 +151,6 @@ public class HlthHomeActivity extends CtFragmentActivity implements MemberPopupW
                 // logged in and have a non-empty USERIDCARDNO, otherwise a dialog offers to open
                 // MyInfoActivity. isLoggedIn false leads to the login URL.
                 if (UserApp.getInstance().isLoggedIn()) {
-                    UserApp.getInstance().getUserInfo();
                     if (UserApp.getInstance().getUserInfo().get("USERIDCARDNO") == null || "".equals(UserApp.getInstance().getUserInfo().get("USERIDCARDNO"))) {
                         UserApp.createDialogBuilder(HlthHomeActivity.this)
                                 .setTitle("完善个人信息")

@@ -36,7 +36,7 @@ public class HomeItemAdapter extends CtListAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        Map<String, Object> item = (Map<String, Object>) this.getItemMap(position);
+        Map<String, Object> item = this.getItemMap(position);
         ImageView image = (ImageView) holder.findView(R.id.image);
         TextView title = (TextView) holder.findView(R.id.title);
         TextView content = (TextView) holder.findView(R.id.content);

@@ -38,7 +38,7 @@ public class HomeListFragment extends SwipeRefreshPgListFragment {
         // before it is used as an index.
         if (id < 0 || id >= listAdapter.getItemList().size())
             return;
-        Map<String, Object> item = (Map<String, Object>) listAdapter.getItemMap((int) id);
+        Map<String, Object> item = listAdapter.getItemMap((int) id);
         // The "Id" parameter is the extra MsgInfoActivity reads to load its detail.
         UserApp.openUrl(getActivity(), "act://com.lorrazo.health.home.MsgInfoActivity/?Id=" + item.get("ID"));
 

@@ -178,9 +178,8 @@ public class MsgInfoActivity extends CtFragmentActivity {
 			}
 		});
 
-		String url = UserApp.getServerUrl() + "ct/cv.nx?dataType=json&cvId=114883&itemId="
+		dataLoader.custDataUrl = UserApp.getServerUrl() + "ct/cv.nx?dataType=json&cvId=114883&itemId="
 				+ msgId;
-		dataLoader.custDataUrl = url;
 		dataLoader.cacheExpireTm = 0;
 		dataLoader.init(this, 1);
 		dataLoader.loadData();
@@ -251,7 +250,7 @@ public class MsgInfoActivity extends CtFragmentActivity {
 	 * hitTypeName titles the error dialog and prefixes the cancel toast.
 	 */
 	private void sendHit(final int hitType, final String hitTypeName,
-			int msgId) {
+			int hitItemId) {
 		CtUrlDataLoader dataLoader = new CtUrlDataLoader();
 		dataLoader.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
 			@Override
@@ -280,14 +279,14 @@ public class MsgInfoActivity extends CtFragmentActivity {
 		});
 		dataLoader.custDataUrl = UserApp.getServerUrl() + "ctweixun.nx?action=hit";
 		Map params = new HashMap<>();
-		params.put("userId", StringCodec.toStr(Integer.valueOf(UserApp.getInstance().getUserId())));
+		params.put("userId", StringCodec.toStr(UserApp.getInstance().getUserId()));
 		params.put("devInfo", UserApp.getInstance().getDeviceModel() + "::"
 				+ UserApp.getInstance().getOsVersion() + "::"
 				+ UserApp.getInstance().getDeviceIdStr());
 		params.put("appInfo", UserApp.getAppName() + "::"
 				+ UserApp.getAppVersionName() + "::"
 				+ UserApp.getAppVersionCode());
-		params.put("itemId", msgId);
+		params.put("itemId", hitItemId);
 		params.put("hitType", hitType);
 		params.put("hitTypeName", hitTypeName);
 		// Current time in milliseconds, so each request carries a different tk.

@@ -146,12 +146,12 @@ public class HealthApp extends UserApp {
 		progress.setMessage("正在加载...");
         progress.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
-			public void onShow(DialogInterface arg0) {
+			public void onShow(DialogInterface dialog) {
 	            // the custom layout is used for every style except the horizontal bar
-	            Object flag =  dialogView.getTag();
+	            Object styleTag =  dialogView.getTag();
 	            // A null tag means setProgressStyle was never called, so the custom layout is
 	            // used.
-	            if(flag==null || !(flag instanceof Integer) || ((Integer)flag).intValue()!=ProgressDialog.STYLE_HORIZONTAL)
+	            if(styleTag==null || !(styleTag instanceof Integer) || ((Integer)styleTag).intValue()!=ProgressDialog.STYLE_HORIZONTAL)
 	            	progress.setContentView(dialogView);
 			}
 		});

@@ -85,10 +85,10 @@ public class AppointMapHelper {
             if (maxLat < lat)
                 maxLat = lat;
 
-            NmapGeoPoint item = new NmapGeoPoint(lng, lat);
+            NmapGeoPoint point = new NmapGeoPoint(lng, lat);
             NmapOverlayItem overlayitem = new NmapOverlayItem();
             overlayitem.setIconRes(p.getIconRes());
-            overlayitem.setPoint(item);
+            overlayitem.setPoint(point);
             overlayitem.setTitle(p.getName());
             overlayitem.setSnippet(" ");
             overlayitem.setObjId(p.getId());

@@ -51,8 +51,8 @@ public class HlthAppointListActivity extends NmapMapActivity {
         mapObjHelper.geoPointListener = new NmapListeners.OnGeoPointListener() {
             @Override
             public void onGeoPoint(NmapGeoPoint gp) {
-                double nearLat = gp.getX();
-                double nearLng = gp.getY();
+                double nearLng = gp.getX();
+                double nearLat = gp.getY();
                 // A point with both coordinates below 1.0, such as (0,0), is ignored, so it never
                 // recenters the map.
                 if(nearLat < 1.0 && nearLng < 1.0){

@@ -107,8 +107,8 @@ public class MakeAppointActivity extends Activity {
             @Override
             public void onClick(View v) {
                 Calendar today = Calendar.getInstance();
-                DateTimePickDialog dateTimePicKDialog = new DateTimePickDialog(MakeAppointActivity.this);
-                dateTimePicKDialog.setListener(new DateTimePickDialog.OnDateTimeSetListener() {
+                DateTimePickDialog dateTimePickDialog = new DateTimePickDialog(MakeAppointActivity.this);
+                dateTimePickDialog.setListener(new DateTimePickDialog.OnDateTimeSetListener() {
                     @Override
                     public void onDateTimeSet(int year, int month, int day, int hour, int minute) {
                         // "#00" pads to two digits, so month 3, hour 9 and minute 5 become 03, 09
@@ -118,7 +118,7 @@ public class MakeAppointActivity extends Activity {
                         timeTextView.setText(year+"/"+dateFormat.format(month)+"/"+dateFormat.format(day)+" "+dateFormat.format(hour)+":"+dateFormat.format(minute)+":"+"00");
                     }
                 });
-                dateTimePicKDialog.show();
+                dateTimePickDialog.show();
             }
         });
 

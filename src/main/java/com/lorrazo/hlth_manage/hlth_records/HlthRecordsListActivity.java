@@ -83,8 +83,8 @@ public class HlthRecordsListActivity extends CtFragmentActivity {
         gradeView = (TextView)this.findViewById(R.id.tv_grade);
         sexView = (TextView)this.findViewById(R.id.tv_sex);
         // Only "1" shows female. Any other value, including a missing one, shows male.
-        String cacheLoadUserPortrait = StringCodec.toStr(UserApp.getInstance().getUserInfo().get("USERSEX"));
-        if ("1".equals(cacheLoadUserPortrait)) {
+        String userSex = StringCodec.toStr(UserApp.getInstance().getUserInfo().get("USERSEX"));
+        if ("1".equals(userSex)) {
             sexView.setText("女");
         } else {
             sexView.setText("男");
@@ -127,8 +127,8 @@ public class HlthRecordsListActivity extends CtFragmentActivity {
                     gradeView.setText("");
                     gradeView.setVisibility(View.GONE);
                 }
-                String s =StringCodec.toStr(info.get("性别"));
-                if ("1".equals(s)){
+                String userSex =StringCodec.toStr(info.get("性别"));
+                if ("1".equals(userSex)){
                     sexView.setText("女");
                 }else {
                     sexView.setText("男");
@@ -138,8 +138,8 @@ public class HlthRecordsListActivity extends CtFragmentActivity {
                     // Each tab is retargeted to the new member before the RECORDLIST version bump
                     // below. That bump changes the state the fragments compare, so each one
                     // reloads with this jrId.
-                    for (RecordListFragment record :fragments) {
-                        record.jrId = userId;
+                    for (RecordListFragment fragment :fragments) {
+                        fragment.jrId = userId;
                     }
                 }catch (Exception ex){
                 }

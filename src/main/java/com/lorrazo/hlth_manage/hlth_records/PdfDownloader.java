@@ -206,7 +206,7 @@ public class PdfDownloader {
 
                 byte[] buf = new byte[1024];
                 int len = 0;
-                int length = 0;
+                int downloaded = 0;
                 // rar and zip files are not read, so the loop ends on its first pass for them
                 do {
                     if (!fileType.toLowerCase().equals("rar") && !fileType.toLowerCase().equals("zip")) {
@@ -219,9 +219,9 @@ public class PdfDownloader {
                         }
                     }
                     if (len > 0)
-                        length += len;
+                        downloaded += len;
                     // without a known size the byte count is shown instead of a percentage
-                    progress = unknownLength ? length : (int) ((float) length / (float) totalFileLength * 100f);
+                    progress = unknownLength ? downloaded : (int) ((float) downloaded / (float) totalFileLength * 100f);
                     handler.sendEmptyMessage(1);
                     // A read of 0 or -1 ends the download and sends message 2, which opens the
                     // file.
@@ -316,9 +316,6 @@ public class PdfDownloader {
                     break;
             }
         }
-
-        ;
-
     };
 
     private void openPdf() {

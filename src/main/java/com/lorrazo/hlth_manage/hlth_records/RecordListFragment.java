@@ -130,8 +130,7 @@ public class RecordListFragment extends SwipeRefreshPgListFragment {
                 intent.setClass(getActivity(), SelfCheckRecordInfoActivity.class);
                 startActivity(intent);
             } else if (recordType == 2) {
-                String urlHeader = UserApp.getServerUrl();
-                String path = urlHeader + "ct/utf8cv.nx?cvId=114921&addparam_P_IMGDN=1&itemId="+itemMap.get("ID") ;
+                String path = UserApp.getServerUrl() + "ct/utf8cv.nx?cvId=114921&addparam_P_IMGDN=1&itemId="+itemMap.get("ID") ;
                 // Type 2 records download as a PDF named after 档案编码, e.g. "A1" gives "A1.pdf".
                 String fileName = itemMap.get("档案编码") + ".pdf";
                 new PdfDownloader(getActivity(), path, fileName, "pdf",true).start();

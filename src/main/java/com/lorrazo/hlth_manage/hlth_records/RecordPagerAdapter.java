@@ -17,7 +17,7 @@ public class RecordPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
-    public android.support.v4.app.Fragment getItem(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 

@@ -1,7 +1,6 @@
 package com.lorrazo.hlth_manage.infrared_camera;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -131,13 +130,13 @@ public class AssessCaptureActivity extends Activity implements PublishCallback {
             Bundle b = data.getExtras();
             // The control screen returns "FILES" as a list of maps with "imgPath" and "datPath". A
             // missing key becomes the string "null", which fails the existence check below.
-            ArrayList<Map<String, Object>> lt = (ArrayList<Map<String, Object>>) b.getSerializable("FILES");
-            if (lt != null) {
+            ArrayList<Map<String, Object>> files = (ArrayList<Map<String, Object>>) b.getSerializable("FILES");
+            if (files != null) {
                 // Take off the add-button placeholder so new photos land before it. It is added
                 // back after the loop.
                 if (photoList.size() >= 1)
                     photoList.remove(photoList.size() - 1);
-                for (Map<String, Object> m : lt) {
+                for (Map<String, Object> m : files) {
                     String fPath = m.get("imgPath") + "";
                     String datPath = m.get("datPath") + "";
                     File f = new File(fPath);
@@ -178,7 +177,7 @@ public class AssessCaptureActivity extends Activity implements PublishCallback {
                 if (position == parent.getCount() - 1) {
                     openDeviceScanner();
                 } else {
-                    UserApp.showDialog(UserApp.createDialogBuilder((Context) AssessCaptureActivity.this)
+                    UserApp.showDialog(UserApp.createDialogBuilder(AssessCaptureActivity.this)
                             .setTitle("删除").setMessage(
                                     "确定要删除这张图片？")
                             .setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -195,7 +194,7 @@ public class AssessCaptureActivity extends Activity implements PublishCallback {
 
     CtActEnvHelper.OnCtViewUrlExecEvent urlExecListener = new CtActEnvHelper.OnCtViewUrlExecEvent() {
         @Override
-        public boolean doExecUrl(Activity view, View requestView, String execCmd) {
+        public boolean doExecUrl(Activity activity, View requestView, String execCmd) {
             return handleUrlCommand(requestView, execCmd);
         }
     };
@@ -306,9 +305,9 @@ public class AssessCaptureActivity extends Activity implements PublishCallback {
         submitter = new PublishHelper();
 
         submitter.url = UserApp.getServerUrl() + "ct/utf8cv.nx?dataType=json&cvId=115021&itemId=1";
-        submitter.setActivity((Activity) this);
+        submitter.setActivity(this);
         submitter.setUploader(photoUploader);
-        submitter.setCallback((PublishCallback) this);
+        submitter.setCallback(this);
         submitter.setAttachSessionId(sessionId);
         //提交文件，使用同一个SessionId
         CtDataLoader.OnCtDataEvent evt = new CtDataLoader.OnCtDataEvent() {

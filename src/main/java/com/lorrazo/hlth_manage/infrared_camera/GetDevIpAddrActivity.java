@@ -36,7 +36,7 @@ public class GetDevIpAddrActivity extends CtFragmentActivity {
         getSupportFragmentManager().beginTransaction().replace(com.lorrazo.qrcode_scan.R.id.fl_zxing_container, fragment).commit();
         CtActEnvHelper.createCtTagUI(this, null, new CtActEnvHelper.OnCtViewUrlExecEvent() {
             @Override
-            public boolean doExecUrl(Activity view, View requestView, String execCmd) {
+            public boolean doExecUrl(Activity activity, View requestView, String execCmd) {
                 return handleUrlCommand(requestView, execCmd);
             }
         });
@@ -90,21 +90,21 @@ public class GetDevIpAddrActivity extends CtFragmentActivity {
         @Override
         public void onAnalyzeSuccess(Bitmap bitmap, String result) {
             if (result != null && result.length() > 0) {
-                final String[] ss = result.trim().split("\n");
+                final String[] lines = result.trim().split("\n");
                 // The lookup of a host name is network access, which Android forbids on the main
                 // thread, so it runs on its own thread and the outcome comes back to the UI thread.
                 new Thread() {
                     @Override
                     public void run() {
                         try {
-                            // This is used only as a check that ss[0] is an address. The raw text,
+                            // This is used only as a check that lines[0] is an address. The raw text,
                             // not the parsed value, is returned. A name that cannot be resolved is
                             // reported as an unsupported code.
-                            InetAddress ip = InetAddress.getByName(ss[0]);
+                            InetAddress ip = InetAddress.getByName(lines[0]);
                             final Intent data = new Intent();
-                            data.putExtra("ipAddress", ss[0]);
-                            if (ss.length > 1) {
-                                data.putExtra("deviceId", ss[1]);
+                            data.putExtra("ipAddress", lines[0]);
+                            if (lines.length > 1) {
+                                data.putExtra("deviceId", lines[1]);
                             }
                             runOnUiThread(new Runnable() {
                                 @Override

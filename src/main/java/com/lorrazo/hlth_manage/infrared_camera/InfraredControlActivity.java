@@ -231,14 +231,14 @@ public class InfraredControlActivity extends Activity {
                 while (!socket.isClosed()){
                     if(this.textFraming){
                         int length;
-                        DataInputStream dateInput = new DataInputStream(input);
-                        String tag = dateInput.readUTF();
+                        DataInputStream dataInput = new DataInputStream(input);
+                        String tag = dataInput.readUTF();
                         if(tag.startsWith("cmd")){
 
                         } else if(tag.startsWith("img")){
-                            length = dateInput.readInt();
+                            length = dataInput.readInt();
                             byte[] data = new byte[length];
-                            readFully(dateInput, data);
+                            readFully(dataInput, data);
                             playerView.addFrame(data);
                         } else if (tag.startsWith("file ")) {
                             String fileName = tag.substring(5);
@@ -246,9 +246,9 @@ public class InfraredControlActivity extends Activity {
                                 fileName = "hlth_" + System.currentTimeMillis();
                             }
                             final String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + fileName;
-                            length = dateInput.readInt();
+                            length = dataInput.readInt();
                             byte[] data = new byte[length];
-                            readFully(dateInput, data);
+                            readFully(dataInput, data);
                             if (!isInsideFolder(Environment.getExternalStorageDirectory().getAbsolutePath(), filePath)) {
                                 continue;
                             }
@@ -256,9 +256,9 @@ public class InfraredControlActivity extends Activity {
                             if(file.exists()){
                                 file.delete();
                             }
-                            try (FileOutputStream outputStream = new FileOutputStream(file)) {
-                                outputStream.write(data);
-                                outputStream.flush();
+                            try (FileOutputStream fileOut = new FileOutputStream(file)) {
+                                fileOut.write(data);
+                                fileOut.flush();
                                 playerView.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -310,9 +310,9 @@ public class InfraredControlActivity extends Activity {
                             if(file.exists()){
                                 file.delete();
                             }
-                            try (FileOutputStream outputStream = new FileOutputStream(file)) {
-                                outputStream.write(data);
-                                outputStream.flush();
+                            try (FileOutputStream fileOut = new FileOutputStream(file)) {
+                                fileOut.write(data);
+                                fileOut.flush();
                                 // Only a file that was written is handed back.
                                 addFileEntry(fileName, filePath);
                             } catch (FileNotFoundException e) {

@@ -63,8 +63,8 @@ public class OrderInfoActivity extends Activity {
             }
 
             @Override
-            public void onDataError(String errCode) {
-                UserApp.showMessageDialog(OrderInfoActivity.this, "错误", errCode);
+            public void onDataError(String errText) {
+                UserApp.showMessageDialog(OrderInfoActivity.this, "错误", errText);
             }
 
             @Override

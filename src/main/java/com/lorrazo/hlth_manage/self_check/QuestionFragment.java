@@ -128,20 +128,20 @@ public class QuestionFragment extends BaseFragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = super.getView(position, convertView, parent);
-            TextView questionView = (TextView) view.findViewById(R.id.tv_question_option_name);
+            TextView optionNameView = (TextView) view.findViewById(R.id.tv_question_option_name);
             // Every branch sets both background and text color, because recycled rows would
             // otherwise keep an old highlight.
             if (selectedPosition >= 0) {
                 if (position == selectedPosition) {
                     view.setBackgroundResource(R.drawable.bg_solid_green_round_corner);
-                    questionView.setTextColor(getResources().getColor(R.color.white));
+                    optionNameView.setTextColor(getResources().getColor(R.color.white));
                 } else {
                     view.setBackgroundResource(R.drawable.bg_solid_white_round_corner);
-                    questionView.setTextColor(getResources().getColor(R.color.font_blackD1));
+                    optionNameView.setTextColor(getResources().getColor(R.color.font_blackD1));
                 }
             } else {
                 view.setBackgroundResource(R.drawable.bg_solid_white_round_corner);
-                questionView.setTextColor(getResources().getColor(R.color.font_blackD1));
+                optionNameView.setTextColor(getResources().getColor(R.color.font_blackD1));
             }
             return view;
         }

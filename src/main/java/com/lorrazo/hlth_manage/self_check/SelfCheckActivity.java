@@ -97,10 +97,10 @@ public class SelfCheckActivity extends CtFragmentActivity implements OnQuestionA
         List<Map<String, Object>> list = new ArrayList<>();
         // This runs only after the last answer, so every question has "SELECT_ID" by now. Two
         // answers give {"list":[{"自查项ID":..,"选项ID":..},{..}]}.
-        for (Map<String, Object> depObj : questions) {
+        for (Map<String, Object> question : questions) {
             Map<String, Object> item = new HashMap<>();
-            item.put("自查项ID", depObj.get("ID"));
-            item.put("选项ID", depObj.get("SELECT_ID"));
+            item.put("自查项ID", question.get("ID"));
+            item.put("选项ID", question.get("SELECT_ID"));
             list.add(item);
         }
         params.put("list", list);
@@ -110,15 +110,15 @@ public class SelfCheckActivity extends CtFragmentActivity implements OnQuestionA
     }
 
     @Override
-    public void onOptionChanged(int index, Map<String, Object> depObj) {
+    public void onOptionChanged(int index, Map<String, Object> option) {
 
     }
 
     @Override
-    public void onAnswerSubmitted(int index, Map<String, Object> depObj) {
+    public void onAnswerSubmitted(int index, Map<String, Object> option) {
         // The question is chosen by currentIndex, not by the option index passed in; the option's
         // "ID" becomes the answer.
-        questions.get(currentIndex).put("SELECT_ID", depObj.get("ID"));
+        questions.get(currentIndex).put("SELECT_ID", option.get("ID"));
         currentIndex++;
         // After the last question, the result screen starts and this activity finishes, so back
         // does not return here.

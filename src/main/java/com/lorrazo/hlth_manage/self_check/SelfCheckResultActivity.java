@@ -55,11 +55,9 @@ public class SelfCheckResultActivity extends Activity {
     protected void loadResult() {
         CtUrlDataLoader ctDataLoader = new CtUrlDataLoader();
         ctDataLoader.init(this);
-        UserApp.getInstance();
-        String myApi = UserApp.getServerUrl();
         // The answers JSON from the intent becomes addparam_JSONSTR; a missing extra becomes the
         // text "null".
-        ctDataLoader.custDataUrl = myApi + "ct/utf8cv.nx?dataType=json&itemId=1&cvId=114962&"
+        ctDataLoader.custDataUrl = UserApp.getServerUrl() + "ct/utf8cv.nx?dataType=json&itemId=1&cvId=114962&"
                 + "addparam_JSONSTR=" + getIntent().getStringExtra("JSONSTR")
                 + "&addparam_jrId=${USERPROP[JRID]}";
         ctDataLoader.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
@@ -96,6 +94,5 @@ public class SelfCheckResultActivity extends Activity {
         resultView.setText(tiZhi);
         // The "" prefix turns a missing "调养" into the text "null" instead of throwing.
         contentView.setText(Html.fromHtml("" + dataMap.get("调养")));
-        String health = StringCodec.toDisplayStr(UserApp.getInstance().getUserInfo().get("HEALTH"));
     }
 }

@@ -36,7 +36,7 @@ public class ShareHelper {
 	private String url, title, text = "";
     private Object shareData;
 	private Activity activity;
-	private com.umeng.socialize.media.UMImage image;
+	private UMImage image;
     private Uri imageUri;
 	private UMShareListener listener;
 	private ShareContent content;
@@ -50,7 +50,7 @@ public class ShareHelper {
         this.shareData = shareData;
 		// Cleared so an image, URL or title from an earlier share on this instance cannot carry
 		// over.
-		this.url=null;;
+		this.url=null;
 		this.image = null;
 		this.title=null;
 		this.content=null;
@@ -182,16 +182,16 @@ public class ShareHelper {
 	 * non-empty to register WeChat and keep its two entries.
 	 */
 	private void configureWeixin(SharePopupWindow sharePopupWindow) {
-		String sharePfName = AppUrlManager.getAndroidResourceString(activity, "app_share_id_weixin");
-        String sharePfUrl = AppUrlManager.getAndroidResourceString(activity, "app_share_secret_weixin");
-        if (sharePfName==null || sharePfName.length()==0)
-        	sharePfName=UserApp.getInstance().getSettingValue("APP_SETTINGS.SHARE_ID_WEIXIN");
-        if (sharePfUrl==null || sharePfUrl.length()==0) {
-        	sharePfUrl=UserApp.getInstance().getSettingValue("APP_SETTINGS.SHARE_SECRET_WEIXIN");
+		String weixinAppId = AppUrlManager.getAndroidResourceString(activity, "app_share_id_weixin");
+        String weixinAppSecret = AppUrlManager.getAndroidResourceString(activity, "app_share_secret_weixin");
+        if (weixinAppId==null || weixinAppId.length()==0)
+        	weixinAppId=UserApp.getInstance().getSettingValue("APP_SETTINGS.SHARE_ID_WEIXIN");
+        if (weixinAppSecret==null || weixinAppSecret.length()==0) {
+        	weixinAppSecret=UserApp.getInstance().getSettingValue("APP_SETTINGS.SHARE_SECRET_WEIXIN");
         }
 
-        if (sharePfName!=null && sharePfName.length()>0 && sharePfUrl!=null && sharePfUrl.length()>0) {
-        	PlatformConfig.setWeixin(sharePfName, sharePfUrl);
+        if (weixinAppId!=null && weixinAppId.length()>0 && weixinAppSecret!=null && weixinAppSecret.length()>0) {
+        	PlatformConfig.setWeixin(weixinAppId, weixinAppSecret);
         	if (sharePopupWindow!=null) {
         		// The contains() check prevents duplicate grid entries when configuration runs
         		// again.

@@ -28,11 +28,11 @@ import java.util.ArrayList;
 public class SharePopupWindow extends PopupWindow {
 	private Activity activity;
 	private View contentView;
-	private ShareHelper listener;
+	private ShareHelper shareHelper;
 	PlatformAdapter adapter;
-	public SharePopupWindow(Activity activity, ShareHelper listener, final ShareContent content) {
+	public SharePopupWindow(Activity activity, ShareHelper shareHelper, final ShareContent content) {
 		super(activity);
-		this.listener = listener;
+		this.shareHelper = shareHelper;
 		this.activity = activity;
 		// Must be set before init(), because initGrid() builds the adapter from this content's
 		// platform list.
@@ -40,7 +40,7 @@ public class SharePopupWindow extends PopupWindow {
 		init(activity);
 		// Runs after init() so the adapter exists; otherwise refresh() would do nothing when
 		// platforms are added or removed.
-		listener.configurePlatforms(this);
+		shareHelper.configurePlatforms(this);
 	}
 	private void init(Context context) {
 		contentView = LayoutInflater.from(context).inflate(R.layout.custom_board, null);
@@ -73,9 +73,9 @@ public class SharePopupWindow extends PopupWindow {
 				// Custom channels share themselves; built-in ones go through ShareHelper by
 				// platform name.
 				if (platform instanceof CustomShareChannel) {
-					((CustomShareChannel) platform).share(activity, content, listener);
+					((CustomShareChannel) platform).share(activity, content, shareHelper);
 				} else
-					listener.shareTo(platform);
+					shareHelper.shareTo(platform);
 				// Dismissing also restores the activity's alpha, whichever path was taken.
 				dismiss();
 			}

@@ -52,9 +52,9 @@ public class SwipeRefreshPgListFragment extends CtListFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The "frg_layout" tag value overrides layoutName before the layout resource id is
         // resolved.
-        String _url = CtActEnvHelper.getTagStringValue(getTag(), "frg_layout");
-        if (_url != null && _url.length() > 0)
-            layoutName = _url;
+        String value = CtActEnvHelper.getTagStringValue(getTag(), "frg_layout");
+        if (value != null && value.length() > 0)
+            layoutName = value;
         if (layoutName != null && layoutName.length() > 0)
             layoutResId = AppUrlManager.getAndroidResourceIdOfURL("res://layout/" + layoutName);
         View view = inflater.inflate(layoutResId, container, false);
@@ -166,7 +166,7 @@ public class SwipeRefreshPgListFragment extends CtListFragment {
         }
         _url = CtActEnvHelper.getTagStringValue(tagName, "alwaysShowProgress");
         if (_url != null && _url.length() > 0) {
-            alwaysShowProgress = StringCodec.toBoolean((Object) _url);
+            alwaysShowProgress = StringCodec.toBoolean(_url);
         }
         //隐藏加载更多功能
         _url = CtActEnvHelper.getTagStringValue(tagName, "EnablePullLoad");
@@ -271,12 +271,12 @@ public class SwipeRefreshPgListFragment extends CtListFragment {
     /**
      * 设置上拉加载更多
      *
-     * @param flag     启用标识
+     * @param enabled  启用标识
      */
-    public void setPullLoadEnabled(boolean flag) {
-        enablePullLoad = flag;
+    public void setPullLoadEnabled(boolean enabled) {
+        enablePullLoad = enabled;
         if (refreshLayout != null) {
-            refreshLayout.setEnablePullLoad(flag);
+            refreshLayout.setEnablePullLoad(enabled);
             if (dataHolder != null)
                 refreshLayout.setHasMoreData(dataHolder.hasMoreData());
         }

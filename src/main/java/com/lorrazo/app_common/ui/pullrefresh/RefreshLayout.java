@@ -131,7 +131,7 @@ public abstract class RefreshLayout<T extends AbsListView> extends SwipeRefreshL
         // it wraps. An empty list reports last visible position -1, which equals 0 - 1, so it
         // counts as at bottom.
         return absListView != null && absListView.getAdapter() != null &&
-                absListView.getLastVisiblePosition() == ((ListAdapter)absListView.getAdapter()).getCount() - 1;
+                absListView.getLastVisiblePosition() == absListView.getAdapter().getCount() - 1;
     }
 
     /**

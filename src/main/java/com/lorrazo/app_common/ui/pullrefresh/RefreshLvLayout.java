@@ -47,9 +47,9 @@ public class RefreshLvLayout extends RefreshLayout<ListView> {
     protected void setColorScheme(Context context) {
         TypedArray ta = context.getTheme().obtainStyledAttributes(new int[]{R2.attr.colorPrimary, R2.attr.colorPrimaryDark});
         // This fixed opaque colour is used when the theme does not define the attribute.
-        int color1 = ta.getColor(0, 0xFF009688);
-        int color2 = ta.getColor(1, 0xFF009688);
-        setColorSchemeColors(color1, color2);
+        int primaryColor = ta.getColor(0, 0xFF009688);
+        int primaryDarkColor = ta.getColor(1, 0xFF009688);
+        setColorSchemeColors(primaryColor, primaryDarkColor);
         // The TypedArray is released after both colours are read.
         ta.recycle();
     }

@@ -35,8 +35,7 @@ public class RectangleImageView extends ImageView {
     public RectangleImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray a = context.obtainStyledAttributes(attrs, R2.styleable.RectangleImageView);
-        // Default radius is 0b1110, which is 14.
-        corner = a.getInt(R2.styleable.RectangleImageView_corner, 0b1110); //圆角半径
+        corner = a.getInt(R2.styleable.RectangleImageView_corner, 14); //圆角半径
         a.recycle();
         paint = new Paint();
     }
@@ -85,7 +84,6 @@ public class RectangleImageView extends ImageView {
         // transparent.
         canvas.drawARGB(0, 0, 0, 0);
         paint.setColor(color);
-        int x = bitmap.getWidth();
         canvas.drawRoundRect(rectF, pixels, pixels, paint);
         // SRC_IN keeps source pixels only where the rounded rectangle was drawn. The fill colour
         // itself never shows.

@@ -73,8 +73,8 @@ public class ScaleImageView extends ImageView {
                 if (d != null) {
                     // Example: measured width 600 and a 300x200 drawable give a scale of 2, so
                     // height is 400.
-                    float aspectRatio = (float) getMeasuredWidth() / (float) d.getMinimumWidth();
-                    int h = (int) (d.getMinimumHeight() * aspectRatio);
+                    float scale = (float) getMeasuredWidth() / (float) d.getMinimumWidth();
+                    int h = (int) (d.getMinimumHeight() * scale);
                     // If the result is zero or less, the size from super is kept.
                     if (h > 0) {
                         setMeasuredDimension(getMeasuredWidth(), h);
@@ -83,8 +83,8 @@ public class ScaleImageView extends ImageView {
             } else if (measureMode == 1) {
                 Drawable d = getDrawable();
                 if (d != null) {
-                    float aspectRatio = (float) getMeasuredHeight() / (float) d.getMinimumHeight();
-                    int w = (int) (d.getMinimumWidth() * aspectRatio);
+                    float scale = (float) getMeasuredHeight() / (float) d.getMinimumHeight();
+                    int w = (int) (d.getMinimumWidth() * scale);
                     if (w > 0) {
                         setMeasuredDimension(w, getMeasuredHeight());
                     }

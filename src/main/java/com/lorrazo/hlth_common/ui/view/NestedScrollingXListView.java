@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewParent;
 
 import com.lorrazo.common.ui.XListView;
+import com.lorrazo.common.ui.XListViewFooter;
+import com.lorrazo.common.ui.XListViewHeader;
 
 /**
  * XListView that drives its pull-to-refresh header and load-more footer from nested-scroll
@@ -60,7 +62,7 @@ public class NestedScrollingXListView extends XListView implements NestedScrolli
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
-    private void notifyRefreshListener()
+    private void notifyScrollListener()
     {
         if(scrollListener instanceof XListView.OnXScrollListener){
             ((XListView.OnXScrollListener)scrollListener).onXScrolling(this);
@@ -83,11 +85,11 @@ public class NestedScrollingXListView extends XListView implements NestedScrolli
             // is set only on release.
             if (headerView.getVisiableHeight() > headerViewHeight)
             {
-                headerView.setState(1);
+                headerView.setState(XListViewHeader.STATE_READY);
             }
             else
             {
-                headerView.setState(0);
+                headerView.setState(XListViewHeader.STATE_NORMAL);
             }
         }
         // Keeps the first row in view while the header grows.
@@ -107,13 +109,13 @@ public class NestedScrollingXListView extends XListView implements NestedScrolli
         {
             // A bottom margin of 50 px is the pull distance that arms load-more, the same
             // threshold handleTouchEvent checks.
-            if (height > 50)
+            if (height > PULL_LOAD_MORE_DELTA)
             {
-                footerView.setState(1);
+                footerView.setState(XListViewFooter.STATE_READY);
             }
             else
             {
-                footerView.setState(0);
+                footerView.setState(XListViewFooter.STATE_NORMAL);
             }
         }
         footerView.setBottomMargin(height);
@@ -126,8 +128,8 @@ public class NestedScrollingXListView extends XListView implements NestedScrolli
     {
         // Dividing by 1.8 adds drag resistance: an 18 px scroll grows the header by 10 px.
         // Negative deltas shrink it.
-        updateHeaderHeight(delta/1.8f);
-        notifyRefreshListener();
+        updateHeaderHeight(delta / OFFSET_RADIO);
+        notifyScrollListener();
     }
 
     /**
@@ -136,7 +138,7 @@ public class NestedScrollingXListView extends XListView implements NestedScrolli
     private void pullFooter(int delta)
     {
         // The sign is flipped for the footer: pullFooter(-18) grows the bottom margin by 10 px.
-        updateFooterMargin(-delta/1.8f);
+        updateFooterMargin(-delta / OFFSET_RADIO);
     }
 
     /**
@@ -150,9 +152,9 @@ public class NestedScrollingXListView extends XListView implements NestedScrolli
         {
             // scrollBack is 1 for this footer animation and 0 in resetHeaderHeight. Both
             // animations run for 400 ms.
-            scrollBack = 1;
+            scrollBack = SCROLLBACK_FOOTER;
             scroller.startScroll(0, bottomMargin, 0,
-                    -bottomMargin, 400);
+                    -bottomMargin, SCROLL_DURATION);
             invalidate();
         }
     }
@@ -164,7 +166,7 @@ public class NestedScrollingXListView extends XListView implements NestedScrolli
     {
         // pullLoading is set first so further footer pulls stop changing the footer state.
         pullLoading = true;
-        footerView.setState(2);
+        footerView.setState(XListViewFooter.STATE_LOADING);
         if (xListViewListener != null)
         {
             // 触发加载更多事件
@@ -201,7 +203,7 @@ public class NestedScrollingXListView extends XListView implements NestedScrolli
                         // height. resetHeaderHeight then settles the header at full height instead
                         // of hiding it.
                         pullRefreshing = true;
-                        headerView.setState(2);
+                        headerView.setState(XListViewHeader.STATE_REFRESHING);
                         if (xListViewListener != null)
                         {
                             xListViewListener.onRefresh();
@@ -215,7 +217,7 @@ public class NestedScrollingXListView extends XListView implements NestedScrolli
 
                     // Load-more needs the last row visible, more than 50 px of footer pull and
                     // loadMoreBlocked unset. The footer springs back either way.
-                    if (enablePullLoad && footerView.getBottomMargin() > 50 && !loadMoreBlocked) {
+                    if (enablePullLoad && footerView.getBottomMargin() > PULL_LOAD_MORE_DELTA && !loadMoreBlocked) {
                         triggerLoadMore();
                     }
                     resetFooterPosition();
@@ -253,10 +255,10 @@ public class NestedScrollingXListView extends XListView implements NestedScrolli
             finalHeight = headerViewHeight;
         }
 
-        scrollBack = 0;
+        scrollBack = SCROLLBACK_HEADER;
         // Example: 300 px visible, a 200 px header and refreshing give a scroll of -100 px.
         scroller.startScroll(0, visiableHeight, 0, finalHeight - visiableHeight,
-                400);
+                SCROLL_DURATION);
         invalidate();
     }
 
@@ -317,7 +319,7 @@ public class NestedScrollingXListView extends XListView implements NestedScrolli
         private final View view;
         private boolean nestedScrollEnabled;
         private ViewParent nestedScrollParent;
-        private int[] tempOffsets;
+        private int[] tempConsumed;
         public NestedScrollingHelper(View v){
             this.view = v;
         }
@@ -431,10 +433,10 @@ public class NestedScrollingXListView extends XListView implements NestedScrolli
                     if (consumed == null) {
                         // Callers that pass no consumed array share one lazily created scratch
                         // array.
-                        if (tempOffsets == null) {
-                            tempOffsets = new int[2];
+                        if (tempConsumed == null) {
+                            tempConsumed = new int[2];
                         }
-                        consumed = tempOffsets;
+                        consumed = tempConsumed;
                     }
                     // Cleared so the result reflects only what the parent consumes now.
                     consumed[0] = 0;

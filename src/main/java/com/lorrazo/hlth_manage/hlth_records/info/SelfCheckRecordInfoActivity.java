@@ -60,9 +60,9 @@ public class SelfCheckRecordInfoActivity extends SelfCheckResultActivity {
 
     @Override
     protected void showResult(Map<String, Object> result) {
-        String txg = StringCodec.toStr(result.get("体质"));
+        String tiZhi = StringCodec.toStr(result.get("体质"));
         titleView.setText("调养");
-        resultView.setText("您是" +txg);
+        resultView.setText("您是" +tiZhi);
         contentView.setText(Html.fromHtml(""+result.get("调养")));
     }
 

@@ -2,7 +2,6 @@ package com.lorrazo.hlth_manage.hlth_records.publish;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -41,7 +40,7 @@ public class AddCustHlthRecordActivity extends Activity {
      * True means idle. It is set false when publishing starts and back to true by every publish
      * outcome, and leaving the screen is refused while it is false.
      */
-    protected boolean uploading = true;
+    protected boolean idle = true;
     protected GridView photoGrid;
     protected TextView dateText, docTypeText, usernameText;
     public ChooseImageAdapter photoAdapter;
@@ -49,7 +48,7 @@ public class AddCustHlthRecordActivity extends Activity {
 
     public String token;
     RecordFormStep params;
-    FileUploader imageParams;
+    FileUploader photoUploader;
     PublishDataLoader publisher;
     protected String photoPath;
 
@@ -79,7 +78,7 @@ public class AddCustHlthRecordActivity extends Activity {
     public boolean handleUrlCmd(View v, String urlCmd) {
         boolean res = false;
         if (urlCmd.startsWith("cmd://return/")) {
-            if (uploading) finishIfIdle();
+            if (idle) finishIfIdle();
             else UserApp.showToast("正在上传活动，请不要退出");
             res = true;
         } else if (urlCmd.startsWith("cmd://selectDate/")) {
@@ -113,11 +112,11 @@ public class AddCustHlthRecordActivity extends Activity {
         } else if(urlCmd.startsWith("cmd://doPub/")) {
             ActivityHelper.prepareSubmit(this);
             // Marks a publish in flight until a callback in initPublisher resets it.
-            uploading = false;
+            idle = false;
             // the last entry is the "add photo" placeholder
-            imageParams.filePaths.clear();
+            photoUploader.filePaths.clear();
             for (int i = 0; i < photos.size()-1; i++) {
-                imageParams.filePaths.add(StringCodec.toStr(photos.get(i).get("path")));
+                photoUploader.filePaths.add(StringCodec.toStr(photos.get(i).get("path")));
             }
             // The files are queued before startPublish so the uploader sees the full list.
             publisher.startPublish();
@@ -163,7 +162,7 @@ public class AddCustHlthRecordActivity extends Activity {
                     else UserApp.showToast("最多只能选择9张图");
                 }
                 else {
-                    UserApp.showDialog(UserApp.createDialogBuilder((Context) AddCustHlthRecordActivity.this).setTitle("删除").setMessage("确定要删除这张照片？").setPositiveButton("确定",new DialogInterface.OnClickListener() {
+                    UserApp.showDialog(UserApp.createDialogBuilder(AddCustHlthRecordActivity.this).setTitle("删除").setMessage("确定要删除这张照片？").setPositiveButton("确定",new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // The int overload removes the entry at this index, which is never the
@@ -189,19 +188,19 @@ public class AddCustHlthRecordActivity extends Activity {
         token = StringCodec.newId();
         params = new RecordFormStep();
         params.sessionId = token;
-        imageParams = new FileUploader();
-        imageParams.sessionId = token;
+        photoUploader = new FileUploader();
+        photoUploader.sessionId = token;
 
         publisher = new PublishDataLoader();
         publisher.submitUrl = UserApp.getServerUrl() + "ct/utf8cv.nx?dataType=json&ctAction=NewAndSave&isWM=1&cvId=114080";
         publisher.attachActivity(this);
-        publisher.addStep(imageParams);
+        publisher.addStep(photoUploader);
         publisher.addStep(params);
         CtDataLoader.OnCtDataEvent ctDataEvent = new CtDataLoader.OnCtDataEvent() {
             @Override
-            public void onDataLoaded(CtDataLoader arg0) {
-                uploading = true;
-                if (arg0.resultCode.equals("0")) {
+            public void onDataLoaded(CtDataLoader loader) {
+                idle = true;
+                if (loader.resultCode.equals("0")) {
                     UserApp.showToast(AddCustHlthRecordActivity.this, "添加成功");
                     UserApp.getInstance().updateDataVersion("RECORDLIST");
                     finish();
@@ -211,25 +210,25 @@ public class AddCustHlthRecordActivity extends Activity {
                     // and cancel do the same.
                     token = StringCodec.newId();
                     params.sessionId = token;
-                    imageParams.sessionId = token;
+                    photoUploader.sessionId = token;
                 }
             }
 
             @Override
-            public void onDataError(String arg0) {
-                uploading = true;
-                UserApp.showMessageDialog(AddCustHlthRecordActivity.this, "错误", arg0);
+            public void onDataError(String errDesc) {
+                idle = true;
+                UserApp.showMessageDialog(AddCustHlthRecordActivity.this, "错误", errDesc);
                 token = StringCodec.newId();
                 params.sessionId = token;
-                imageParams.sessionId = token;
+                photoUploader.sessionId = token;
             }
 
             @Override
             public void onDataCanceled() {
-                uploading = true;
+                idle = true;
                 token = StringCodec.newId();
                 params.sessionId = token;
-                imageParams.sessionId = token;
+                photoUploader.sessionId = token;
             }
 
             @Override
@@ -241,7 +240,7 @@ public class AddCustHlthRecordActivity extends Activity {
     }
 
     private void showPhotoChooser() {
-        UserApp.createDialogBuilder((Context) this).setTitle("请选择").setItems(new String[]{"拍照","本地图片"}, new DialogInterface.OnClickListener() {
+        UserApp.createDialogBuilder(this).setTitle("请选择").setItems(new String[]{"拍照","本地图片"}, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0)
@@ -268,8 +267,7 @@ public class AddCustHlthRecordActivity extends Activity {
     private String createImageFile() {
         Date date = new Date(System.currentTimeMillis());
         SimpleDateFormat sdf = new SimpleDateFormat("'IMG'_yyyyMMdd_HHmmss");
-        String fileDir = UserApp.getPhotoDir() + "/" + sdf.format(date) + ".jpg";
-        return fileDir;
+        return UserApp.getPhotoDir() + "/" + sdf.format(date) + ".jpg";
     }
 
     @Override
@@ -344,13 +342,13 @@ public class AddCustHlthRecordActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        // Back is blocked while a publish is in flight (uploading false).
-        if (uploading) super.onBackPressed();
+        // Back is blocked while a publish is in flight (idle false).
+        if (idle) super.onBackPressed();
         else UserApp.showToast("正在上传，请不要退出");
     }
 
     protected void finishIfIdle() {
-        if (uploading) this.finish();
+        if (idle) this.finish();
         else UserApp.showToast("正在上传，请不要退出");
     }
 }

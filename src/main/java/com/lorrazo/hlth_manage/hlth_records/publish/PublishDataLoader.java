@@ -26,7 +26,7 @@ public class PublishDataLoader extends CtDataLoader {
      * Holds the value from StringCodec.newId. It is created once per loader and handed
      * to every step.
      */
-    private String baseUrl = StringCodec.newId();
+    private String sessionId = StringCodec.newId();
     protected Activity activity;
     private List<PublishStep> steps = new ArrayList<PublishStep>();
 
@@ -50,7 +50,7 @@ public class PublishDataLoader extends CtDataLoader {
         if (steps.indexOf(step) == -1) {
             steps.add(step);
             step.attach(activity);
-            step.setSessionId(baseUrl);
+            step.setSessionId(sessionId);
         }
     }
 
@@ -132,7 +132,7 @@ public class PublishDataLoader extends CtDataLoader {
     protected CtUrlDataLoader createUrlLoader(){
         // This inner parse keeps hash, CV_CELLVIEWNAME and resultCode inside dataMap. The outer
         // parseJsonData strips them.
-        CtUrlDataLoader urlLoader = new CtUrlDataLoader(){
+        return new CtUrlDataLoader(){
             @Override
             public void parseJsonData(JSONObject info) throws JSONException
             {
@@ -146,7 +146,6 @@ public class PublishDataLoader extends CtDataLoader {
                 addExtraParams(false);
             }
         };
-        return urlLoader;
     }
 
     @Override

@@ -48,10 +48,10 @@ public abstract class BannerViewBuilder
         // mutable list each call.
         if (mode == BuildMode.ADD_CHILD_VIEW && views.size() > 1)
         {
-            List<View> tempViews = createViews();
-            views.add(tempViews.get(0));
-            views.add(0, tempViews.get(tempViews.size() - 1));
-            tempViews.clear();
+            List<View> copies = createViews();
+            views.add(copies.get(0));
+            views.add(0, copies.get(copies.size() - 1));
+            copies.clear();
         }
         return views;
     }
