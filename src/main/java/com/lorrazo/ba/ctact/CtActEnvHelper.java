@@ -12,10 +12,10 @@ import android.widget.CompoundButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.lorrazo.ba.ct.StringCodec;
+import com.lorrazo.ba.ct.UrlUtil;
 import com.lorrazo.ba.ct.UserApp;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Map;
 
 /**
@@ -98,7 +98,7 @@ public class CtActEnvHelper {
         if (name == null)
             return;
         if (data != null && data.containsKey(name)) {
-            tv.setText(toStr(data.get(name)));
+            tv.setText(StringCodec.toStr(data.get(name)));
             return;
         }
         Intent intent = act != null ? act.getIntent() : null;
@@ -162,8 +162,8 @@ public class CtActEnvHelper {
                 value = getUserProp(key.substring(9, key.length() - 1));
             else
                 value = lookupValue(key, data, act);
-            String str = toStr(value);
-            sb.append(urlEncode ? encode(str) : str);
+            String str = StringCodec.toStr(value);
+            sb.append(urlEncode ? UrlUtil.urlEncode(str) : str);
             pos = end + 1;
         }
         sb.append(text.substring(pos));
@@ -184,18 +184,6 @@ public class CtActEnvHelper {
     private static Object getUserProp(String key) {
         Map<String, Object> props = UserApp.getInstance().getUserInfo();
         return props != null ? props.get(key) : null;
-    }
-
-    private static String encode(String s) {
-        try {
-            return URLEncoder.encode(s, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return s;
-        }
-    }
-
-    private static String toStr(Object o) {
-        return o == null ? "" : o.toString();
     }
 
     /**
@@ -248,7 +236,7 @@ public class CtActEnvHelper {
     public static void setViewValue(Activity act, String ctName, Object value) {
         View v = findView(act, ctName);
         if (v instanceof TextView)
-            ((TextView) v).setText(value instanceof CharSequence ? (CharSequence) value : toStr(value));
+            ((TextView) v).setText(value instanceof CharSequence ? (CharSequence) value : StringCodec.toStr(value));
     }
 
     /**
