@@ -29,7 +29,7 @@ import cn.netted.health.wxapi.WXEntryActivity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9-13 and 15: the login screen and where it leads, against the backend stand-in. */
+/** The login screen and where it leads, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
     private BackendServer backend;
@@ -49,9 +49,9 @@ public class LoginJobsTest {
         return Robolectric.buildActivity(HlthLoginActivity.class).setup().get();
     }
 
-    /** Job 9: Mine (logged out) opens the login screen; its checks, a wrong and the right password. */
+    /** Mine (logged out) opens the login screen; its checks, a wrong and the right password. */
     @Test
-    public void job09LogIn() throws Exception {
+    public void logIn() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         Activity mine = Ui.tab(main.get(), "lv_tab4");
         assertEquals("年龄未知", Ui.text(mine, R.id.tv_grade));
@@ -99,9 +99,9 @@ public class LoginJobsTest {
         return c.get();
     }
 
-    /** Jobs 10-11: no WeChat; with WeChat, an unbound openid binds by SMS code, a bound one logs straight in. */
+    /** No WeChat; with WeChat, an unbound openid binds by SMS code, a bound one logs straight in. */
     @Test
-    public void job10and11WeChatLogin() throws Exception {
+    public void weChatLogin() throws Exception {
         Ui.tap(loginScreen(), "cmd://to_wxlogin/");
         Ui.toast("没有安装微信");
         PackageInfo wx = new PackageInfo();
@@ -140,9 +140,9 @@ public class LoginJobsTest {
         return code.equals("000000") ? "111111" : "000000";
     }
 
-    /** Job 12: register from the login screen; the resend lock, a wrong code refused, the new account logs in. */
+    /** Register from the login screen; the resend lock, a wrong code refused, the new account logs in. */
     @Test
-    public void job12Register() throws Exception {
+    public void register() throws Exception {
         HlthLoginActivity login = loginScreen();
         Ui.tap(login, "app://register/");
         HlthRegisterActivity reg = Ui.open(HlthRegisterActivity.class);
@@ -170,9 +170,9 @@ public class LoginJobsTest {
         assertEquals("用户0009", UserApp.getInstance().getUserInfo().get("REALNAME"));
     }
 
-    /** Job 13: find password from the login screen; resend lock, a wrong code refused; then only the new password logs in. */
+    /** Find password from the login screen; resend lock, a wrong code refused; then only the new password logs in. */
     @Test
-    public void job13FindPassword() throws Exception {
+    public void findPassword() throws Exception {
         HlthLoginActivity login = loginScreen();
         Ui.tap(login, "act://com.lorrazo.hlth_account.FindPasswordActivity/?requestCode=10001");
         FindPasswordActivity find = Ui.open(FindPasswordActivity.class);
@@ -197,9 +197,9 @@ public class LoginJobsTest {
         Ui.toast("登录成功");
     }
 
-    /** Job 15: a long press on the login header; choose from the list or type; the app then talks to that address. */
+    /** A long press on the login header; choose from the list or type; the app then talks to that address. */
     @Test
-    public void job15SwitchServerAddress() throws Exception {
+    public void switchServerAddress() throws Exception {
         loginScreen().findViewById(R.id.header).performLongClick();
         SwitchServerAddrActivity sw = Ui.open(SwitchServerAddrActivity.class);
         Ui.tap(sw, "cmd://chooseSvrAddr/");

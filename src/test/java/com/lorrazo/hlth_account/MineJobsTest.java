@@ -37,7 +37,7 @@ import backend.BackendServer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14, 16-18 and 24: the Mine tab and what it opens, against the backend stand-in. */
+/** The Mine tab and what it opens, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MineJobsTest {
@@ -74,9 +74,9 @@ public class MineJobsTest {
         return Ui.started().getComponent().getClassName();
     }
 
-    /** Job 16: Mine shows the user and its entries, the infrared row only to 采图员; logout. */
+    /** Mine shows the user and its entries, the infrared row only to 采图员; logout. */
     @Test
-    public void job16Mine() throws Exception {
+    public void mine() throws Exception {
         AppHost.login("zhangwei", "123456");
         openMine();
         assertEquals("张伟 40岁", Ui.name(mine) + " " + Ui.text(mine, R.id.tv_grade));
@@ -104,9 +104,9 @@ public class MineJobsTest {
         assertEquals("com.lorrazo.hlth_manage.infrared_camera.OrderListActivity", opened());
     }
 
-    /** Job 17: the VIP card shows the member's QR picture from the backend. */
+    /** The VIP card shows the member's QR picture from the backend. */
     @Test
-    public void job17VipCard() throws Exception {
+    public void vipCard() throws Exception {
         AppHost.login("zhangwei", "123456");
         openMine();
         Ui.tap(mine, "cmd://vipcard/?checkLogin=1");
@@ -120,9 +120,9 @@ public class MineJobsTest {
         assertTrue(served.sameAs(((BitmapDrawable) qr.getDrawable()).getBitmap()));
     }
 
-    /** Job 18: a new avatar from Mine (camera) and from my info (gallery), cropped and uploaded; both screens show it on the next start. */
+    /** A new avatar from Mine (camera) and from my info (gallery), cropped and uploaded; both screens show it on the next start. */
     @Test
-    public void job18Avatar() throws Exception {
+    public void avatar() throws Exception {
         AppHost.login("zhangwei", "123456");
         DeviceMedia.install();
         openMine();
@@ -161,9 +161,9 @@ public class MineJobsTest {
         showsStoredPortrait(Ui.open(MyInfoActivity.class).findViewById(R.id.userPatrat));
     }
 
-    /** Job 24: settings open from Mine; their rows lead on. */
+    /** Settings open from Mine; their rows lead on. */
     @Test
-    public void job24Settings() throws Exception {
+    public void settings() throws Exception {
         openMine();
         Ui.tap(mine, "act://com.lorrazo.hlth_account.SettingsDetailActivity/");
         SettingsDetailActivity settings = Ui.open(SettingsDetailActivity.class);
@@ -172,9 +172,9 @@ public class MineJobsTest {
         assertEquals(SwitchServerAddrActivity.class.getName(), opened());
     }
 
-    /** Job 14: change password from Mine; its checks in order, a reply without result; then only the new password logs in. */
+    /** Change password from Mine; its checks in order, a reply without result; then only the new password logs in. */
     @Test
-    public void job14ChangePassword() throws Exception {
+    public void changePassword() throws Exception {
         AppHost.login("zhangwei", "123456");
         openMine();
         Ui.tap(mine, "act://com.lorrazo.hlth_account.ChangePasswordActivity/?checkLogin=1");

@@ -33,7 +33,7 @@ import backend.BackendServer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 19-22: my info and the family members, against the backend stand-in. */
+/** My info and the family members, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyInfoJobsTest {
@@ -65,9 +65,9 @@ public class MyInfoJobsTest {
         return Ui.text(a, R.id.et_name) + " " + Ui.text(a, R.id.et_idnumber) + " " + Ui.text(a, R.id.et_sex) + " " + Ui.text(a, R.id.et_age);
     }
 
-    /** Job 19: view and edit my info; the name and ID checks; the saved values come back from the backend; logout closes it. */
+    /** View and edit my info; the name and ID checks; the saved values come back from the backend; logout closes it. */
     @Test
-    public void job19MyInfo() throws Exception {
+    public void myInfo() throws Exception {
         MyInfoActivity info = openInfo();
         assertEquals("张伟 110101198503150013 男 40", shown(info));
         for (ShadowLog.LogItem log : ShadowLog.getLogs()) assertFalse(log.msg, log.msg.contains("110101198503150013"));
@@ -95,9 +95,9 @@ public class MyInfoJobsTest {
         assertTrue(info.isFinishing());
     }
 
-    /** Job 20: switch the member from the home name, then from my info; home and my info follow. */
+    /** Switch the member from the home name, then from my info; home and my info follow. */
     @Test
-    public void job20SwitchMember() throws Exception {
+    public void switchMember() throws Exception {
         Activity home = Ui.tab(main, "lv_tab1");
         home.findViewById(CURRENT_USER).performClick();
         ListView list = Ui.popup();
@@ -115,9 +115,9 @@ public class MyInfoJobsTest {
         assertEquals("张小明 ▼", Ui.text(Ui.tab(main, "lv_tab1"), CURRENT_USER));
     }
 
-    /** Job 21: add a member from my info's list; the checks in order; without and with a portrait. */
+    /** Add a member from my info's list; the checks in order; without and with a portrait. */
     @Test
-    public void job21AddMember() throws Exception {
+    public void addMember() throws Exception {
         MyInfoActivity info = openInfo();
         Ui.tap(info, "cmd://show_jrlist/");
         Ui.pick(Ui.popup(), 3);
@@ -161,9 +161,9 @@ public class MyInfoJobsTest {
         assertArrayEquals(Files.readAllBytes(picked.toPath()), Ui.served("ctuser.nx?action=getUserPortrait&userId=" + jrId));
     }
 
-    /** Job 22: delete a member chosen on the home name; a tap before the member list is in asks to retry. */
+    /** Delete a member chosen on the home name; a tap before the member list is in asks to retry. */
     @Test
-    public void job22DeleteMember() throws Exception {
+    public void deleteMember() throws Exception {
         Activity home = Ui.tab(main, "lv_tab1");
         home.findViewById(CURRENT_USER).performClick();
         Ui.pick(Ui.popup(), 2);

@@ -70,7 +70,7 @@ public class MediaPickerTest {
         return iv.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) iv.getDrawable()).getBitmap().getPixel(0, 0) : 0;
     }
 
-    /** Job 44: folders, filtering, the limit of nine, and the picks back in the record form. */
+    /** Folders, filtering, the limit of nine, and the picks back in the record form. */
     @Test
     public void picksUpToNinePicturesForTheRecordForm() throws Exception {
         DeviceMedia media = DeviceMedia.install();
@@ -130,7 +130,7 @@ public class MediaPickerTest {
         assertEquals(shadowOf(((ImageView) photos.getChildAt(9).findViewById(R.id.image)).getDrawable()).getCreatedFromResId(), R.drawable.add_img);
     }
 
-    /** Job 45: a cell reused for another video shows only that video's thumbnail. */
+    /** A cell reused for another video shows only that video's thumbnail. */
     @Test
     public void videoThumbnailGoesOnlyToTheViewThatStillWantsIt() throws Exception {
         String a = "/sdcard/DCIM/a.mp4", b = "/sdcard/DCIM/b.mp4";
@@ -155,7 +155,7 @@ public class MediaPickerTest {
         assertEquals(Color.BLUE, shown(reused));
     }
 
-    /** Job 46: a picture file shows in an ImageView through Universal Image Loader. */
+    /** A picture file shows in an ImageView through Universal Image Loader. */
     @Test
     public void imageLoaderHelperShowsALocalFile() throws Exception {
         String path = DeviceMedia.install().addPicture("Camera", "p.png", Color.GREEN, 40, 30);

@@ -52,7 +52,7 @@ import backend.BackendServer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The home tab (jobs 2, 4, 7 and 8) against the backend stand-in. */
+/** The home tab against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     private BackendServer backend;

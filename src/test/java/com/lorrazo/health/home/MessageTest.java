@@ -43,7 +43,7 @@ import backend.BackendServer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Messages tab, message detail, favourites and share (jobs 3, 5, 6, 23, 48-49). */
+/** Messages tab, message detail, favourites and share. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageTest {
     private BackendServer backend;

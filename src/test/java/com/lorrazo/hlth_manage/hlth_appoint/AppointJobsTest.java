@@ -99,7 +99,7 @@ public class AppointJobsTest {
     }
 
     @Test
-    public void job32_institutionsNearMeInListAndOnMap() throws Exception {
+    public void institutionsNearMeInListAndOnMap() throws Exception {
         HlthAppointListActivity list = openNearMe(true, true);
         View row = ((ListView) list.findViewById(android.R.id.list)).getChildAt(0);
         assertEquals("朝阳中医医院", text(row.findViewWithTag("${名称}")));
@@ -110,7 +110,7 @@ public class AppointJobsTest {
     }
 
     @Test
-    public void job32_locateErrorAndCancel() throws Exception {
+    public void locateErrorAndCancel() throws Exception {
         HlthAppointListActivity list = openNearMe(false, false);
         ShadowAlertDialog error = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("定位出错", error.getTitle().toString());
@@ -124,7 +124,7 @@ public class AppointJobsTest {
     }
 
     @Test
-    public void job33_navigateShowsThePoint() throws Exception {
+    public void navigateShowsThePoint() throws Exception {
         ShowPoiMapActivity poi = tapRow(openNearMe(true, true), 0, R.id.btn_daohang, ShowPoiMapActivity.class);
         ViewGroup screen = (ViewGroup) ((ViewGroup) poi.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("北京市朝阳区工人体育场南路8号", text(screen.getChildAt(0)));
@@ -134,7 +134,7 @@ public class AppointJobsTest {
     }
 
     @Test
-    public void job34_bookAnAppointment() throws Exception {
+    public void bookAnAppointment() throws Exception {
         MakeAppointActivity make = tapRow(openNearMe(true, true), 1, R.id.btn_appoint, MakeAppointActivity.class);
         assertEquals("预约东城健康管理中心", text(make.findViewById(R.id.middle_title)));
         submit(make);
@@ -154,7 +154,7 @@ public class AppointJobsTest {
     }
 
     @Test
-    public void job35_myAppointmentsFromMine() throws Exception {
+    public void myAppointmentsFromMine() throws Exception {
         MakeAppointActivity make = tapRow(openNearMe(true, true), 0, R.id.btn_appoint, MakeAppointActivity.class);
         pickTime(make);
         make.findViewById(R.id.btn_goHome).performClick();

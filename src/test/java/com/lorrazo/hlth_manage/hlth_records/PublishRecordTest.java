@@ -97,7 +97,7 @@ public class PublishRecordTest extends Screens {
         return texts(rows.getAdapter().getView(0, null, rows)).split("  ZJ")[0] + " " + grid.getCount();
     }
 
-    /** Job 30: date, type, camera and gallery photos, one deleted, published; the list shows it with its photos. */
+    /** Date, type, camera and gallery photos, one deleted, published; the list shows it with its photos. */
     @Test
     public void publishSelfBuiltRecord() throws Exception {
         form.findViewById(R.id.tv_date).performClick();
@@ -129,7 +129,7 @@ public class PublishRecordTest extends Screens {
         assertEquals("自建 病历 2024-05-06 2", newRecord());
     }
 
-    /** Job 30: a camera photo still arrives when the system recreated the form while the camera was open. */
+    /** A camera photo still arrives when the system recreated the form while the camera was open. */
     @Test
     public void cameraPhotoAfterTheFormIsRecreated() throws Exception {
         ActivityController<AddCustHlthRecordActivity> screen = Robolectric.buildActivity(AddCustHlthRecordActivity.class, form.getIntent()).setup();
@@ -141,7 +141,7 @@ public class PublishRecordTest extends Screens {
         assertEquals(2, ((GridView) form.findViewById(R.id.gv_photo)).getCount());
     }
 
-    /** Job 30's photo checks; job 31: an upload error shows the error dialog, a retry runs in a new session. */
+    /** The form's photo checks; an upload error shows the error dialog, a retry runs in a new session. */
     @Test
     public void photoChecksUploadErrorAndRetry() throws Exception {
         String[] paths = new String[11];
@@ -162,7 +162,7 @@ public class PublishRecordTest extends Screens {
         assertEquals("自建   9", newRecord());
     }
 
-    /** Job 31: cancelling the publish dialog ends in onDataCanceled, after which the form may be left again. */
+    /** Cancelling the publish dialog ends in onDataCanceled, after which the form may be left again. */
     @Test
     public void cancelledPublish() throws Exception {
         synchronized (backend) { // the backend answers after the cancel

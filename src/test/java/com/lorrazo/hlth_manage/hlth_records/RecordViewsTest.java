@@ -40,7 +40,7 @@ public class RecordViewsTest extends Screens {
         list = openList().get();
     }
 
-    /** Job 26: a type-1 row opens the self-check record: 您是<体质> and the advice. */
+    /** A type-1 row opens the self-check record: 您是<体质> and the advice. */
     @Test
     public void selfCheckRecord() throws Exception {
         tapRow(tab(list, 1), 0);
@@ -50,7 +50,7 @@ public class RecordViewsTest extends Screens {
         assertTrue(text(sc, R.id.content).startsWith("元气不足，易疲乏、气短、自汗。"));
     }
 
-    /** Job 28: a type-3 row opens the record's fields and photo grid; a photo opens the viewer at it (1-based). */
+    /** A type-3 row opens the record's fields and photo grid; a photo opens the viewer at it (1-based). */
     @Test
     public void selfBuiltRecordWithPhotos() throws Exception {
         tapRow(tab(list, 3), 0);
@@ -67,7 +67,7 @@ public class RecordViewsTest extends Screens {
         assertEquals(1, pager.getCurrentItem());
     }
 
-    /** Job 27: a cancelled download leaves nothing; a download shows its dialog, then the PDF; then it opens at once. */
+    /** A cancelled download leaves nothing; a download shows its dialog, then the PDF; then it opens at once. */
     @Test
     public void infraredReportPdf() throws Exception {
         ListView rows = tab(list, 2);

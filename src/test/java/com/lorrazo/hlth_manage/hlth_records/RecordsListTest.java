@@ -30,7 +30,7 @@ public class RecordsListTest extends Screens {
         return texts((View) list.findViewById(R.id.userPatrat).getParent());
     }
 
-    /** Job 25: header, one tab per record type, pull to refresh and load more. */
+    /** Header, one tab per record type, pull to refresh and load more. */
     @Test
     public void listShowsTheMembersRecordsByTab() throws Exception {
         HlthRecordsListActivity list = openList().get();
@@ -81,7 +81,7 @@ public class RecordsListTest extends Screens {
         shadowOf(caller).receiveResult(p.getIntent(), shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
     }
 
-    /** Job 29: the member picked comes back; the list, then the new-record form, show that member. */
+    /** The member picked comes back; the list, then the new-record form, show that member. */
     @Test
     public void switchMemberForListAndForm() throws Exception {
         ActivityController<HlthRecordsListActivity> ctl = openList();

@@ -58,7 +58,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 39-43: the infrared orders, an order, the capture form, the device address and control. */
+/** The infrared orders, an order, the capture form, the device address and control. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class InfraredJobsTest {
@@ -176,7 +176,7 @@ public class InfraredJobsTest {
         }
     }
 
-    /** Job 39: Mine's infrared row lists the collector's orders from the backend. */
+    /** Mine's infrared row lists the collector's orders from the backend. */
     @Test
     public void orderListShowsTheCollectorsOrders() throws Exception {
         String rows = text(orderList());
@@ -184,7 +184,7 @@ public class InfraredJobsTest {
         assertTrue(rows, rows.contains("陈静|") && rows.contains("李芳|"));
     }
 
-    /** Job 40: a tapped order shows its fields; 开始采图 opens the capture form for it. */
+    /** A tapped order shows its fields; 开始采图 opens the capture form for it. */
     @Test
     public void orderShowsItsFieldsAndOpensTheCaptureForm() throws Exception {
         OrderInfoActivity order = order();
@@ -197,7 +197,7 @@ public class InfraredJobsTest {
         assertEquals("4001", capture.getStringExtra("assessmentId"));
     }
 
-    /** Job 41: patient, date, spinners, pictures from the device, delete, the check, submit. */
+    /** Patient, date, spinners, pictures from the device, delete, the check, submit. */
     @Test
     public void captureFormTakesDevicePicturesAndSubmits() throws Exception {
         AssessCaptureActivity form = form();
@@ -237,7 +237,7 @@ public class InfraredJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
     }
 
-    /** Job 41 with the departments not loaded: the submit asks for one instead of failing. */
+    /** The capture form with the departments not loaded: the submit asks for one instead of failing. */
     @Test
     public void captureFormWithoutDepartmentsAsksForOne() throws Exception {
         OrderInfoActivity order = order();
@@ -253,7 +253,7 @@ public class InfraredJobsTest {
         assertEquals("请选择科室", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 42: the address typed by hand, with its checks, reaches the form. */
+    /** The address typed by hand, with its checks, reaches the form. */
     @Test
     public void addressTypedByHandReachesTheForm() throws Exception {
         AssessCaptureActivity form = form();
@@ -285,7 +285,7 @@ public class InfraredJobsTest {
         assertTrue(((Socket) socket.get(screen.get())).isClosed());
     }
 
-    /** Job 43: preview, quality, poses, files saved and paired, a dropped connection, confirm. */
+    /** Preview, quality, poses, files saved and paired, a dropped connection, confirm. */
     @Test
     public void controlScreenPreviewsSendsSavesAndReconnects() throws Exception {
         InfraredControlActivity control = controlByQrCode(form());
@@ -324,7 +324,7 @@ public class InfraredJobsTest {
         assertEquals(shot, files.get(0));
     }
 
-    /** Job 43 with no address (slip 2.12): it says so and does not connect. */
+    /** The control screen with no address: it says so and does not connect. */
     @Test
     public void controlScreenWithoutAddressSaysSoOnly() throws Exception {
         Robolectric.buildActivity(InfraredControlActivity.class).setup();

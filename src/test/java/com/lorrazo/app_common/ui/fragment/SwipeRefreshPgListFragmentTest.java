@@ -52,7 +52,7 @@ public class SwipeRefreshPgListFragmentTest {
         return ((TextView) list.getView().findViewById(R.id.pull_to_loading_text)).getText().toString();
     }
 
-    /** Job 51 (and the paging and cancel of job 52): pull up for the next page, pull down to refresh. */
+    /** Pull up for the next page, pull down to refresh. */
     @Test
     public void pullUpLoadsTheNextPageAndPullDownRefreshes() throws Exception {
         AppHost.login("caitu01", "654321");
@@ -90,7 +90,7 @@ public class SwipeRefreshPgListFragmentTest {
         assertNull(hint(list));
     }
 
-    /** Job 52 on its screen: the tag's URL, the server's refusal over the rows kept, then the error when the server is gone. */
+    /** The order list screen: the tag's URL, the server's refusal over the rows kept, then the error when the server is gone. */
     @Test
     public void orderListShowsTheServersRefusalAndTheErrorWhenTheServerIsDown() throws Exception {
         AppHost.login("caitu01", "654321");
