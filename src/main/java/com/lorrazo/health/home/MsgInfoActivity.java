@@ -91,7 +91,7 @@ public class MsgInfoActivity extends CtFragmentActivity {
 		if (cmdUrl.startsWith("cmd://wx_hit_fav/")) {
 			if (!UserApp.getInstance().isLoggedIn()) {
 				// When logged out, nothing is sent; a login check runs instead.
-				UserApp.openUrl(this, "cmd://sww/?checkLogin=" + 4);
+				UserApp.openUrl(this, "cmd://sww/?checkLogin=4");
 			} else {
 				// itemId is set only after the detail data has arrived, so a tap before that does
 				// nothing.
@@ -102,7 +102,7 @@ public class MsgInfoActivity extends CtFragmentActivity {
 			}
 		} else if (cmdUrl.startsWith("cmd://wx_hit_unfav/")) {
 			if (!UserApp.getInstance().isLoggedIn()) {
-				UserApp.openUrl(this, "cmd://sww/?checkLogin=" + 4);
+				UserApp.openUrl(this, "cmd://sww/?checkLogin=4");
 			} else {
 				if (itemId != null && !"".equals(itemId)) {
 					sendHit(-2, "取消收藏",
