@@ -5,8 +5,7 @@ import android.app.Activity;
 import java.lang.ref.WeakReference;
 
 /**
- * Keeps the activity that is currently resumed. Screens report their onResume/onPause here (also
- * through the other helper names, which delegate to this class).
+ * Keeps the activity that is currently resumed. Screens report their onResume/onPause here.
  */
 public class ActivityTracker {
     // Weak, so a finished activity is not kept alive by the tracker.
